@@ -135,10 +135,6 @@ public class ConfigUpgrader {
 						clientConfig.delete("message.auto-idle.after");
 						clientConfig.delete("message.auto-na.after");
 						
-						clientConfig.delete("message.events.new-message.auto-open");
-						clientConfig.delete("message.events.new-message.raise");
-						clientConfig.delete("message.events.new-message.notify");
-						
 						clientConfig.delete("message.chatpane.position");
 						clientConfig.delete("message.chatpane.size");
 						clientConfig.delete("message.chatpane.devider.location");

@@ -262,7 +262,7 @@ public class Utils extends de.bravania.shared.Utils
 				.addAttribute(
 						"filePattern",
 						logFile.getParentFile().getAbsolutePath() + "/" + FileUtils.getFilenameWithoutExtension(logFile.getName())
-								+ "-%d{yyyy-MM-dd}.zip")
+								+ "-%d{yyyy-MM-dd}-%i.zip")
 				.addAttribute("append", append)
 				.add(builder.newLayout("PatternLayout").addAttribute("pattern", "%d [%t] %-5p %c %X - %m%n"))
 				.addComponent(triggeringPolicies)

@@ -1,0 +1,7 @@
+package de.bravania.shared.basedata;
+
+public enum CustomerType
+{
+	GESCHAEFT,
+	PRIVAT
+}
