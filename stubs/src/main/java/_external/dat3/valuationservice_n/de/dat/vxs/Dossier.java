@@ -1,0 +1,27 @@
+// Stand-in for the vendor's generated DAT client class (wsimport output of DAT's WSDL/XSD).
+package _external.dat3.valuationservice_n.de.dat.vxs;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "Dossier", propOrder = {"dossierId", "vehicle"})
+public class Dossier
+{
+	@XmlElement(name = "DossierId")
+	protected FieldString15 dossierId;
+	@XmlElement(name = "Vehicle")
+	protected Vehicle vehicle;
+
+	public FieldString15 getDossierId()
+	{
+		return dossierId;
+	}
+
+	public Vehicle getVehicle()
+	{
+		return vehicle;
+	}
+}

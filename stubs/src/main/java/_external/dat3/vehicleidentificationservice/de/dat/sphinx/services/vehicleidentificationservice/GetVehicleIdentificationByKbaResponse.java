@@ -1,0 +1,42 @@
+// Stand-in for the vendor's generated DAT client class (wsimport output of DAT's WSDL/XSD).
+package _external.dat3.vehicleidentificationservice.de.dat.sphinx.services.vehicleidentificationservice;
+
+import _external.dat3.vehicleidentificationservice.de.dat.vxs_vehicleidentificationservice.Dossier;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "getVehicleIdentificationByKbaResponse", propOrder = {"vxs"})
+public class GetVehicleIdentificationByKbaResponse
+{
+	@XmlElement(name = "VXS", namespace = "http://www.dat.de")
+	protected VXS vxs;
+
+	public VXS getVXS()
+	{
+		return vxs;
+	}
+
+	@XmlAccessorType(XmlAccessType.FIELD)
+	@XmlType(name = "", propOrder = {"dossier"})
+	public static class VXS
+	{
+		@XmlElement(name = "Dossier", namespace = "http://www.dat.de")
+		protected List<Dossier> dossier;
+
+		public List<Dossier> getDossier()
+		{
+			if (dossier == null)
+			{
+				dossier = new ArrayList<>();
+			}
+			return dossier;
+		}
+	}
+}

@@ -1,0 +1,20 @@
+// Stand-in for the vendor's generated DAT client class (wsimport output of DAT's WSDL/XSD).
+package _external.dat3.vehicleselectionservice.de.dat.vxs;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "Vehicle", propOrder = {"techInfo"})
+public class Vehicle
+{
+	@XmlElement(name = "TechInfo")
+	protected TechInfo techInfo;
+
+	public TechInfo getTechInfo()
+	{
+		return techInfo;
+	}
+}
