@@ -14,6 +14,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Vordefinierte Notification fuer einen Channel
+ * Implementiert die Standard-Datenübertragungsbenachrichtigung
  * 
  */
 public class DefaultNotificationListener implements ChannelProgressListener {
@@ -27,6 +28,7 @@ public class DefaultNotificationListener implements ChannelProgressListener {
 
 	/**
 	 * The notification is added as soon as the listener is built, before any progress arrives.
+	 * It shows even if startProgress is never called.
 	 */
 	public DefaultNotificationListener(Client client) {
 		this.client = client;
@@ -42,6 +44,8 @@ public class DefaultNotificationListener implements ChannelProgressListener {
 	@Override
 	public void startProgress(int channelId, int steps) {
 		this.steps = steps;
+		// Only the step count is stored on the calling thread; every panel change is queued to the
+		// Swing event thread.
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
@@ -73,6 +77,7 @@ public class DefaultNotificationListener implements ChannelProgressListener {
 				// 2,147,483,647) = 3. The maximum becomes 1,666,666,666 and a value of
 				// 3,000,000,000 becomes 1,000,000,000. Rounding the factor up keeps the scaled
 				// maximum within int range.
+				// Minimum and value use the same divisor so the fill ratio stays the same.
 				if (currentStepMaximum > Integer.MAX_VALUE) {
 					long faktor = (long) Math.ceil(currentStepMaximum / ((double) Integer.MAX_VALUE));
 					min = (int) (currentStepMinimum / faktor);
@@ -100,6 +105,8 @@ public class DefaultNotificationListener implements ChannelProgressListener {
 						panel.getProgressBar().setString(" ");
 				} else {
 					// Sonst wird die Anzahl der übertragenen Bytes angezeigt
+					// This uses the unscaled long values, so the text shows the real sizes even
+					// when the bar was scaled down.
 					panel.getProgressBar().setString(Utils.humanReadableByteCount(currentStepValue, true) + " / " + Utils.humanReadableByteCount(currentStepMaximum, true));
 				}
 			}
@@ -108,6 +115,7 @@ public class DefaultNotificationListener implements ChannelProgressListener {
 
 	@Override
 	public void endProgress(int channelId, final ProgressFault fault) {
+		// The error is logged on the calling thread. The panel changes follow on the event thread.
 		if (fault != null) {
 			LOG.error("Ein Fehler trat beim Versenden von Daten auf: " + fault.getMessage());
 			SwingUtilities.invokeLater(new Runnable() {

@@ -38,7 +38,7 @@ public interface LoginSession {
 	 * 
 	 * @param configEntry
 	 *            Konfigurationsangabe
-	 * @return
+	 * @return Der Konfigurations-Store der Konfiguration
 	 */
 	public Config getConfig(Interface configEntry);
 
@@ -54,14 +54,14 @@ public interface LoginSession {
 	 * 
 	 * @param configEntry
 	 *            Konfigurationsangabe
-	 * @return
+	 * @return Der Konfigurations-Store der Konfiguration
 	 */
 	public Config getHostConfig(Interface configEntry);
 
 	/**
 	 * SessionID dieser LoginSession
 	 * 
-	 * @return
+	 * @return The Session Id
 	 */
 	public int getSessionId();
 
@@ -75,21 +75,21 @@ public interface LoginSession {
 	/**
 	 * Programmsession, welches diese LoginSession erzeugt hat
 	 * 
-	 * @return
+	 * @return Die SessionId
 	 */
 	public int getApplicationSessionId();
 
 	/**
 	 * Aktueller Benutzer dieser Loginsession
 	 * 
-	 * @return
+	 * @return The user
 	 */
 	public User getUser();
 
 	/**
 	 * Mitarbeiter, welcher Benutzer dieser Loginsession ist, kann null sein!
 	 * 
-	 * @return
+	 * @return Den Mitarbeiter
 	 */
 	public EmployeeDto getMitarbeiter();
 

@@ -1,9 +1,16 @@
 package de.bravania.client.server;
 
+/**
+ * Holds the flags and the reason for a coming disconnect. Until set, both flags are false and the
+ * reason is null.
+ */
 class PrepareDisconnectInfo
 {
+	// Neustart des Servers?
 	private boolean restart;
+	// Shutdown-Hook?
 	private boolean shutdownHook;
+	// Grund für den Neustart / Herunterfahren (zur Anzeige)
 	private String reason;
 
 	public String getReason()

@@ -52,6 +52,8 @@ public class DataTransferer
 
 	/**
 	 * Callback welches über den Transferstatus informiert wird
+	 * Fügt dem DataTransferer einen Listener hinzu, der vom
+	 * Channel aufgerufen wird, wenn Fortschritte o.ä. protokoliert wird.
 	 * 
 	 * @param listsner
 	 */
@@ -155,6 +157,7 @@ public class DataTransferer
 	 * Startet den konfigurierten Transfer
 	 * 
 	 * @throws de.bravania.client.server.datatransfer.TransferException
+	 *             Falls beim Versenden ein Fehler aufgetreten ist
 	 */
 	public void startTransfer() throws TransferException
 	{
@@ -162,6 +165,8 @@ public class DataTransferer
 		DMSServiceMessages.UploadVariousDataRequest.Builder request = DMSServiceMessages.UploadVariousDataRequest.newBuilder().addAllFiles(filesToTransfer);
 
 		// Darf die Standard-Notification erzeugt werden?
+		// The added listener stays in the list after this call, so each further call of
+		// startTransfer adds another notification.
 		if (displayDefaultProgressNotification)
 			listeners.add(new DefaultNotificationListener(client));
 
@@ -180,6 +185,7 @@ public class DataTransferer
 			request.setBasePath(basePath);
 
 		// Löschen nach dem Uploadvorgang
+		// The delete flag is always sent, false unless it was set.
 		request.setDeleteOnFinish(deleteOnFinish);
 
 		// Both branches send the same request to the same remote method. Only the synchronous call
@@ -189,6 +195,8 @@ public class DataTransferer
 			// Asynchroner Aufruf der Transfer-Methode
 			if (asynchronousTransfer)
 			{
+				// The asynchronous call gets no callback, so this method returns without waiting.
+				// Only errors raised while issuing the call reach the catch blocks.
 				session.callRemoteMethodAsync("DMSService", 
 						(short) 10, request.build().toByteArray(), null);
 			}

@@ -64,6 +64,10 @@ class TerminEmailTestContext {
 	public void setOrganizerName(String organizerName) {
 		this.organizerName = organizerName;
 	}
+	/**
+	 * The Date is stored as passed, not copied, so changing that object afterwards also changes
+	 * this context. The same applies to setStartDate.
+	 */
 	public void setPreviousStartDate(Date moveDate) {
 		this.previousStartDate = moveDate;
 	}

@@ -41,6 +41,10 @@ public class UpdaterEngine extends AbstractEngine implements Engine, UpdateState
 	private StandardFrame frame;
 	private UpdaterPanel updatePanel;
 	
+	/**
+	 * Takes one lifecycle reference, which shutdownEngine releases in its finally block. Every
+	 * constructed engine must therefore be shut down to keep the count balanced.
+	 */
 	public UpdaterEngine(LifecycleService lifecycleService, User user, String endpointHost) {
 		this.lifecycleService = lifecycleService;
 		this.user = user;
@@ -61,6 +65,8 @@ public class UpdaterEngine extends AbstractEngine implements Engine, UpdateState
 		buttonPanel.getButton1().setText("Update starten");
 		buttonPanel.getButton1().setVisible(true);
 		// Starts disabled. This class never enables it.
+		// The start button stays disabled and gets no listener here. UIUpdaterImpl receives the
+		// button panel in startEngine.
 		buttonPanel.getButton1().setEnabled(false);
 		buttonPanel.getButton1().setIcon(IconUtils.loadIcon(IconUtils.PATH_ICON_16x16_ACTIONS_GONEXT));
 		
@@ -68,6 +74,7 @@ public class UpdaterEngine extends AbstractEngine implements Engine, UpdateState
 		buttonPanel.getButton2().setVisible(true);
 		buttonPanel.getButton2().setEnabled(true);
 		buttonPanel.getButton2().setIcon(IconUtils.loadIcon(IconUtils.PATH_ICON_16x16_ACTIONS_DIALOGCLOSE));
+		// Only button2 gets this listener, so actionPerformed does not check the event source.
 		buttonPanel.getButton2().addActionListener(this);
 		frame.setButtonPanel(buttonPanel);
 		
@@ -82,6 +89,7 @@ public class UpdaterEngine extends AbstractEngine implements Engine, UpdateState
 		LOG.info("Starte den UpdateClient");
 		
 		frame.setSize(750, 750);
+		// Passing null centres the frame on the screen.
 		frame.setLocationRelativeTo(null);
 		frame.setVisible(true);
 		
@@ -89,6 +97,9 @@ public class UpdaterEngine extends AbstractEngine implements Engine, UpdateState
 		
 		/* Versuche eine Verbindung auf Basis der automatischen Serveranschrift herzustellen */
 		boolean connectionSuccessful = false;
+		// Connection order: the given endpoint host if there is one, then localhost, then the user
+		// is asked until a connection succeeds or the dialog is cancelled. All three attempts use
+		// port 37268.
 		try {
 			if (endpointHost != null) {
 				serverConnection = new ServerconnectionImpl(endpointHost, 37268, uiUpdater);
@@ -100,6 +111,8 @@ public class UpdaterEngine extends AbstractEngine implements Engine, UpdateState
 		} catch (IOException e) {
 			LOG.info("Konnte keine Remote-Verbindung mit dem DMSServer herstellen: " + e.getLocalizedMessage());
 		} catch (Exception e) {
+			// Only this first attempt also catches other exceptions. They are logged as errors and
+			// the code falls through to the localhost attempt.
 			LOG.error("Fehler bei der automatischen Ermittlung der Serveradresse", e);
 		}
 
@@ -122,8 +135,11 @@ public class UpdaterEngine extends AbstractEngine implements Engine, UpdateState
 				// dialog returns null, which shuts the engine down and leaves startEngine without
 				// starting the worker.
 				String host = JOptionPane.showInputDialog("Bitte geben Sie den Namen oder die IP-Adresse des DMSServers ein");
+				// Cancel returns null. An empty input is not null and is tried as a host name.
 				if (host == null) {
 					shutdownEngine(false);
+					// Returns before stateModel and workerThread exist, so the engine never
+					// reaches STARTED.
 					return;
 				}
 				
@@ -158,6 +174,9 @@ public class UpdaterEngine extends AbstractEngine implements Engine, UpdateState
 
 	@Override
 	public void setCurrentUpdateProcessState(final UpdateProcessState state) {
+		// Can be called from the worker thread, so each change is posted to the Swing event
+		// thread. While Processing, the quit button is disabled so the update cannot be left
+		// halfway.
 		switch (state) {
 		case Processing:
 			SwingUtilities.invokeLater(new Runnable() {
@@ -192,8 +211,10 @@ public class UpdaterEngine extends AbstractEngine implements Engine, UpdateState
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
+		// Nur der Beenden-Button hat diesen Listener
 		// A failed shutdown is ignored here. The button has no other effect.
 		try {
+			// EngineException is dropped, because there is no caller to pass it on to.
 			shutdownEngine(false);
 		} catch (EngineException e1) {
 		}
@@ -212,12 +233,15 @@ public class UpdaterEngine extends AbstractEngine implements Engine, UpdateState
 		try {
 			if (serverConnection != null && serverConnection.isConnected()) {
 				try {
+					// A failing close is ignored, so the frame is still disposed.
 					serverConnection.closeConnection();
 				} catch (IOException e) {
 				}
 			}
 			frame.dispose();
 		} finally {
+			// In finally, so the lifecycle reference is released and STOPPED is set even if
+			// closing or disposing throws.
 			lifecycleService.decrementLifecycleReference();
 			setEngineState(EngineState.STOPPED);
 		}

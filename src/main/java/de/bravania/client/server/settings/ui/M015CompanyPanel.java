@@ -25,6 +25,9 @@ import net.miginfocom.swing.MigLayout;
 
 /**
  * 公司级设置面板：经销商编号、厂商代码以及 DIH、Workshop Automation 和 HGSI 接口的配置字段。
+ * Scroll pane around four stacked settings sections: company data, DIH, Workshop Automation and
+ * HGSI. The fields are protected and exposed through getters so that other code can load and store
+ * their values. No value handling happens here.
  */
 public class M015CompanyPanel extends JScrollPane {
 	public M015CompanyPanel() {
@@ -96,6 +99,7 @@ public class M015CompanyPanel extends JScrollPane {
 	}
 
 	/**
+	 * Keeps the DIH detail controls in step with the DIH combo box.
 	 * Only the SELECTED half of a selection change is handled. A JComboBox also fires DESELECTED
 	 * for the old item, and handling that too would toggle the fields twice per change.
 	 */
@@ -104,6 +108,9 @@ public class M015CompanyPanel extends JScrollPane {
 			Object item = e.getItem();
 			// The case-insensitive match selects exactly the model entry "Aktiviert".
 			// "Deaktiviert", or any other text, disables the DIH fields.
+			// This string match is the only link to the combo model entry "Aktiviert". The
+			// case-insensitive compare absorbs the capital A. Renaming that model entry would
+			// leave every DIH control disabled.
 			boolean enabled = "aktiviert".equalsIgnoreCase(item.toString());
 			dihSenderCode.setEnabled(enabled);
 			dihAuthorizationKey.setEnabled(enabled);
@@ -122,6 +129,9 @@ public class M015CompanyPanel extends JScrollPane {
 	/**
 	 * This looks only at the checkbox. The DIH state is combined in by dihEnabledItemStateChanged,
 	 * which recomputes this button whenever DIH becomes active or inactive.
+	 * Runs on both ticking and unticking, so the export button follows the checkbox. DIH being on
+	 * is not checked here. While DIH is off, the checkbox itself is disabled, which keeps users
+	 * from reaching this path.
 	 */
 	private void dihIRISInterfaceItemStateChanged(ItemEvent e) {
 		dihIRISInitialExport.setEnabled(dihIRISInterface.isSelected());
@@ -242,6 +252,7 @@ public class M015CompanyPanel extends JScrollPane {
 			// ======== panel9 ========
 			{
 				panel9.setBorder(new CompoundBorder(new TitledBorder("DIH"), new EmptyBorder(5, 5, 5, 5)));
+				// Row 0 holds the explanatory text and row 1 the actual settings grid.
 				panel9.setLayout(new MigLayout("", "[400,grow,fill]", "[][fill]"));
 
 				// ---- hgsiLabel2 ----
@@ -258,6 +269,9 @@ public class M015CompanyPanel extends JScrollPane {
 					// The "cell x y" coordinates below must stay in step with these nine rows.
 					// Each input row is followed by its hint row, and "rel" puts related-gap
 					// spacing between groups.
+					// insets 0 lets this grid line up with the neighbouring sections even though
+					// it is nested inside panel9. The "rel" gaps after the hint rows use
+					// MigLayout's related-component spacing.
 					panel4.setLayout(new MigLayout("insets 0,gap 10 10", "[150px!,label][16px!,fill][400px,grow,left]",
 							"[][]rel[][]rel[][]rel[][][]"));
 
@@ -330,6 +344,8 @@ public class M015CompanyPanel extends JScrollPane {
 
 					// ---- label12 ----
 					label12.setText("Schnittstellen");
+					// Pinned to the top and kept from growing vertically, so the label stays
+					// beside the first checkbox rather than centred on the whole list.
 					panel4.add(label12, "cell 0 7,aligny top,growy 0");
 
 					// ======== panel10 ========
@@ -411,6 +427,8 @@ public class M015CompanyPanel extends JScrollPane {
 			// ======== panel7 ========
 			{
 				panel7.setBorder(new CompoundBorder(new TitledBorder("Workshop Automation (WAWeb)"), new EmptyBorder(5, 5, 5, 5)));
+				// The description (row 0) is added below panel1 but placed above it by its cell
+				// constraint. The insertion order does not decide position.
 				panel7.setLayout(new MigLayout("", "[400,grow,fill]", "[fill][grow,fill]"));
 
 				// ======== panel1 ========
@@ -442,6 +460,8 @@ public class M015CompanyPanel extends JScrollPane {
 						+ "<br/>\n<br/>"
 						+ "<b>Wichtig:</b> F\u00fcr eine korrekte Funktionsweise dieser Schnittstelle ist die Hinterlegung der H\u00e4ndlernummer "
 						+ "beim entsprechenden Herstellercode im Programm zwingend notwendig!" + "</html>");
+				// Top alignment keeps the multi-line text anchored at the top when the row is
+				// taller than the text.
 				waLabel.setVerticalAlignment(SwingConstants.TOP);
 				panel7.add(waLabel, "cell 0 0");
 			}
@@ -462,6 +482,8 @@ public class M015CompanyPanel extends JScrollPane {
 
 				// ======== panel2 ========
 				{
+					// Unlike panel1, only insets are set here, so the default gaps apply between
+					// the label, icon and combo columns.
 					panel2.setLayout(new MigLayout("insets 0", "[150px!,label][16px!,fill][400px,grow,left]", "[]"));
 
 					// ---- label5 ----
