@@ -7,8 +7,9 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Map;
@@ -201,13 +202,22 @@ public class Utils extends de.renvofen.commons.Utils
 	}
 
 	/**
-	 * Gibt die Bytes von text (im Standard-Zeichensatz des Systems) hexadezimal aus, bytesPerLine je Zeile.
+	 * Gibt die Bytes der Datei fileName hexadezimal aus, bytesPerLine je Zeile.
 	 * 
 	 * @param showCharacters ob hinter den Hexwerten die Zeichen stehen (nicht druckbare als '.')
 	 */
-	public static void Hexdump(String text, PrintStream out, int bytesPerLine, boolean showCharacters)
+	public static void Hexdump(String fileName, PrintStream out, int bytesPerLine, boolean showCharacters)
 	{
-		byte[] bytes = text.getBytes(Charset.defaultCharset());
+		byte[] bytes;
+		try
+		{
+			bytes = Files.readAllBytes(Path.of(fileName));
+		}
+		catch (IOException e)
+		{
+			out.println("Datei kann nicht gelesen werden: " + e);
+			return;
+		}
 		for (int offset = 0; offset < bytes.length; offset += bytesPerLine)
 		{
 			StringBuilder line = new StringBuilder(String.format("%08X ", offset));
