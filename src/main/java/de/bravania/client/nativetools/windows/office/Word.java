@@ -212,7 +212,7 @@ public class Word extends AbstractComObject {
         if(document == null) {
             throw new ComFailException("Vor einem MailMerge muss mit addDocument ein Dokument geöffnet werden");
         }
-        mailMerge = Dispatch.invoke(document, "MailMerge", Dispatch.PropertyGet, new Object[0], new int[1]).toDispatch();
+        mailMerge = Dispatch.invoke(document, "MailMerge", Dispatch.Get, new Object[0], new int[1]).toDispatch();
 
         //now open the mail merge source
         Object[] OpenDataSourceParams = new Object[]{
@@ -263,7 +263,7 @@ public class Word extends AbstractComObject {
         // and on a ComException, it returns false.
         if(isVisible() && version.getMajor() >= 15) {
             try {
-                Variant v = Dispatch.invoke(getActiveWindow(), "Hwnd", Dispatch.PropertyGet, new Object[] {}, new int[1]);
+                Variant v = Dispatch.invoke(getActiveWindow(), "Hwnd", Dispatch.Get, new Object[] {}, new int[1]);
                 // Word returns the window handle as an int, which is wrapped as a native pointer
                 // for User32.
                 WinDef.HWND hwnd = new WinDef.HWND(new Pointer(v.getInt()));

@@ -4,22 +4,44 @@ package _external.dat3.myclaimexternalservice.eu.dat.myclaim.soap.v2.myclaimexte
 import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlSchemaType;
 import jakarta.xml.bind.annotation.XmlType;
 
+import javax.xml.datatype.XMLGregorianCalendar;
+
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "contractOverview", propOrder = {"contractId", "claimType", "statusId"})
+@XmlType(name = "contractOverview", propOrder = {"contractId", "name", "claimType", "statusId", "statusName", "licenseNumber", "vehicleDescription", "created", "lastChanged"})
 public class ContractOverview
 {
 	@XmlElement(name = "contractId")
 	protected long contractId;
+	@XmlElement(name = "name")
+	protected String name;
 	@XmlElement(name = "claimType")
 	protected String claimType;
 	@XmlElement(name = "statusId")
 	protected Long statusId;
+	@XmlElement(name = "statusName")
+	protected String statusName;
+	@XmlElement(name = "licenseNumber")
+	protected String licenseNumber;
+	@XmlElement(name = "vehicleDescription")
+	protected String vehicleDescription;
+	@XmlElement(name = "created")
+	@XmlSchemaType(name = "dateTime")
+	protected XMLGregorianCalendar created;
+	@XmlElement(name = "lastChanged")
+	@XmlSchemaType(name = "dateTime")
+	protected XMLGregorianCalendar lastChanged;
 
 	public long getContractId()
 	{
 		return contractId;
+	}
+
+	public String getName()
+	{
+		return name;
 	}
 
 	public String getClaimType()
@@ -30,5 +52,30 @@ public class ContractOverview
 	public Long getStatusId()
 	{
 		return statusId;
+	}
+
+	public String getStatusName()
+	{
+		return statusName;
+	}
+
+	public String getLicenseNumber()
+	{
+		return licenseNumber;
+	}
+
+	public String getVehicleDescription()
+	{
+		return vehicleDescription;
+	}
+
+	public XMLGregorianCalendar getCreated()
+	{
+		return created;
+	}
+
+	public XMLGregorianCalendar getLastChanged()
+	{
+		return lastChanged;
 	}
 }

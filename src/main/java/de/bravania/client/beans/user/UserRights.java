@@ -1,0 +1,6 @@
+package de.bravania.client.beans.user;
+
+public enum UserRights
+{
+	user, admin, superadmin
+}

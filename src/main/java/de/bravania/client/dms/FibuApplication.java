@@ -1,0 +1,14 @@
+package de.bravania.client.dms;
+
+/**
+ * Die Finanzbuchhaltung. Sie wird mit einem Fibu-Benutzer ohne Firma angemeldet.
+ */
+public class FibuApplication extends AbstractApplication
+{
+	public static final FibuApplication	Fibu	= new FibuApplication(4, "Fibu");
+
+	private FibuApplication(int uid, String name)
+	{
+		super(uid, name, false);
+	}
+}

@@ -1,0 +1,29 @@
+package de.bravania.client.dms.session;
+
+import de.bravania.client.Client;
+import de.bravania.client.beans.user.User;
+import de.bravania.client.dms.AbstractApplication;
+import de.bravania.client.dms.DMSApplication;
+import de.bravania.client.dms.DMSEnvironment;
+
+import java.io.IOException;
+
+/**
+ * Die Session eines einzeln gestarteten Programms. Das DMS startet darin weitere Programme
+ * (STARTDMSPROCESS) und meldet seine eigene Session-ID (SETDMSSESSION).
+ */
+public class LegacyDMSSession extends DMSSession
+{
+	public LegacyDMSSession(Client client, DMSEnvironment dmsEnvironment, User user, AbstractApplication program)
+	{
+		super(client, dmsEnvironment, user, program);
+	}
+
+	/**
+	 * Startet ein weiteres Programm des DMS in dieser Session.
+	 */
+	public void startDMSProcess(DMSApplication application) throws IOException, DMSSessionException
+	{
+		throw new UnsupportedOperationException("Noch nicht umgesetzt");
+	}
+}

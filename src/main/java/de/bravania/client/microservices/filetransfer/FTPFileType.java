@@ -1,0 +1,10 @@
+package de.bravania.client.microservices.filetransfer;
+
+/**
+ * Übertragungsart bei FTP.
+ */
+public enum FTPFileType
+{
+	BINARY,
+	ASCII
+}

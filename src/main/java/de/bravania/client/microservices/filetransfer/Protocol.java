@@ -1,0 +1,11 @@
+package de.bravania.client.microservices.filetransfer;
+
+/**
+ * Übertragungsprotokoll.
+ */
+public enum Protocol
+{
+	FTP,
+	FTPS,
+	SFTP
+}

@@ -1,0 +1,8 @@
+package de.bravania.client.server;
+
+/**
+ * Beobachter einer {@link LoginSession}.
+ */
+public interface LoginSessionListener
+{
+}

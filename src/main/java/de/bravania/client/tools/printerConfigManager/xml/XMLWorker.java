@@ -1,0 +1,30 @@
+package de.bravania.client.tools.printerConfigManager.xml;
+
+import de.bravania.client.tools.printerConfigManager.xml.schema.PrinterconfigDef;
+
+import jakarta.xml.bind.JAXBContext;
+import jakarta.xml.bind.JAXBException;
+import jakarta.xml.bind.Marshaller;
+
+import java.nio.file.Path;
+
+/**
+ * Schreibt die Druckerkonfiguration als XML-Datei.
+ */
+public class XMLWorker {
+
+	/**
+	 * Schreibt die Konfiguration formatiert in UTF-8. Ein Fehler wird als IllegalStateException
+	 * gemeldet.
+	 */
+	public static void writeConfigToFile(PrinterconfigDef config, Path path) {
+		try {
+			Marshaller marshaller = JAXBContext.newInstance(PrinterconfigDef.class).createMarshaller();
+			marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
+			marshaller.setProperty(Marshaller.JAXB_ENCODING, "UTF-8");
+			marshaller.marshal(config, path.toFile());
+		} catch (JAXBException e) {
+			throw new IllegalStateException("Die Drucker-Config konnte nicht nach " + path + " geschrieben werden", e);
+		}
+	}
+}
