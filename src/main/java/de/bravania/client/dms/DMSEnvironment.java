@@ -6,6 +6,8 @@ import de.bravania.client.Client;
 import de.bravania.client.CobolEnvironmentType;
 import de.bravania.client.EngineException;
 import de.bravania.client.beans.user.User;
+import de.bravania.client.dms.cobol.CobolEngine;
+import de.bravania.client.dms.cobol.DMSServerCobolEngine;
 import de.bravania.client.dms.session.ApplicationSession;
 import de.bravania.client.dms.session.DMSSession;
 import de.bravania.client.dms.session.DMSSessionContext;
@@ -29,6 +31,7 @@ public class DMSEnvironment extends AbstractEngine
 	private final DMSSessionContext		dmsSessionContext	= new DMSSessionContext();
 
 	private Client						client;
+	private CobolEngine					cobolEngine;
 
 	/**
 	 * @param cobolEnvironmentType die Cobol-Laufzeitumgebung der Installation
@@ -48,16 +51,28 @@ public class DMSEnvironment extends AbstractEngine
 		this.client = client;
 	}
 
+	/**
+	 * Erzeugt und startet die Cobol-Engine der Installation.
+	 */
 	@Override
 	public void startEngine() throws EngineException
 	{
-		throw new UnsupportedOperationException("Noch nicht umgesetzt");
+		setEngineState(EngineState.STARTING);
+		cobolEngine = new DMSServerCobolEngine();
+		cobolEngine.initEngine(this);
+		cobolEngine.startEngine();
+		setEngineState(EngineState.STARTED);
 	}
 
 	@Override
 	public void shutdownEngine(boolean wait) throws EngineException
 	{
-		throw new UnsupportedOperationException("Noch nicht umgesetzt");
+		setEngineState(EngineState.STOPPING);
+		if (cobolEngine != null)
+		{
+			cobolEngine.shutdownEngine(wait);
+		}
+		setEngineState(EngineState.STOPPED);
 	}
 
 	public File getBasePath()

@@ -20,13 +20,15 @@ public class MessageEngine extends AbstractEngine
 	@Override
 	public void startEngine() throws EngineException
 	{
-		throw new UnsupportedOperationException("Noch nicht umgesetzt");
+		setEngineState(EngineState.STARTING);
+		setEngineState(EngineState.STARTED);
 	}
 
 	@Override
 	public void shutdownEngine(boolean wait) throws EngineException
 	{
-		throw new UnsupportedOperationException("Noch nicht umgesetzt");
+		setEngineState(EngineState.STOPPING);
+		setEngineState(EngineState.STOPPED);
 	}
 
 	/**

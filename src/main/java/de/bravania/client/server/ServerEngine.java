@@ -309,7 +309,8 @@ public class ServerEngine extends AbstractEngine {
 				// Umbau Employee
 				employee = EmployeeDto.parseEmployee(response.getResponse().getJSONObject("employee"));
 				employeeIdMap.put(employee.getId(), employee);
-				employeeCompanyMap.get(employee.getCompanyCode()).add(employee);
+				if (employeeCompanyMap.containsKey(employee.getCompanyCode()))
+					employeeCompanyMap.get(employee.getCompanyCode()).add(employee);
 
 			} catch (JSONException e) {
 				throw new ServerException("Fehler im Datenaufbau der Mitarbeiter", e);
@@ -679,6 +680,11 @@ public class ServerEngine extends AbstractEngine {
 			LOG.error("Es steht keine DMS-Umgebung zur Verfügung. Es wird keine Autokonfiguration möglich sein!");
 		}
 
+		// Dienste am Client registrieren.
+		this.clientService = new ClientService();
+		commEngine.getProtocolServer().addLocalService(clientService);
+		commEngine.getProtocolServer().addLocalService(genericService.getServiceImpl());
+
 		// Wir setzen einen Listener auf die wichtigsten Zustandsänderungen der CommEngine
 		commEngine.addConnectionStateListener(new MyConnectionStateListener());
 		commEngine.startEngine();
@@ -702,11 +708,6 @@ public class ServerEngine extends AbstractEngine {
 				LOG.warn("Achtung: Unbekannter Operationsmodus beim Starten der Engine: " + operateMode);
 			}
 		}
-
-		// Dienste am Client registrieren.
-		this.clientService = new ClientService();
-		commEngine.getProtocolServer().addLocalService(clientService);
-		commEngine.getProtocolServer().addLocalService(genericService.getServiceImpl());
 
 		setEngineState(Engine.EngineState.STARTED);
 	}
@@ -732,7 +733,7 @@ public class ServerEngine extends AbstractEngine {
 	 */
 	private void _switchTargetAddress(UnresolvedInetSocketAdress address) {
 		LOG.debug("Verbindungsversuch mit " + address.getHost() + ":" + address.getPort());
-		commEngine.setTargetAddress(address.getHost(), serverPort);
+		commEngine.setTargetAddress(address.getHost(), address.getPort());
 	}
 
 	/**

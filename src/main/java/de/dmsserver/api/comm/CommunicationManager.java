@@ -1,6 +1,7 @@
 package de.dmsserver.api.comm;
 
 import de.dmsserver.api.comm.endpoint.client.ClientCommEngine;
+import de.dmsserver.api.comm.endpoint.client.SocketClientCommEngine;
 
 /**
  * Erzeugt die Kommunikations-Engines.
@@ -20,7 +21,7 @@ public final class CommunicationManager
 	 */
 	public static ClientCommEngine createClientCommEngine(String name)
 	{
-		throw new UnsupportedOperationException("Noch nicht umgesetzt");
+		return new SocketClientCommEngine(name);
 	}
 
 }

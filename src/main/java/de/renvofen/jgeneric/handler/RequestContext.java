@@ -1,5 +1,6 @@
 package de.renvofen.jgeneric.handler;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,6 +23,14 @@ public class RequestContext
 	public Object getCtxParameter(String key)
 	{
 		return ctxParameters.get(key);
+	}
+
+	/**
+	 * @return	Alle Kontext-Parameter, nicht änderbar
+	 */
+	public Map<String, Object> getCtxParameters()
+	{
+		return Collections.unmodifiableMap(ctxParameters);
 	}
 
 }

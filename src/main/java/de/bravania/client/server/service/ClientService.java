@@ -1,5 +1,7 @@
 package de.bravania.client.server.service;
 
+import com.google.protobuf.InvalidProtocolBufferException;
+
 import de.dmsserver.api.comm.endpoint.CommEngine;
 import de.dmsserver.api.comm.endpoint.ConnectionSession;
 import de.dmsserver.api.comm.endpoint.ServiceException;
@@ -7,6 +9,8 @@ import de.dmsserver.api.comm.endpoint.message.InflowMessage;
 import de.dmsserver.api.comm.endpoint.service.Service;
 import de.dmsserver.api.comm.endpoint.service.ServiceMethod;
 import de.bravania.client.server.ChannelProgressListener;
+import de.bravania.client.server.ProgressFault;
+import de.bravania.shared.communication.service.client.ClientServiceMessages;
 
 import java.util.List;
 import java.util.Map;
@@ -54,7 +58,48 @@ public class ClientService implements Service
 	public byte[] processMessage(CommEngine commEngine, ConnectionSession session, short targetMethod, InflowMessage message)
 			throws ServiceException
 	{
-		throw new UnsupportedOperationException("Noch nicht umgesetzt");
+		try
+		{
+			switch (targetMethod)
+			{
+				case 1:
+					ClientServiceMessages.StartProgressRequest start = ClientServiceMessages.StartProgressRequest.parseFrom(message.getData());
+					for (ChannelProgressListener listener : getListeners(start.getChannelId()))
+						listener.startProgress(start.getChannelId(), start.getSteps());
+					return null;
+
+				case 2:
+					ClientServiceMessages.SetProgressRequest set = ClientServiceMessages.SetProgressRequest.parseFrom(message.getData());
+					for (ChannelProgressListener listener : getListeners(set.getChannelId()))
+						listener.setProgress(set.getChannelId(), set.getStep(), set.getStepDescription(), set.getIndeterminate(), set.getMinimum(),
+								set.getMaximum(), set.getValue(), set.getValueText());
+					return null;
+
+				case 3:
+					ClientServiceMessages.EndProgressRequest end = ClientServiceMessages.EndProgressRequest.parseFrom(message.getData());
+					List<ChannelProgressListener> listeners = getListeners(end.getChannelId());
+					channels.remove(end.getChannelId());
+					ProgressFault fault = end.hasFaultMessage() ? new ProgressFault(end.getFaultMessage()) : null;
+					for (ChannelProgressListener listener : listeners)
+						listener.endProgress(end.getChannelId(), fault);
+					return null;
+
+				default:
+					throw new ServiceException(-10, "Unbekannte Methode: " + targetMethod);
+			}
+		}
+		catch (InvalidProtocolBufferException e)
+		{
+			throw new ServiceException(-20, "Falscher oder unbekannter Parameter: " + e.getLocalizedMessage());
+		}
+	}
+
+	private List<ChannelProgressListener> getListeners(int channelId) throws ServiceException
+	{
+		List<ChannelProgressListener> listeners = channels.get(channelId);
+		if (listeners == null)
+			throw new ServiceException(-20, "Unbekannter Channel: " + channelId);
+		return listeners;
 	}
 
 }

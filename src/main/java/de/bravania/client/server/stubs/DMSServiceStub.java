@@ -395,6 +395,9 @@ public class DMSServiceStub implements DMSServiceStatics {
 		}
 
 		private Config getConfig(boolean hostAware, Interface iface) {
+			if (mitarbeiter == null) {
+				return null;
+			}
 			String hostname = null;
 			if (hostAware) {
 				hostname = cachesHostname;

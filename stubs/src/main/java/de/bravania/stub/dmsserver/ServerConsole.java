@@ -1,0 +1,198 @@
+// Stands in for the maker's DMS server: its command console (list clients, send generic and JSON-RPC requests to a client).
+package de.bravania.stub.dmsserver;
+
+import com.google.protobuf.InvalidProtocolBufferException;
+
+import de.dmsserver.api.comm.endpoint.Connection;
+import de.dmsserver.api.comm.endpoint.ConnectionSession;
+import de.dmsserver.api.comm.endpoint.RemoteException;
+import de.dmsserver.api.comm.endpoint.ServiceException;
+import de.kfz3000.generic.GenericException;
+import de.kfz3000.generic.GenericRequest;
+import de.kfz3000.generic.GenericResponse;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Liest Kommandos zeilenweise: list, generic &lt;Client|all&gt; &lt;Ziel&gt; &lt;Methode&gt; [JSON-Parameter], jsonrpc &lt;Client&gt;
+ * &lt;Schnittstelle&gt;.&lt;Methode&gt; [JSON-Parameter], help, quit. Clients werden über ihre Nummer aus "list" angesprochen.
+ */
+public class ServerConsole
+{
+	private final DMSServer			server;
+	private final BufferedReader	in;
+	private final PrintStream		out;
+
+	public ServerConsole(DMSServer server, InputStream in, PrintStream out)
+	{
+		this.server = server;
+		this.in = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+		this.out = out;
+	}
+
+	/**
+	 * @return	True nach "quit", false am Ende der Eingabe
+	 */
+	public boolean run() throws IOException
+	{
+		String line;
+		while ((line = in.readLine()) != null)
+		{
+			String[] command = line.trim().split("\\s+", 2);
+			String arguments = command.length > 1 ? command[1] : "";
+			try
+			{
+				switch (command[0])
+				{
+					case "":
+						break;
+					case "help":
+						printHelp();
+						break;
+					case "list":
+						list();
+						break;
+					case "generic":
+						generic(arguments);
+						break;
+					case "jsonrpc":
+						jsonRpc(arguments);
+						break;
+					case "quit":
+						return true;
+					default:
+						out.println("Unbekanntes Kommando: " + command[0] + " ('help' zeigt die Kommandos)");
+				}
+			}
+			catch (IllegalArgumentException | JSONException e)
+			{
+				out.println("Fehler: " + e.getMessage());
+			}
+			catch (InterruptedException e)
+			{
+				out.println("Abgebrochen");
+				Thread.currentThread().interrupt();
+				return false;
+			}
+		}
+		return false;
+	}
+
+	private void printHelp()
+	{
+		out.println("list                                                  verbundene Clients mit Nummer");
+		out.println("generic <Nummer|all> <Ziel> <Methode> [JSON]          GenericRequest an den Client (GenericService #1)");
+		out.println("jsonrpc <Nummer> <Schnittstelle>.<Methode> [JSON]     JSON-RPC-Aufruf an den Client (GenericService #2)");
+		out.println("help                                                  diese Hilfe");
+		out.println("quit                                                  Server beenden");
+	}
+
+	private void list()
+	{
+		List<ConnectionSession> sessions = server.getConnectionSessions();
+		if (sessions.isEmpty())
+			out.println("Keine Clients verbunden");
+		for (int i = 0; i < sessions.size(); i++)
+		{
+			ConnectionSession session = sessions.get(i);
+			String uuid = server.getClientUuid(session);
+			out.println("[" + i + "] " + (session instanceof Connection connection ? connection.getRemoteSocketAddress() + " " : "")
+					+ (uuid != null ? uuid : "(ohne connect)"));
+		}
+	}
+
+	private void generic(String arguments) throws InterruptedException
+	{
+		String[] parts = arguments.trim().split("\\s+", 4);
+		if (parts.length < 3)
+			throw new IllegalArgumentException("generic <Nummer|all> <Ziel> <Methode> [JSON]");
+		GenericRequest request = GenericRequest.build(parts[1], parts[2], new JSONObject(parts.length > 3 ? parts[3] : "{}"));
+		List<ConnectionSession> sessions = server.getConnectionSessions();
+		List<Integer> indexes = new ArrayList<>();
+		if (parts[0].equals("all"))
+		{
+			for (int i = 0; i < sessions.size(); i++)
+				indexes.add(i);
+		}
+		else
+		{
+			indexes.add(index(parts[0], sessions));
+		}
+		for (int i : indexes)
+		{
+			out.print("[" + i + "] ");
+			try
+			{
+				GenericResponse response = GenericResponse.parseFrom(server.sendGeneric(sessions.get(i), request));
+				out.println(response.toJSON().toString(2));
+			}
+			catch (GenericException e)
+			{
+				out.println("Fehler " + e.getErrorCode().getErrorCode() + ": " + e.getMessage());
+			}
+			catch (RemoteException | InvalidProtocolBufferException e)
+			{
+				printFault(e);
+			}
+		}
+	}
+
+	private void jsonRpc(String arguments) throws InterruptedException
+	{
+		String[] parts = arguments.trim().split("\\s+", 3);
+		if (parts.length < 2)
+			throw new IllegalArgumentException("jsonrpc <Nummer> <Schnittstelle>.<Methode> [JSON]");
+		List<ConnectionSession> sessions = server.getConnectionSessions();
+		ConnectionSession session = sessions.get(index(parts[0], sessions));
+		JSONObject request = new JSONObject();
+		request.put("jsonrpc", "2.0");
+		request.put("id", UUID.randomUUID().toString());
+		request.put("method", parts[1]);
+		request.put("params", parts.length > 2 ? new JSONObject(parts[2]) : JSONObject.NULL);
+		request.put("ctx", new JSONObject());
+		try
+		{
+			String response = server.sendJsonRpc(session, request.toString());
+			out.println(response != null ? new JSONObject(response).toString(2) : "(keine Antwort)");
+		}
+		catch (RemoteException e)
+		{
+			printFault(e);
+		}
+	}
+
+	private void printFault(Exception e)
+	{
+		if (e instanceof ServiceException serviceException)
+			out.println("Fehler " + serviceException.getCode() + ": " + e.getMessage());
+		else
+			out.println("Fehler: " + e.getMessage());
+	}
+
+	private static int index(String text, List<ConnectionSession> sessions)
+	{
+		int index;
+		try
+		{
+			index = Integer.parseInt(text);
+		}
+		catch (NumberFormatException e)
+		{
+			throw new IllegalArgumentException("Keine Client-Nummer: " + text);
+		}
+		if (index < 0 || index >= sessions.size())
+			throw new IllegalArgumentException("Kein Client mit der Nummer " + index + " ('list' zeigt die Clients)");
+		return index;
+	}
+}
