@@ -10,6 +10,7 @@ CREATE TABLE IF NOT EXISTS users (
 	display_name varchar NOT NULL,
 	admin boolean NOT NULL DEFAULT false
 );
+ALTER TABLE users ADD COLUMN IF NOT EXISTS licence_valid_until date;
 
 CREATE TABLE IF NOT EXISTS employees (
 	id serial PRIMARY KEY,

@@ -112,7 +112,7 @@ public class ClientImpl implements Client, LifecycleService {
 							LOG.warn("Die Systemzeit weicht um mehr als " + TimeUnit.MINUTES.convert(MAX_DRIFT, TimeUnit.MILLISECONDS) + " Minuten von der letzten Prüfung ab. Die letzte Prüfung war am " + DateUtils.asLocalDateTime(lastTime).format(DateUtils.dateTimeFormatter_DefaultFullDateWithTime) + " Uhr");
 							Properties serverProperties = ClientImpl.this.serverEngine.getServerProperties();
 							if (serverProperties != null) {
-								long maxDiff = Long.parseLong(serverProperties.getProperty("client.localtime.diff.max-deviation"));
+								long maxDiff = Long.parseLong(serverProperties.getProperty("client.localtime.diff.max-deviation", "300000"));
 								LOG.warn(String.format("Prüfe Serverzeit ob wir uns noch in einem akzeptablen Fenster von %s Minuten befinden", TimeUnit.MINUTES.convert(maxDiff, TimeUnit.MILLISECONDS)));
 								try {
 									/* Server fragen nach seiner lokalen Zeit */
@@ -1000,6 +1000,9 @@ public class ClientImpl implements Client, LifecycleService {
 					}
 				});
 
+				final MenuItem stateMenuItem = new MenuItem("Verbindungszustand");
+				stateMenuItem.addActionListener(e -> this.serverEngine.showCurrentState());
+				popupMenu.add(stateMenuItem);
 				popupMenu.add(menuItem);
 				this.trayIcon.setPopupMenu(popupMenu);
 				tray.add(this.trayIcon);

@@ -113,6 +113,8 @@ public class ClientMessageReceiver implements GenericMessageReceiver, ClientCore
 			return printJobCreated(request);
 		case "printJobUpdated":
 			return printJobUpdated(request);
+		case "printJobProgress":
+			return printJobProgress(request);
 		case "displayMessage":
 			return displayMessage(request);
 		case "requestCloseClient":
@@ -266,7 +268,7 @@ public class ClientMessageReceiver implements GenericMessageReceiver, ClientCore
 
 						// Utils.getOS() chooses between the native and the Swing way of bringing
 						// the frame to the front.
-						if (Utils.getOS() == 0) {
+						if (Utils.getOS() == 2) {
 							UIUtils.bringToFrontNative(frame);
 						} else {
 							UIUtils.bringToFront(frame);
@@ -536,7 +538,7 @@ public class ClientMessageReceiver implements GenericMessageReceiver, ClientCore
 						frame.setLocationRelativeTo(null);
 						frame.setVisible(true);
 
-						if (Utils.getOS() == 0) {
+						if (Utils.getOS() == 2) {
 							UIUtils.bringToFrontNative(frame);
 						} else {
 							UIUtils.bringToFront(frame);
@@ -553,6 +555,9 @@ public class ClientMessageReceiver implements GenericMessageReceiver, ClientCore
 								"Unbekannter Dokumenttyp " + documentType);
 					}
 				} else {
+					if (!printJobFrames.containsKey(id)) {
+						return null;
+					}
 					if (error != null) {
 						MessageDialogData data = printJobFrames.remove(id);
 						UIUtils.showMessageDialog(data.getFrame(), "<html><body>Das von Ihnen angeforderte Dokument '"
@@ -831,6 +836,9 @@ public class ClientMessageReceiver implements GenericMessageReceiver, ClientCore
 				// progress frame; otherwise the file is copied and the frame switches to its
 				// action buttons.
 				MessageDialogData data = printJobFrames.remove(printJobCreatedMessage.getId());
+				if (data == null) {
+					return null;
+				}
 				if (printJobUpdatdMessage.getError() != null) {
 					UIUtils.showMessageDialog(data.getFrame(), 
 							"<html><body>Das von Ihnen angeforderte Dokument '"

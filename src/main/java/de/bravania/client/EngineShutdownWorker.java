@@ -69,7 +69,7 @@ public class EngineShutdownWorker extends Thread implements Engine {
 			
 			synchronized (this) {
 				
-				if (state == EngineState.STARTED && shutdownEngines.size() == 0) {
+				while (state == EngineState.STARTED && shutdownEngines.size() == 0) {
 					try {
 						this.wait();
 					} catch (InterruptedException e) {}					

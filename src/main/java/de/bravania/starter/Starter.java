@@ -25,8 +25,10 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -253,7 +255,7 @@ public class Starter {
         // Line protocol with the running instance: read a greeting that must be "+OK", send one
         // command line, flush, then read one reply line.
         try (Socket s = new Socket("localhost", si.getRemotePort());
-                PrintWriter out = new PrintWriter(s.getOutputStream());
+                PrintWriter out = new PrintWriter(new OutputStreamWriter(s.getOutputStream(), StandardCharsets.ISO_8859_1));
                 BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()))) {
 
             String line = in.readLine();
@@ -288,7 +290,7 @@ public class Starter {
             out.flush();
             line = in.readLine();
             // Handle retval
-            if ("-ERR ClientEngine not running".equals(line)) {
+            if ("-ERR Keine DMS-Umgebung vorhanden".equals(line)) {
                 LOG.warn("Startprozess wird abgebrochen, da der Client noch nicht bereit ist: " + line);
                 // nichts machen. Das einzige was beendet werden kann, ist der start selbst
             } else if (!"+OK".equals(line)) {

@@ -23,12 +23,17 @@ public abstract class AbstractApplication
 
 	private final int										uid;
 	private final String									name;
+	private final String									programObject;
 	private final boolean									blockingAutomatedShutdown;
 
-	protected AbstractApplication(int uid, String name, boolean blockingAutomatedShutdown)
+	/**
+	 * @param programObject das Programmobjekt, das die Cobol-Laufzeitumgebung ausführt
+	 */
+	protected AbstractApplication(int uid, String name, String programObject, boolean blockingAutomatedShutdown)
 	{
 		this.uid = uid;
 		this.name = name;
+		this.programObject = programObject;
 		this.blockingAutomatedShutdown = blockingAutomatedShutdown;
 
 		UID2Application.put(uid, this);
@@ -72,6 +77,14 @@ public abstract class AbstractApplication
 	public String getName()
 	{
 		return name;
+	}
+
+	/**
+	 * @return das Programmobjekt, das die Cobol-Laufzeitumgebung für dieses Programm ausführt
+	 */
+	public String getProgramObject()
+	{
+		return programObject;
 	}
 
 	/**

@@ -12,14 +12,14 @@ public class DMSApplication extends AbstractApplication
 	/** UID → Programm */
 	public static final Map<Integer, DMSApplication>	UID2DMSApplication	= new HashMap<>();
 
-	public static final DMSApplication					Hauptmenü			= new DMSApplication(1, 100, "Hauptmenü", false);
-	public static final DMSApplication					Administrator		= new DMSApplication(2, 900, "Administrator", false);
-	public static final DMSApplication					Stempeluhr			= new DMSApplication(5, 710, "Stempeluhr", true);
-	public static final DMSApplication					StempeluhrAlt		= new DMSApplication(3, 700, "StempeluhrAlt", true);
+	public static final DMSApplication					Hauptmenü			= new DMSApplication(1, 100, "Hauptmenü", "HAUPTMENUE", false);
+	public static final DMSApplication					Administrator		= new DMSApplication(2, 900, "Administrator", "ADMIN", false);
+	public static final DMSApplication					Stempeluhr			= new DMSApplication(5, 710, "Stempeluhr", "STEMPEL", true);
+	public static final DMSApplication					StempeluhrAlt		= new DMSApplication(3, 700, "StempeluhrAlt", "STEMPELALT", true);
 
-	private DMSApplication(int uid, int dmsId, String name, boolean blockingAutomatedShutdown)
+	private DMSApplication(int uid, int dmsId, String name, String programObject, boolean blockingAutomatedShutdown)
 	{
-		super(uid, name, blockingAutomatedShutdown);
+		super(uid, name, programObject, blockingAutomatedShutdown);
 
 		UID2DMSApplication.put(uid, this);
 		DMSID2Uid.put(dmsId, uid);

@@ -11,13 +11,23 @@ import de.bravania.client.dms.cobol.DMSServerCobolEngine;
 import de.bravania.client.dms.session.ApplicationSession;
 import de.bravania.client.dms.session.DMSSession;
 import de.bravania.client.dms.session.DMSSessionContext;
+import de.bravania.client.dms.session.LegacyDMSSession;
+import de.bravania.client.dms.session.MainDMSSession;
+import de.bravania.share.Utils;
 import de.bravania.shared.dto.CompanyDto;
 import de.bravania.shared.license.LicenseException;
+import de.bravania.starter.StarterParams;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.swing.SwingUtilities;
 
 /**
  * Die DMS-Installation, mit der der Client arbeitet: Programmpfad, Cobol-Laufzeitumgebung und ihre
@@ -25,10 +35,14 @@ import java.util.List;
  */
 public class DMSEnvironment extends AbstractEngine
 {
+	/** So lange wartet eine Anmeldung nach dem Start des Clients auf die Verbindung zum DMS-Server (ms) */
+	private static final long			SERVER_TIMEOUT		= 15000;
+
 	private final CobolEnvironmentType	cobolEnvironmentType;
 	private final File					basePath;
 	private final File					configFile;
 	private final DMSSessionContext		dmsSessionContext	= new DMSSessionContext();
+	private final AtomicInteger			threadNumbers		= new AtomicInteger();
 
 	private Client						client;
 	private CobolEngine					cobolEngine;
@@ -103,20 +117,112 @@ public class DMSEnvironment extends AbstractEngine
 	}
 
 	/**
-	 * Zeigt den Anmeldedialog.
+	 * Zeigt den Anmeldedialog für das Hauptmenü und kehrt sofort zurück. Solange der Dialog offen
+	 * ist, hält er eine Lifecycle-Referenz des Clients.
 	 */
 	public void startApplication() throws DMSException
 	{
-		throw new UnsupportedOperationException("Noch nicht umgesetzt");
+		waitForServer();
+		List<CompanyDto> companies = getCompanies();
+		client.getLifecycleService().incrementLifecycleReference();
+		SwingUtilities.invokeLater(() -> new LoginDialog(this, companies, client.getLifecycleService()).setVisible(true));
 	}
 
 	/**
 	 * Meldet den Benutzer ohne Dialog an und startet das Programm. Ohne Programm (null) wird das
-	 * Hauptmenü gestartet.
+	 * Hauptmenü gestartet. Kehrt zurück, sobald der Prozess des Programms läuft.
 	 */
 	public void startApplication(User user, AbstractApplication application) throws DMSException
 	{
-		throw new UnsupportedOperationException("Noch nicht umgesetzt");
+		waitForServer();
+		if (application == null)
+		{
+			application = DMSApplication.Hauptmenü;
+		}
+		if (application == DMSApplication.Hauptmenü)
+		{
+			new MainDMSSession(client, this, user).start();
+		}
+		else
+		{
+			new LegacyDMSSession(client, this, user, application).start();
+		}
+	}
+
+	/**
+	 * Wartet nach dem Start des Clients, bis die Verbindung zum DMS-Server besteht (höchstens
+	 * SERVER_TIMEOUT); besteht sie danach nicht, scheitert die Anmeldung am DMS-Server.
+	 */
+	private void waitForServer() throws DMSException
+	{
+		try
+		{
+			client.getServerEngine().waitForConnection(SERVER_TIMEOUT);
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+			throw new DMSException("Das Warten auf den DMS-Server wurde unterbrochen", e);
+		}
+	}
+
+	/**
+	 * Erzeugt den Prozess eines Programms: die Kommandozeile der Cobol-Laufzeitumgebung, der
+	 * Programmpfad als Arbeitsverzeichnis, Port des Controller-Sockets (DMSCLIENT_PORT) und
+	 * Session-ID (DMSCLIENT_SESSIONID) in der Umgebung.
+	 */
+	public ApplicationSession createApplicationSession(DMSSession dmsSession, AbstractApplication application)
+	{
+		int threadNumber = threadNumbers.incrementAndGet();
+		ApplicationSession applicationSession = new ApplicationSession(client, dmsSession.getLoginSession(), application, threadNumber,
+				createCommandLine(application, threadNumber), basePath);
+		Map<String, String> environment = new HashMap<>();
+		environment.put("DMSCLIENT_PORT", Integer.toString(client.getControllerEngine().getLocalPort()));
+		environment.put("DMSCLIENT_SESSIONID", dmsSession.getSessionID().toString());
+		StarterParams startParams = client.getStartParams();
+		if (cobolEnvironmentType == CobolEnvironmentType.ACUCobol && startParams != null && startParams.getACUTrace() != null)
+		{
+			environment.put("FILE_TRACE", startParams.getACUTrace());
+		}
+		applicationSession.setAdditionalENVs(environment);
+		return applicationSession;
+	}
+
+	/**
+	 * ISCobol: &lt;base&gt;/bin/iscrun(.exe) -c &lt;config&gt; &lt;Programm&gt;. ACUCobol:
+	 * &lt;base&gt;/wrun32.exe -c &lt;config&gt; [-d] [-le &lt;Tracedatei&gt;] &lt;Programm&gt;; -d mit
+	 * --acuDebugger, die Tracedatei mit --acutrace im Verzeichnis von --acutracepath (CLIENTBASEPATH
+	 * oder ohne Angabe: das Roaming-Verzeichnis des Clients).
+	 */
+	String[] createCommandLine(AbstractApplication application, int threadNumber)
+	{
+		List<String> command = new ArrayList<>();
+		StarterParams startParams = client.getStartParams();
+		if (cobolEnvironmentType == CobolEnvironmentType.ACUCobol)
+		{
+			command.add(new File(basePath, "wrun32.exe").getAbsolutePath());
+			command.add("-c");
+			command.add(configFile.getAbsolutePath());
+			if (startParams != null && startParams.isACUDebugger())
+			{
+				command.add("-d");
+			}
+			if (startParams != null && startParams.getACUTrace() != null)
+			{
+				String tracePath = startParams.getACUTracePath();
+				File traceDirectory = tracePath == null || "CLIENTBASEPATH".equals(tracePath) ? client.getRoamingBasePathDirectory() : new File(tracePath);
+				command.add("-le");
+				command.add(new File(traceDirectory, "acutrace_" + application.getProgramObject() + "_" + threadNumber + ".log").getAbsolutePath());
+			}
+		}
+		else
+		{
+			command.add(new File(new File(basePath, "bin"), Utils.isWindowsOS() ? "iscrun.exe" : "iscrun").getAbsolutePath());
+			command.add("-c");
+			command.add(configFile.getAbsolutePath());
+		}
+		command.add(application.getProgramObject());
+		return command.toArray(new String[0]);
 	}
 
 	/**
@@ -139,7 +245,15 @@ public class DMSEnvironment extends AbstractEngine
 	 */
 	public ApplicationSession getApplicationSessionByThreadId(int threadNumber)
 	{
-		throw new UnsupportedOperationException("Noch nicht umgesetzt");
+		for (DMSSession dmsSession : getRunningSessions())
+		{
+			ApplicationSession applicationSession = dmsSession.getApplicationSessionByThreadId(threadNumber);
+			if (applicationSession != null)
+			{
+				return applicationSession;
+			}
+		}
+		return null;
 	}
 
 	public DMSSessionContext getDmsSessionContext()

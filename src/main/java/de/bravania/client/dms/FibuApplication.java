@@ -5,10 +5,10 @@ package de.bravania.client.dms;
  */
 public class FibuApplication extends AbstractApplication
 {
-	public static final FibuApplication	Fibu	= new FibuApplication(4, "Fibu");
+	public static final FibuApplication	Fibu	= new FibuApplication(4, "Fibu", "FIBU");
 
-	private FibuApplication(int uid, String name)
+	private FibuApplication(int uid, String name, String programObject)
 	{
-		super(uid, name, false);
+		super(uid, name, programObject, false);
 	}
 }

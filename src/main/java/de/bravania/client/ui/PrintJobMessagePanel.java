@@ -96,7 +96,7 @@ public class PrintJobMessagePanel extends JPanel
 			"hidemode 3,gapx 10",
 			// columns
 			"[100px,fill]" +
-			"[300px,grow,fill]",
+			"[300px::,grow,fill]",
 			// rows
 			"[]" +
 			"[]" +

@@ -573,7 +573,7 @@ public class UIUtils
 			return new JLabel(text);
 		}
 		String body = text.lines().anyMatch(line -> line.length() > MAX_LINE_LENGTH) ? "<body style='width: 450px'>" : "<body>";
-		return new JLabel("<html>" + body + de.renvofen.commons.Utils.escapeHTML(text).replace("\n", "<br>") + "</body></html>");
+		return new JLabel("<html>" + body + text.replace("\n", "<br>") + "</body></html>");
 	}
 
 	private static Window getWindow(Component component)

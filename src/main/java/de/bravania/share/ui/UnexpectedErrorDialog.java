@@ -1,6 +1,7 @@
 package de.bravania.share.ui;
 
 import java.awt.BorderLayout;
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
@@ -79,6 +80,8 @@ public class UnexpectedErrorDialog extends JDialog
 		JTextArea messageArea = new JTextArea(text);
 		messageArea.setEditable(false);
 		messageArea.setOpaque(false);
+		// Nimbus malt den Hintergrund auch nicht-opaker Textbereiche
+		messageArea.setBackground(new Color(0, 0, 0, 0));
 		messageArea.setBorder(null);
 		messageArea.setFocusable(false);
 		messageArea.setFont(UIManager.getFont("Label.font"));

@@ -53,6 +53,14 @@ public class ParameterList
 	}
 
 	/**
+	 * @return alle Parameter in ihrer Reihenfolge
+	 */
+	public Parameter[] getParameters()
+	{
+		return parameters.toArray(new Parameter[0]);
+	}
+
+	/**
 	 * @return alle Vorkommen in ihrer Reihenfolge, ein leeres Array, wenn es keines gibt
 	 */
 	public Parameter[] getParameters(String name)

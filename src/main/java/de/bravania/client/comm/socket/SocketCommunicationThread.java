@@ -82,6 +82,8 @@ public class SocketCommunicationThread extends Thread implements ConnectionHandl
 					if (response != null)
 						println(response);
 				}
+				if (input == null)
+					active = false;
 				
 				response = protocolHandler.processDisconnection();
 				if (response != null)

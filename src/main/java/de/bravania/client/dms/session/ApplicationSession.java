@@ -133,6 +133,9 @@ public class ApplicationSession extends Thread {
 		this.windowHandle = windowHandle;
 
 		LOG.debug("Das Handle " + windowHandle + " wurde für das Programm " + application.getName() + " gesetzt");
+		if (Utils.isWindowsOS()==false) {
+			return;
+		}
 
 		User32 user32 = User32.INSTANCE;
 		RECT rect = new RECT();
@@ -1035,6 +1038,7 @@ public class ApplicationSession extends Thread {
 
 				// Wollen wir uns beenden?
 				if (shutdown==true) {
+					serverEngine.removeServerConnectionListener(this);
 					return;
 				}
 

@@ -2,33 +2,52 @@ package de.bravania.client.dms.session;
 
 import com.sun.jna.platform.win32.WinDef;
 
+import de.dmsserver.api.comm.endpoint.RemoteException;
+import de.bravania.client.AuthenticationException;
 import de.bravania.client.Client;
+import de.bravania.client.PreLoginConditionException;
+import de.bravania.client.beans.user.KFZUser;
 import de.bravania.client.beans.user.User;
 import de.bravania.client.dms.AbstractApplication;
 import de.bravania.client.dms.DMSEnvironment;
+import de.bravania.client.dms.DMSException;
+import de.bravania.client.dms.LicenseException;
 import de.bravania.client.dms.tools.DMSTools;
 import de.bravania.client.server.LoginResult;
 import de.bravania.client.server.LoginSession;
 import de.bravania.client.tools.smsclient.SMSSender;
+import de.bravania.shared.dto.CompanyDto;
 
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Die Anmeldung eines Benutzers am DMS mit den Programmen, die er darin gestartet hat. Das DMS
- * spricht die Session über ihre Session-ID an.
+ * spricht die Session über ihre Session-ID an. Solange ein Programm der Session läuft, hält sie eine
+ * Lifecycle-Referenz des Clients; endet das letzte, meldet sie sich ab.
  */
-public abstract class DMSSession
+public abstract class DMSSession implements ApplicationSessionListener
 {
-	private final UUID					sessionID	= UUID.randomUUID();
-	private final Client				client;
-	private final DMSEnvironment		dmsEnvironment;
-	private final User					user;
-	private final AbstractApplication	program;
-	private final DMSTools				dmsTools;
+	private static final Logger				LOG						= LoggerFactory.getLogger(DMSSession.class);
 
-	private LoginSession				loginSession;
-	private String						dmsSessionID;
+	private final UUID						sessionID				= UUID.randomUUID();
+	private final Client					client;
+	private final DMSEnvironment			dmsEnvironment;
+	private final User						user;
+	private final AbstractApplication		program;
+	private final DMSTools					dmsTools;
+	private final List<ApplicationSession>	applicationSessions		= new CopyOnWriteArrayList<>();
+
+	private LoginSession					loginSession;
+	private String							dmsSessionID;
+	private boolean							closed;
 
 	/**
 	 * @param user der anzumeldende Benutzer
@@ -41,6 +60,127 @@ public abstract class DMSSession
 		this.user = user;
 		this.program = program;
 		this.dmsTools = new DMSTools(this);
+	}
+
+	/**
+	 * Meldet den Benutzer am DMS-Server an und startet das Programm der Session.
+	 */
+	public void start() throws DMSException
+	{
+		client.getLifecycleService().incrementLifecycleReference();
+		try
+		{
+			client.checkPreLoginConditions();
+			CompanyDto firma = user instanceof KFZUser ? ((KFZUser) user).getFirma() : null;
+			setLoginResult(client.getServerEngine().callLogin(user.getKuerzel(), user.getPassword(), firma, program.getUid(), getLoginUUID()));
+		}
+		catch (PreLoginConditionException e)
+		{
+			client.getLifecycleService().decrementLifecycleReference();
+			throw new DMSException("Die Anmeldung ist nicht möglich: " + e.getLocalizedMessage(), e);
+		}
+		catch (AuthenticationException e)
+		{
+			client.getLifecycleService().decrementLifecycleReference();
+			throw new DMSException("Die Anmeldung wurde abgelehnt: " + e.getLocalizedMessage(), e);
+		}
+		catch (LicenseException e)
+		{
+			client.getLifecycleService().decrementLifecycleReference();
+			throw new DMSException("Die Lizenz erlaubt die Anmeldung nicht: " + e.getLocalizedMessage(), e);
+		}
+		catch (RemoteException e)
+		{
+			client.getLifecycleService().decrementLifecycleReference();
+			throw new DMSException("Fehler bei der Anmeldung am DMS-Server: " + e.getLocalizedMessage(), e);
+		}
+		LOG.info("Angemeldet: " + getUser() + " mit " + program + ", LoginSession " + loginSession.getSessionId() + ", Session " + sessionID);
+		dmsEnvironment.getDmsSessionContext().addSession(this);
+		try
+		{
+			startApplicationSession(program, loginSession.getApplicationSessionId());
+		}
+		catch (IOException e)
+		{
+			// die Abmeldung folgt in applicationStopped
+			throw new DMSException("Das Programm " + program.getName() + " konnte nicht gestartet werden: " + e.getLocalizedMessage(), e);
+		}
+	}
+
+	/**
+	 * @return die Session-ID, mit der sich die Session am DMS-Server anmeldet, null ohne
+	 */
+	protected UUID getLoginUUID()
+	{
+		return null;
+	}
+
+	/**
+	 * Startet den Prozess eines Programms in dieser Session und wartet, bis er läuft.
+	 */
+	protected void startApplicationSession(AbstractApplication application, int applicationSessionId) throws IOException
+	{
+		ApplicationSession applicationSession;
+		synchronized (this)
+		{
+			if (closed)
+			{
+				throw new IOException("Die Session ist bereits beendet");
+			}
+			applicationSession = dmsEnvironment.createApplicationSession(this, application);
+			applicationSession.setApplicationSessionId(applicationSessionId);
+			applicationSession.addApplicationSessionListener(this);
+			applicationSessions.add(applicationSession);
+		}
+		applicationSession.start();
+		applicationSession.waitUntilStart();
+	}
+
+	/**
+	 * Meldet das Ende eines Programms dem DMS-Server. Nach dem letzten Programm wird die Session
+	 * abgemeldet und gibt ihre Lifecycle-Referenz frei.
+	 */
+	@Override
+	public void applicationStopped(ApplicationSession applicationSession, Date start, int stopReason, int exitCode, Process process, IOException exceptionDuringStart)
+	{
+		LOG.info(applicationSession.getApplication() + " beendet, Exit-Code " + exitCode + ", Grund " + stopReason);
+		if (exitCode != 0 && exceptionDuringStart == null)
+		{
+			LOG.warn("Ausgabe von " + applicationSession.getApplication() + ":" + System.lineSeparator() + applicationSession.getOutput());
+		}
+		try
+		{
+			client.getServerEngine().callApplicationClose(loginSession, applicationSession.getApplicationSessionId(), stopReason);
+		}
+		catch (RemoteException e)
+		{
+			LOG.error("Das Ende von " + applicationSession.getApplication() + " konnte nicht an den DMS-Server gemeldet werden", e);
+		}
+		synchronized (this)
+		{
+			applicationSessions.remove(applicationSession);
+			if (!applicationSessions.isEmpty())
+			{
+				return;
+			}
+			closed = true;
+		}
+		try
+		{
+			client.getServerEngine().callLogout(loginSession);
+		}
+		catch (RemoteException e)
+		{
+			LOG.error("Die Abmeldung der LoginSession " + loginSession.getSessionId() + " ist fehlgeschlagen", e);
+		}
+		dmsEnvironment.getDmsSessionContext().removeSession(this);
+		LOG.info("Abgemeldet: LoginSession " + loginSession.getSessionId() + ", Session " + sessionID);
+		client.getLifecycleService().decrementLifecycleReference();
+	}
+
+	Client getClient()
+	{
+		return client;
 	}
 
 	public UUID getSessionID()
@@ -89,7 +229,27 @@ public abstract class DMSSession
 	 */
 	public List<AbstractApplication> getRunningApplications()
 	{
-		throw new UnsupportedOperationException("Noch nicht umgesetzt");
+		List<AbstractApplication> applications = new ArrayList<>();
+		for (ApplicationSession applicationSession : applicationSessions)
+		{
+			applications.add(applicationSession.getApplication());
+		}
+		return applications;
+	}
+
+	/**
+	 * @return das laufende Programm mit dieser Thread-Nummer (DMSCLIENT_THREAD_ID), oder null
+	 */
+	public ApplicationSession getApplicationSessionByThreadId(int threadNumber)
+	{
+		for (ApplicationSession applicationSession : applicationSessions)
+		{
+			if (applicationSession.getThreadNumber() == threadNumber)
+			{
+				return applicationSession;
+			}
+		}
+		return null;
 	}
 
 	public SMSSender createSMSSender()
@@ -102,15 +262,31 @@ public abstract class DMSSession
 	 */
 	public void setWindowHandleForApplication(AbstractApplication application, WinDef.HWND windowHandle)
 	{
-		throw new UnsupportedOperationException("Noch nicht umgesetzt");
+		for (ApplicationSession applicationSession : applicationSessions)
+		{
+			if (applicationSession.getApplication() == application)
+			{
+				applicationSession.setWindowHandle(windowHandle);
+				return;
+			}
+		}
+		LOG.warn("Fenster gemeldet, aber " + application + " läuft nicht in der Session " + sessionID);
 	}
 
 	/**
-	 * Das DMS meldet, dass das Fenster eines laufenden Programms geschlossen wird.
+	 * Das DMS meldet, dass das Fenster eines laufenden Programms geschlossen wird: sein Handle gilt
+	 * nicht mehr.
 	 */
 	public void windowClosingForApplication(AbstractApplication application)
 	{
-		throw new UnsupportedOperationException("Noch nicht umgesetzt");
+		for (ApplicationSession applicationSession : applicationSessions)
+		{
+			if (applicationSession.getApplication() == application)
+			{
+				applicationSession.setWindowHandle(null);
+				return;
+			}
+		}
 	}
 
 	/**
@@ -127,5 +303,9 @@ public abstract class DMSSession
 	public void setLoginResult(LoginResult loginResult)
 	{
 		this.loginSession = loginResult.loginSession();
+		if (loginResult.loginInfos() != null)
+		{
+			setDmsSessionID(loginResult.loginInfos().getDmsSessionId());
+		}
 	}
 }

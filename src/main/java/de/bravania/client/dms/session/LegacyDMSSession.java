@@ -1,5 +1,6 @@
 package de.bravania.client.dms.session;
 
+import de.dmsserver.api.comm.endpoint.RemoteException;
 import de.bravania.client.Client;
 import de.bravania.client.beans.user.User;
 import de.bravania.client.dms.AbstractApplication;
@@ -24,6 +25,15 @@ public class LegacyDMSSession extends DMSSession
 	 */
 	public void startDMSProcess(DMSApplication application) throws IOException, DMSSessionException
 	{
-		throw new UnsupportedOperationException("Noch nicht umgesetzt");
+		int applicationSessionId;
+		try
+		{
+			applicationSessionId = getClient().getServerEngine().callApplicationStart(getLoginSession(), application.getUid());
+		}
+		catch (RemoteException e)
+		{
+			throw new DMSSessionException("Der Start von " + application.getName() + " wurde vom DMS-Server nicht angenommen: " + e.getLocalizedMessage(), e);
+		}
+		startApplicationSession(application, applicationSessionId);
 	}
 }

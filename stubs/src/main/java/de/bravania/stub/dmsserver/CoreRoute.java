@@ -1,4 +1,4 @@
-// Stands in for the maker's DMS server: the generic target "core" (time, employees, file status codes, open files, users, COBOL, configuration, keepalive).
+// Stands in for the maker's DMS server: the generic target "core" (time, employees, file status codes, open files, users, COBOL programs, configuration, keepalive).
 package de.bravania.stub.dmsserver;
 
 import de.bravania.shared.dto.ClientSessionDto;
@@ -17,10 +17,14 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.time.LocalDate;
 import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeSet;
@@ -44,7 +48,19 @@ public class CoreRoute
 	private static final String	SESSION_COLUMNS	= "SELECT DISTINCT c.uuid, c.client_name, c.hostname, l.id AS login_session_id, u.display_name, "
 			+ "e.id, e.company_code, e.first_name, e.last_name, a.id AS application_session_id, a.application_id FROM clients c ";
 
+	/** Die Cobol-Programme dieses Servers nach program-id */
+	private static final Map<String, CobolProgram>	COBOL_PROGRAMS	= Map.of("GROSS", CoreRoute::upperCase, "SUMME", CoreRoute::sum, "DATUM",
+			CoreRoute::formatDate);
+
 	private final DMSServer		server;
+
+	/**
+	 * Ein Programm für executeCobolProgram: setzt die Rückgabewerte in die Parameter.
+	 */
+	private interface CobolProgram
+	{
+		void call(CobolParameterDto[] parameters) throws GenericException;
+	}
 
 	public CoreRoute(DMSServer server)
 	{
@@ -236,22 +252,77 @@ public class CoreRoute
 	}
 
 	/**
-	 * Führt das Programm in der einfachen Form dieses Servers aus: die Parameter werden geprüft und unverändert zurückgegeben.
+	 * Führt ein Programm der Programmtabelle {@link #COBOL_PROGRAMS} aus: es berechnet aus den übergebenen Parametern die
+	 * zurückgegebenen.
 	 */
 	private static GenericResponse executeCobolProgram(JSONObject params) throws GenericException
 	{
 		GenericRequest.requireParameter(params, "program");
 		GenericRequest.requireParameter(params, "cobolParameter");
 		String program = params.getString("program");
+		CobolProgram cobolProgram = COBOL_PROGRAMS.get(program);
+		if (cobolProgram == null)
+			throw new GenericException("Das Cobol-Programm " + program + " ist auf dem Server nicht vorhanden");
 		CobolParameterDto[] cobolParameters = CobolParameterDto.parseCobolParameter(params.getJSONArray("cobolParameter"));
-		JSONArray result = new JSONArray();
 		for (CobolParameterDto cobolParameter : cobolParameters)
 		{
 			if ("int".equals(cobolParameter.getType()) && !cobolParameter.getValue().matches("-?\\d+"))
 				throw new GenericException(ErrorCode.PARAMETER_FORMAT_ERROR, "Kein ganzzahliger Wert: " + cobolParameter.getValue());
-			result.put(cobolParameter.toJSON());
 		}
+		cobolProgram.call(cobolParameters);
+		JSONArray result = new JSONArray();
+		for (CobolParameterDto cobolParameter : cobolParameters)
+			result.put(cobolParameter.toJSON());
 		return new GenericResponse(new JSONObject().put("result", program + " beendet mit " + cobolParameters.length + " Parametern").put("cobolParameter", result));
+	}
+
+	/**
+	 * GROSS: jeder Text-Parameter in Großbuchstaben.
+	 */
+	private static void upperCase(CobolParameterDto[] parameters)
+	{
+		for (CobolParameterDto parameter : parameters)
+		{
+			if ("string".equals(parameter.getType()))
+				parameter.setValue(parameter.getValue().toUpperCase(Locale.GERMANY));
+		}
+	}
+
+	/**
+	 * SUMME: der letzte Parameter erhält die Summe der übrigen, alle ganzzahlig.
+	 */
+	private static void sum(CobolParameterDto[] parameters) throws GenericException
+	{
+		if (parameters.length == 0)
+			throw new GenericException(ErrorCode.PARAMETER_MISSING, "SUMME braucht mindestens einen Parameter für das Ergebnis");
+		int sum = 0;
+		for (int i = 0; i < parameters.length; i++)
+		{
+			if (!"int".equals(parameters[i].getType()))
+				throw new GenericException(ErrorCode.PARAMETER_FORMAT_ERROR, "SUMME: Parameter " + (i + 1) + " ist nicht ganzzahlig");
+			if (i < parameters.length - 1)
+				sum += Integer.parseInt(parameters[i].getValue());
+		}
+		parameters[parameters.length - 1].setValue(Integer.toString(sum));
+	}
+
+	/**
+	 * DATUM: der erste Parameter ist ein Datum JJJJMMTT, der zweite erhält es als Text TT.MM.JJJJ.
+	 */
+	private static void formatDate(CobolParameterDto[] parameters) throws GenericException
+	{
+		if (parameters.length != 2)
+			throw new GenericException(ErrorCode.PARAMETER_MISSING, "DATUM braucht zwei Parameter: Datum JJJJMMTT und Ergebnis");
+		try
+		{
+			LocalDate date = LocalDate.parse(parameters[0].getValue(), DateTimeFormatter.BASIC_ISO_DATE);
+			parameters[1].setType("string");
+			parameters[1].setValue(date.format(DateTimeFormatter.ofPattern("dd.MM.yyyy")));
+		}
+		catch (DateTimeParseException e)
+		{
+			throw new GenericException(ErrorCode.PARAMETER_FORMAT_ERROR, "DATUM: kein Datum JJJJMMTT: " + parameters[0].getValue());
+		}
 	}
 
 	private static GenericResponse getConfiguration(Connection connection, JSONObject params) throws SQLException, GenericException

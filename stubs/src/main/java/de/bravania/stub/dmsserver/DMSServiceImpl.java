@@ -1,4 +1,4 @@
-// Stands in for the maker's DMS server: its "DMSService" (connect, reconnect, companies, login, logout, application start/close).
+// Stands in for the maker's DMS server: its "DMSService" (connect, reconnect, companies, login, logout, application start/close, file handle operations).
 package de.bravania.stub.dmsserver;
 
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -31,7 +31,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Der Dienst "DMSService": logische Verbindung der Clients, Firmenliste, An- und Abmeldung, Start und Ende von
- * Anwendungen. Alle Antworten entstehen aus der Anfrage und der Datenbank.
+ * Anwendungen, Tabelle der geöffneten Dateien. Alle Antworten entstehen aus der Anfrage und der Datenbank.
  */
 public class DMSServiceImpl implements Service
 {
@@ -39,6 +39,8 @@ public class DMSServiceImpl implements Service
 
 	/** Fehlercode einer fehlgeschlagenen Anmeldung */
 	private static final int	CODE_AUTHENTICATION		= 100;
+	/** Fehlercode einer Anmeldung, die die Lizenz nicht erlaubt */
+	private static final int	CODE_LICENSE			= 1565;
 	/** Fehlercode eines unbekannten Clients, einer unbekannten Sitzung oder falscher Angaben */
 	private static final int	CODE_UNKNOWN			= -20;
 
@@ -61,7 +63,7 @@ public class DMSServiceImpl implements Service
 		return new ServiceMethod[] { new ServiceMethod(1, "getFirmen", "Liste der Firmen"), new ServiceMethod(6, "logout", "Abmelden"),
 				new ServiceMethod(11, "connect", "Logische Verbindung"), new ServiceMethod(12, "reconnect", "Logische Verbindung erneuern"),
 				new ServiceMethod(13, "applicationStart", "Start einer Anwendung"), new ServiceMethod(14, "applicationClose", "Ende einer Anwendung"),
-				new ServiceMethod(15, "login", "Anmelden") };
+				new ServiceMethod(15, "login", "Anmelden"), new ServiceMethod(16, "fileHandleOperations", "Dateioperationen einer Anwendung") };
 	}
 
 	@Override
@@ -87,6 +89,9 @@ public class DMSServiceImpl implements Service
 					return null;
 				case 15:
 					return login(session, DMSServiceMessages.LoginRequest.parseFrom(message.getData())).toByteArray();
+				case 16:
+					fileHandleOperations(session, DMSServiceMessages.FileHandleOperationsRequest.parseFrom(message.getData()));
+					return null;
 				default:
 					throw new ServiceException(-10, "Unbekannte Methode: " + targetMethod);
 			}
@@ -155,13 +160,15 @@ public class DMSServiceImpl implements Service
 		{
 			String displayName;
 			boolean admin;
-			try (PreparedStatement statement = connection.prepareStatement("SELECT password, display_name, admin FROM users WHERE kuerzel = ?"))
+			try (PreparedStatement statement = connection.prepareStatement("SELECT password, display_name, admin, licence_valid_until < current_date FROM users WHERE kuerzel = ?"))
 			{
 				statement.setString(1, request.getUsername());
 				try (ResultSet rs = statement.executeQuery())
 				{
 					if (!rs.next() || !DMSServer.passwordMatches(rs.getString(1), request.getPassword()))
 						throw new ServiceException(CODE_AUTHENTICATION, "Benutzername oder Passwort ist falsch");
+					if (rs.getBoolean(4))
+						throw new ServiceException(CODE_LICENSE, "Die Lizenz des Benutzers " + request.getUsername() + " ist abgelaufen");
 					displayName = rs.getString(2);
 					admin = rs.getBoolean(3);
 				}
@@ -280,6 +287,76 @@ public class DMSServiceImpl implements Service
 				statement.setInt(1, request.getApplicationSessionId());
 				statement.executeUpdate();
 			}
+		}
+	}
+
+	/**
+	 * Führt die Tabelle der geöffneten Dateien einer Anwendungssitzung nach den Operationen ihres IO-Logs: 1 öffnet (Datei, Modus,
+	 * Sperre), 3, 5 und 7 (Ende der Leseoperationen 2, 3 und 4) halten bei Status "0x" den gelesenen Satz, 11 und 13 (Ende der
+	 * Operationen 6 und 7) geben ihn bei Status "0x" frei, 99 schließt.
+	 */
+	private void fileHandleOperations(ConnectionSession session, DMSServiceMessages.FileHandleOperationsRequest request)
+			throws SQLException, ServiceException
+	{
+		String uuid = requireClient(session);
+		try (Connection connection = server.getDatabase().getConnection())
+		{
+			requireOpenLoginSession(connection, uuid, request.getLoginSessionId());
+			int applicationSessionId = request.getApplicationSessionId();
+			try (PreparedStatement statement = connection.prepareStatement(
+					"SELECT 1 FROM application_sessions WHERE id = ? AND login_session_id = ? AND closed_at IS NULL"))
+			{
+				statement.setInt(1, applicationSessionId);
+				statement.setInt(2, request.getLoginSessionId());
+				try (ResultSet rs = statement.executeQuery())
+				{
+					if (!rs.next())
+						throw new ServiceException(CODE_UNKNOWN, "Die Anwendungssitzung " + applicationSessionId + " läuft nicht");
+				}
+			}
+			for (DMSServiceMessages.FileHandleOperation operation : request.getFileHandleOperationsList())
+			{
+				int handleNumber = operation.getHandleNumber();
+				boolean success = operation.getStatusCodeA().startsWith("0");
+				switch (operation.getOperation())
+				{
+					case 1:
+						execute(connection, "INSERT INTO open_files (application_session_id, handle_number, file, open_mode, with_lock) VALUES (?, ?, ?, ?, ?) "
+								+ "ON CONFLICT (application_session_id, handle_number) DO UPDATE SET file = EXCLUDED.file, open_mode = EXCLUDED.open_mode, "
+								+ "with_lock = EXCLUDED.with_lock, primary_key = ''", applicationSessionId, handleNumber, operation.getFile(),
+								operation.getOpenMode(), operation.getWithLock());
+						break;
+					case 3:
+					case 5:
+					case 7:
+						if (success)
+							execute(connection, "UPDATE open_files SET primary_key = ? WHERE application_session_id = ? AND handle_number = ?",
+									operation.getPrimaryKey(), applicationSessionId, handleNumber);
+						break;
+					case 11:
+					case 13:
+						if (success)
+							execute(connection, "UPDATE open_files SET primary_key = '' WHERE application_session_id = ? AND handle_number = ?",
+									applicationSessionId, handleNumber);
+						break;
+					case 99:
+						execute(connection, "DELETE FROM open_files WHERE application_session_id = ? AND handle_number = ?", applicationSessionId,
+								handleNumber);
+						break;
+					default:
+						throw new ServiceException(CODE_UNKNOWN, "Unbekannte Dateioperation: " + operation.getOperation());
+				}
+			}
+		}
+	}
+
+	private static void execute(Connection connection, String sql, Object... values) throws SQLException
+	{
+		try (PreparedStatement statement = connection.prepareStatement(sql))
+		{
+			for (int i = 0; i < values.length; i++)
+				statement.setObject(i + 1, values[i]);
+			statement.executeUpdate();
 		}
 	}
 

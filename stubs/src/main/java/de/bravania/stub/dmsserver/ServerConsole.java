@@ -1,4 +1,4 @@
-// Stands in for the maker's DMS server: its command console (list clients, send generic and JSON-RPC requests to a client).
+// Stands in for the maker's DMS server: its command console (list clients, send generic and JSON-RPC requests to a client, run a progress job on it).
 package de.bravania.stub.dmsserver;
 
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -17,7 +17,11 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -26,7 +30,7 @@ import org.json.JSONObject;
 
 /**
  * Liest Kommandos zeilenweise: list, generic &lt;Client|all&gt; &lt;Ziel&gt; &lt;Methode&gt; [JSON-Parameter], jsonrpc &lt;Client&gt;
- * &lt;Schnittstelle&gt;.&lt;Methode&gt; [JSON-Parameter], help, quit. Clients werden über ihre Nummer aus "list" angesprochen.
+ * &lt;Schnittstelle&gt;.&lt;Methode&gt; [JSON-Parameter], progress &lt;Client&gt; &lt;Titel&gt; &lt;Schritte&gt; [cancellable] [hwnd=0x…], help, quit. Clients werden über ihre Nummer aus "list" angesprochen.
  */
 public class ServerConsole
 {
@@ -69,6 +73,9 @@ public class ServerConsole
 					case "jsonrpc":
 						jsonRpc(arguments);
 						break;
+					case "progress":
+						progress(arguments);
+						break;
 					case "quit":
 						return true;
 					default:
@@ -94,6 +101,8 @@ public class ServerConsole
 		out.println("list                                                  verbundene Clients mit Nummer");
 		out.println("generic <Nummer|all> <Ziel> <Methode> [JSON]          GenericRequest an den Client (GenericService #1)");
 		out.println("jsonrpc <Nummer> <Schnittstelle>.<Methode> [JSON]     JSON-RPC-Aufruf an den Client (GenericService #2)");
+		out.println("progress <Nummer> <Titel> <Schritte> [cancellable] [hwnd=0x…]");
+		out.println("                                                      Auftrag mit Fortschrittsanzeige beim Client, ein Schritt je Sekunde");
 		out.println("help                                                  diese Hilfe");
 		out.println("quit                                                  Server beenden");
 	}
@@ -169,6 +178,68 @@ public class ServerConsole
 		catch (RemoteException e)
 		{
 			printFault(e);
+		}
+	}
+
+	/**
+	 * Startet einen {@link ProgressJob} auf einem eigenen Thread. Hat der Client eine angemeldete LoginSession, geht die erste als
+	 * Kontext mit.
+	 */
+	private void progress(String arguments)
+	{
+		String[] parts = arguments.trim().split("\\s+");
+		int last = parts.length - 1;
+		String windowHandle = null;
+		if (parts[last].startsWith("hwnd="))
+			windowHandle = parts[last--].substring(5);
+		boolean cancellable = parts[last].equals("cancellable");
+		if (cancellable)
+			last--;
+		if (last < 2)
+			throw new IllegalArgumentException("progress <Nummer> <Titel> <Schritte> [cancellable] [hwnd=0x…]");
+		int steps = Integer.parseInt(parts[last]);
+		List<ConnectionSession> sessions = server.getConnectionSessions();
+		ConnectionSession session = sessions.get(index(parts[0], sessions));
+		Integer loginSessionId;
+		try
+		{
+			loginSessionId = firstLoginSessionId(server.getClientUuid(session));
+		}
+		catch (SQLException e)
+		{
+			out.println("Fehler: " + e.getMessage());
+			return;
+		}
+		ProgressJob job = new ProgressJob(server, session, loginSessionId, windowHandle, String.join(" ", Arrays.copyOfRange(parts, 1, last)), steps,
+				cancellable, 1000);
+		out.println("Fortschritt " + job.getProgressId() + " gestartet" + (loginSessionId != null ? " (LoginSession " + loginSessionId + ")" : ""));
+		new Thread(() -> {
+			try
+			{
+				out.println("Fortschritt " + job.getProgressId() + " beendet: " + job.execute());
+			}
+			catch (de.renvofen.jgeneric.RemoteException e)
+			{
+				out.println("Fortschritt " + job.getProgressId() + ": Fehler beim Client: " + e.getMessage());
+			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+			}
+		}, "progress-" + job.getProgressId()).start();
+	}
+
+	private Integer firstLoginSessionId(String clientUuid) throws SQLException
+	{
+		try (java.sql.Connection connection = server.getDatabase().getConnection();
+				PreparedStatement statement = connection.prepareStatement("SELECT min(id) FROM login_sessions WHERE client_uuid = ? AND closed_at IS NULL"))
+		{
+			statement.setString(1, clientUuid);
+			try (ResultSet rs = statement.executeQuery())
+			{
+				rs.next();
+				return (Integer) rs.getObject(1);
+			}
 		}
 	}
 

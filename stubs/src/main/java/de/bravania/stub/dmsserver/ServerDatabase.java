@@ -187,16 +187,26 @@ public class ServerDatabase
 			try (ResultSet rs = statement.executeQuery("SELECT count(*) FROM companies"))
 			{
 				rs.next();
-				if (rs.getInt(1) > 0)
-					return;
+				if (rs.getInt(1) == 0)
+				{
+					statement.executeUpdate("INSERT INTO companies (company_code, name) VALUES (1, 'Autohaus Muster GmbH'), (2, 'Autohaus Muster Nord GmbH')");
+					statement.executeUpdate("INSERT INTO users (kuerzel, password, display_name, admin) VALUES "
+							+ "('ADM', 'ADMIN', 'Andreas Adler', true), ('MMU', 'START', 'Max Mustermann', false), ('EMU', 'GEHEIM', 'Erika Musterfrau', false)");
+					statement.executeUpdate("INSERT INTO employees (company_code, kuerzel, first_name, last_name, active) VALUES "
+							+ "(1, 'ADM', 'Andreas', 'Adler', true), (2, 'ADM', 'Andreas', 'Adler', true), (1, 'MMU', 'Max', 'Mustermann', true), "
+							+ "(2, 'EMU', 'Erika', 'Musterfrau', true), (1, NULL, 'Otto', 'Alt', false)");
+					LOG.info("Beispieldaten wurden angelegt");
+				}
 			}
-			statement.executeUpdate("INSERT INTO companies (company_code, name) VALUES (1, 'Autohaus Muster GmbH'), (2, 'Autohaus Muster Nord GmbH')");
+			// ein Benutzer, dessen Lizenz abgelaufen ist: seine Anmeldung scheitert mit dem Lizenzfehler
+			statement.executeUpdate("INSERT INTO users (kuerzel, password, display_name, admin, licence_valid_until) VALUES "
+					+ "('LIZ', 'ABGELAUFEN', 'Lars Lizenz', false, DATE '2020-12-31') ON CONFLICT DO NOTHING");
+			// der feste Benutzer, mit dem der Client die Stempeluhr startet, in jeder Firma
 			statement.executeUpdate("INSERT INTO users (kuerzel, password, display_name, admin) VALUES "
-					+ "('ADM', 'ADMIN', 'Andreas Adler', true), ('MMU', 'START', 'Max Mustermann', false), ('EMU', 'GEHEIM', 'Erika Musterfrau', false)");
-			statement.executeUpdate("INSERT INTO employees (company_code, kuerzel, first_name, last_name, active) VALUES "
-					+ "(1, 'ADM', 'Andreas', 'Adler', true), (2, 'ADM', 'Andreas', 'Adler', true), (1, 'MMU', 'Max', 'Mustermann', true), "
-					+ "(2, 'EMU', 'Erika', 'Musterfrau', true), (1, NULL, 'Otto', 'Alt', false)");
-			LOG.info("Beispieldaten wurden angelegt");
+					+ "('$st', 'XXX', 'Stempeluhr', false) ON CONFLICT DO NOTHING");
+			statement.executeUpdate("INSERT INTO employees (company_code, kuerzel, first_name, last_name, active) "
+					+ "SELECT company_code, '$st', 'Stempel', 'Uhr', true FROM companies "
+					+ "WHERE NOT EXISTS (SELECT 1 FROM employees WHERE kuerzel = '$st')");
 		}
 	}
 

@@ -164,7 +164,7 @@ public class DMSProtocolHandler implements ProtocolHandler {
 					return "-ERR Protocol Error";
 				}
 			} else if (input.startsWith("NEWDMSSESSION")) {
-				p = Pattern.compile("NEWDMSSESSION( (.+) (.+) (.) (.+))?");
+				p = Pattern.compile("NEWDMSSESSION( (\\S+) (.+) (\\w+) (.+))?");
 				m = p.matcher(input);
 				if (m.matches()) {
 					final DMSEnvironment dmsEnvironment = client.getDMSEnvironment();
@@ -382,6 +382,8 @@ public class DMSProtocolHandler implements ProtocolHandler {
 				return genericJSONMessage(input);
 			}
 			return "-ERR Command not unterstood";
+		} catch (NumberFormatException e) {
+			return "-ERR "+e.getLocalizedMessage();
 		} finally {
 			if (keepAlive == false) connectionHandler.closeConnection();
 		}
@@ -785,8 +787,8 @@ public class DMSProtocolHandler implements ProtocolHandler {
 				return "-ERR No such session";
 			}
 			ParameterList params = Utils.parseParameter(arguments);
-			String documentStr = params.getParameter("document").getValue();
-			String saveAsPathStr = params.getParameter("saveAsPath").getValue();
+			String documentStr = params.getParameterValue("document");
+			String saveAsPathStr = params.getParameterValue("saveAsPath");
 			if (documentStr == null || "".equals(documentStr)) return "-ERR Fehlender Parameter 'document'";
 			if (documentStr.startsWith(""+File.separatorChar) && Utils.getOS() == 2) {
 				String driveLetter = this.client.getDMSEnvironment().getBasePath().getAbsolutePath().substring(0, 2);
@@ -834,7 +836,7 @@ public class DMSProtocolHandler implements ProtocolHandler {
 				return "-ERR No such session";
 			}
 			ParameterList params = Utils.parseParameter(arguments);
-			String filenamePrefix = params.getParameter("filenamePrefix").getValue();
+			String filenamePrefix = params.getParameterValue("filenamePrefix");
 			if (filenamePrefix == null) {
 				return "-ERR Fehlender Parameter 'filenamePrefix'";
 			}
@@ -1108,7 +1110,7 @@ public class DMSProtocolHandler implements ProtocolHandler {
 				}
 				
 				if (!automaticSend) {
-					session.createSMSSender().sendSMS(params.getParameter("message").getValue(), params.getParameter("customerNr").getValue(), params.containsParameter("isCustomer"), params.getParameter("customerName").getValue(), params.getParameter("customerStreet").getValue(), params.getParameter("customerPlz").getValue(), params.getParameter("customerCity").getValue(), params.getParameter("salutation").getValue(), params.getParameter("salutationName").getValue(), params.getParameter("senderProgram").getValue(), receiverArr);
+					session.createSMSSender().sendSMS(params.getParameterValue("message"), params.getParameterValue("customerNr"), params.containsParameter("isCustomer"), params.getParameterValue("customerName"), params.getParameterValue("customerStreet"), params.getParameterValue("customerPlz"), params.getParameterValue("customerCity"), params.getParameterValue("salutation"), params.getParameterValue("salutationName"), params.getParameterValue("senderProgram"), receiverArr);
 				}
 				return "+OK";
 			} else if ("massSMSDialog".equals(method)) {
@@ -1158,7 +1160,7 @@ public class DMSProtocolHandler implements ProtocolHandler {
 				}
 			}
 			
-			SupportPane.showSupportPane(client, session.getLoginSession(), type, params.getParameter("subject").getValue(), params.getParameter("message").getValue());
+			SupportPane.showSupportPane(client, session.getLoginSession(), type, params.getParameterValue("subject"), params.getParameterValue("message"));
 			return "+OK";
 		} else {
 			return "-ERR Protocol Error";

@@ -1,0 +1,460 @@
+package de.bravania.client.comm.socket.protocol;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import com.sun.jna.Pointer;
+
+import de.bravania.client.Client;
+import de.bravania.client.ClientMessageReceiver;
+import de.bravania.client.CobolEnvironmentType;
+import de.bravania.client.LifecycleService;
+import de.bravania.client.LocalConfig;
+import de.bravania.client.beans.user.KFZUser;
+import de.bravania.client.comm.socket.ProtocolHandler;
+import de.bravania.client.comm.socket.SocketControllerEngine;
+import de.bravania.client.dms.AbstractApplication;
+import de.bravania.client.dms.DMSApplication;
+import de.bravania.client.dms.DMSEnvironment;
+import de.bravania.client.dms.changelogs.ChangelogFrame;
+import de.bravania.client.dms.session.ApplicationSession;
+import de.bravania.client.dms.session.DMSSession;
+import de.bravania.client.dms.session.LegacyDMSSession;
+import de.bravania.client.dms.session.MainDMSSession;
+import de.bravania.client.notification.NotificationEngine;
+import de.bravania.client.server.LoginSession;
+import de.bravania.client.server.ServerEngine;
+import de.bravania.client.server.StandInServerClient;
+import de.bravania.stub.dmsserver.DMSServer;
+import de.kfz3000.globals.Version;
+import de.renvofen.jgeneric.JGenericEndpointFactory;
+import de.renvofen.jgeneric.JGenericServer;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.RootPaneContainer;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Die Befehle des Controller-Sockets an einem Test-Client: Ersatz-DMSServer (eigene Datenbank), echte DMS-Umgebung, deren Programme
+ * das Skript bin/iscrun sind, und ein echter SocketControllerEngine, mit dem jeder Test über eigene Verbindungen spricht.
+ */
+class DMSProtocolHandlerTest
+{
+	static final String				VERSION		= "6.3.0";
+
+	@TempDir
+	static Path						dir;
+
+	static DMSServer				server;
+	static ServerEngine				engine;
+	static DMSEnvironment			dmsEnvironment;
+	static SocketControllerEngine	controllerEngine;
+	static LegacyDMSSession			admin;
+	static MainDMSSession			main;
+	static final AtomicBoolean		shutdown	= new AtomicBoolean();
+
+	@BeforeAll
+	static void startClient() throws Exception
+	{
+		server = StandInServerClient.startServer("dmsserver_test_dmsprotocol");
+		Files.writeString(dir.resolve("clientConfig.prop"), "comm.server.endpoint.loaded.ip.count=1\ncomm.server.endpoint.loaded.ip.entry.0=127.0.0.1\n"
+				+ "comm.server.endpoint.serverPort=" + server.getPort() + "\n");
+		File iscrun = dir.resolve("bin/iscrun").toFile();
+		iscrun.getParentFile().mkdirs();
+		Files.writeString(iscrun.toPath(), "#!/bin/sh\nexec sleep 600\n");
+		iscrun.setExecutable(true);
+		dmsEnvironment = new DMSEnvironment(CobolEnvironmentType.ISCobol, dir.toFile(), dir.resolve("iscobol.properties").toFile());
+		LocalConfig config = new LocalConfig(new File(dir.toFile(), "config.xml"), "Test");
+		UUID uuid = UUID.randomUUID();
+		JGenericServer jGenericServer = JGenericEndpointFactory.createServer();
+		NotificationEngine notificationEngine = new NotificationEngine();
+		LifecycleService lifecycleService = new LifecycleService()
+		{
+			@Override
+			public void incrementLifecycleReference()
+			{
+			}
+
+			@Override
+			public void decrementLifecycleReference()
+			{
+			}
+		};
+		Client[] client = new Client[1];
+		client[0] = (Client) Proxy.newProxyInstance(Client.class.getClassLoader(), new Class<?>[] { Client.class }, (proxy, method, args) -> {
+			switch (method.getName())
+			{
+				case "getConfig":
+					return config;
+				case "getUuid":
+					return uuid;
+				case "getJGenericServer":
+					return jGenericServer;
+				case "getControllerEngine":
+					return controllerEngine;
+				case "getDMSEnvironment":
+					return dmsEnvironment;
+				case "getServerEngine":
+					return engine;
+				case "getLifecycleService":
+					return lifecycleService;
+				case "getNotificationEngine":
+					return notificationEngine;
+				case "getStartParams":
+				case "checkPreLoginConditions":
+					return null;
+				case "isGlobalTrace":
+					return false;
+				case "getVersion":
+					return Version.parseString(VERSION);
+				case "shutdown":
+					shutdown.set(true);
+					return null;
+				case "displayChangelogs":
+					ChangelogFrame changelogFrame = new ChangelogFrame((File) args[0], -1L);
+					changelogFrame.setVisible(true);
+					return null;
+				case "genericMessageReceived":
+					return new ClientMessageReceiver(client[0]).genericMessageReceived((DMSSession) args[0], (de.kfz3000.generic.GenericRequest) args[1]);
+				default:
+					throw new AssertionError("Unerwarteter Aufruf: " + method);
+			}
+		});
+		controllerEngine = new SocketControllerEngine(client[0], new ServerSocket(0));
+		controllerEngine.startEngine();
+		dmsEnvironment.setClient(client[0]);
+		engine = new ServerEngine(client[0]);
+		engine.startEngine();
+		engine.waitForConnection(10000);
+
+		dmsEnvironment.startApplication(new KFZUser("MMU", "start", 1), DMSApplication.Administrator);
+		dmsEnvironment.startApplication(new KFZUser("MMU", "start", 1), null);
+		for (DMSSession session : dmsEnvironment.getRunningSessions())
+		{
+			if (session instanceof MainDMSSession)
+				main = (MainDMSSession) session;
+			else
+				admin = (LegacyDMSSession) session;
+		}
+	}
+
+	@AfterAll
+	static void stop() throws Exception
+	{
+		for (int threadNumber = 1; threadNumber < 50; threadNumber++)
+		{
+			ApplicationSession applicationSession = dmsEnvironment.getApplicationSessionByThreadId(threadNumber);
+			if (applicationSession != null)
+				applicationSession.stopThread(0);
+		}
+		for (int i = 0; i < 100 && !dmsEnvironment.getRunningSessions().isEmpty(); i++)
+			Thread.sleep(100);
+		engine.shutdownEngine(true);
+		server.stop();
+		controllerEngine.shutdownEngine();
+	}
+
+	@Test
+	void pingShutdownDiscontinuedInterfacesAndUnknownCommands() throws Exception
+	{
+		assertEquals("+OK DMSClient v" + Version.parseString(VERSION), send("PING"));
+		assertEquals("+OK", send("HKPWEBSERVICE 4711"));
+		assertEquals("-ERR Bitte melden Sie sich beim Support: Schnittstelle wurde eingestellt", send("JAGUARVINCHECK WVWZZZ"));
+		assertEquals("-ERR Bitte melden Sie sich beim Support: Schnittstelle wurde eingestellt", send("LANDROVERVINCHECK SALZZZ"));
+		assertEquals("-ERR Command not unterstood", send("HALLO"));
+		assertEquals("+OK", send("Shutdown"));
+		assertTrue(shutdown.get());
+	}
+
+	@Test
+	void aPeerClosingWithoutACommandGetsOneGoodbye() throws Exception
+	{
+		try (Peer peer = new Peer())
+		{
+			peer.socket.shutdownOutput();
+			assertEquals("+GOODBYE", peer.in.readLine());
+			assertNull(peer.in.readLine());
+		}
+	}
+
+	@Test
+	void aMissingParameterIsAnsweredNotDropped() throws Exception
+	{
+		String legacy = admin.getSessionID().toString();
+		assertEquals("-ERR Fehlender Parameter 'document'", send("WORDWRITELETTER " + legacy + " --saveAsPath brief.docx"));
+		assertEquals("-ERR Fehlender Parameter 'filenamePrefix'", send("STARTJASSYFAHRZEUGIMPORT " + legacy + " --prefix JA"));
+	}
+
+	@Test
+	void newDMSSessionLogsInWithACompanyOfTwoDigits() throws Exception
+	{
+		execute("INSERT INTO companies (company_code, name) VALUES (12, 'Autohaus Zwölf')");
+
+		assertEquals("-ERR For input string: \"x\"", send("NEWDMSSESSION ADM admin x Stempeluhr"));
+		assertEquals("+OK", send("NEWDMSSESSION ADM admin 12 Stempeluhr"));
+		for (int i = 0; i < 100 && count("SELECT count(*) FROM login_sessions WHERE kuerzel = 'ADM' AND company_code = 12 AND program_uid = 5") == 0; i++)
+			Thread.sleep(100);
+		assertEquals(1, count("SELECT count(*) FROM login_sessions WHERE kuerzel = 'ADM' AND company_code = 12 AND program_uid = 5"));
+	}
+
+	@Test
+	void legacySessionControlAndProgramWindows() throws Exception
+	{
+		String legacy = admin.getSessionID().toString();
+		assertEquals("+OK", send("SETDMSSESSION " + legacy + " AD0001"));
+		assertEquals("-ERR Session is not a legacy session", send("SETDMSSESSION " + main.getSessionID() + " HM0001"));
+		assertEquals("-ERR No such session", send("SETDMSSESSION unbekannt AD0001"));
+
+		assertEquals("-ERR For input string: \"abc\"", send("STARTDMSPROCESS " + legacy + " abc"));
+		assertEquals("-ERR No such program", send("STARTDMSPROCESS " + legacy + " 999"));
+		assertEquals("+OK", send("STARTDMSPROCESS " + legacy + " 700"));
+		assertEquals(List.of(DMSApplication.Administrator, DMSApplication.StempeluhrAlt), admin.getRunningApplications());
+
+		ApplicationSession administrator = applicationSession(admin, DMSApplication.Administrator);
+		assertEquals("+OK", send("PROGRAM " + legacy + " window-opened --program 900 --handle 4711"));
+		assertEquals(4711, Pointer.nativeValue(administrator.getWindowHandle().getPointer()));
+		assertEquals("-ERR For input string: \"0x12\"", send("PROGRAM " + legacy + " window-opened --program 900 --handle 0x12"));
+		assertEquals("-ERR Parameter unvollständig", send("PROGRAM " + legacy + " window-opened --program 900"));
+		assertEquals("+OK", send("PROGRAM " + legacy + " window-closing --program 900"));
+		assertNull(administrator.getWindowHandle());
+	}
+
+	@Test
+	void executeAndWaitAndTheChangelogOfTheInstallation() throws Exception
+	{
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		String legacy = admin.getSessionID().toString();
+		assertEquals("+OK", send("EXECUTEANDWAIT " + legacy + " bin -- test -x iscrun"));
+		assertEquals("-ERR Exit 3", send("EXECUTEANDWAIT " + legacy + " . -- sh -c \"exit 3\""));
+		assertEquals("-ERR Fehlernder ' -- ' Trenner", send("EXECUTEANDWAIT " + legacy + " . true"));
+
+		assertTrue(send("STARTCHANGELOG " + legacy).startsWith("-ERR Fehler bei der Anzeige der Changelogs: "));
+		Files.copy(Paths.get("stubs/dmsbase/changelog.dat"), dir.resolve("changelog.dat"));
+		assertEquals("+OK", send("STARTCHANGELOG " + legacy));
+		Window changelog = waitForWindow("Satzsperren zeigen, wer den Datensatz verwendet");
+		assertTrue(text(changelog).contains("Version 6.3.0"));
+		SwingUtilities.invokeAndWait(changelog::dispose);
+	}
+
+	@Test
+	void genericMessagesReachTheCoreRouteOfTheClient() throws Exception
+	{
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		String legacy = admin.getSessionID().toString();
+		assertEquals("+OK", send("GENERIC " + legacy + " core showNotification --title \"Aus dem DMS\" --message GENERIC"));
+		assertNotNull(waitForWindow("Aus dem DMS"));
+		String noSuchMethod = send("GENERIC " + legacy + " core gibtEsNicht --wert 1");
+		assertTrue(noSuchMethod.startsWith("-ERR ") && noSuchMethod.contains("gibtEsNicht"), noSuchMethod);
+
+		assertEquals("+OK", send("JSONGENERIC " + legacy + " 1 {\"target\":\"core\",\"method\":\"showNotification\",\"params\":{\"title\":\"Als JSON\",\"message\":\"JSONGENERIC\"}}"));
+		assertNotNull(waitForWindow("Als JSON"));
+		String fault = send("JSONGENERIC " + legacy + " 1 {kaputt");
+		assertTrue(fault.startsWith("+OK {") && fault.contains("Ungültige GenericRequest"), fault);
+	}
+
+	/**
+	 * Ein zweiter Client hält den Satz K1 von KUNDEN.DAT; das Administrator-Programm meldet ihn mit Status 99.
+	 */
+	@Test
+	void ioLogAndTheRecordLockNotificationWithItsDetails() throws Exception
+	{
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		Client holder = StandInServerClient.startClient(server, Files.createDirectory(dir.resolve("holder")));
+		try
+		{
+			LoginSession holderLogin = holder.getServerEngine().callLogin("EMU", "geheim", holder.getServerEngine().callGetFirmen().get(1), 2, null)
+					.loginSession();
+			ApplicationSession holderApplication = new ApplicationSession(holder, holderLogin, DMSApplication.Administrator, 1, null, dir.toFile());
+			holderApplication.setApplicationSessionId(holderLogin.getApplicationSessionId());
+			ProtocolHandler holderLog = holderApplication.getIOLogProtocolHandler(null);
+			String holderHandle = holderLog.processInput("OPEN C:\\DAT\\KUNDEN.DAT 3").substring(4);
+			holderLog.processInput("OP " + holderHandle + " 4 1 00 K1");
+			holderLog.processInput("OP " + holderHandle + " 4 2 00 K1");
+			for (int i = 0; i < 100 && count("SELECT count(*) FROM open_files WHERE primary_key = 'K1'") == 0; i++)
+				Thread.sleep(100);
+
+			int threadNumber = applicationSession(admin, DMSApplication.Administrator).getThreadNumber();
+			assertEquals("-ERR Thread nicht gefunden", send("STARTIOLOG 999"));
+			try (Peer ioLog = new Peer())
+			{
+				assertEquals("+OK", ioLog.send("STARTIOLOG " + threadNumber));
+				String handle = ioLog.send("OPEN C:\\DAT\\KUNDEN.DAT 3").substring(4);
+				assertTrue(handle.matches("\\w{8}"), handle);
+				assertEquals("-ERR Unbekannter openMode 7", ioLog.send("OPEN C:\\DAT\\KUNDEN.DAT 7"));
+				assertEquals("-ERR Handle not found", ioLog.send("OP FFFFFFFF 4 1 00 K1"));
+				assertEquals("+OK", ioLog.send("OP " + handle + " 4 1 00 K1"));
+
+				assertEquals("-ERR applicationSession not found", send("FILESTATUSCODE " + admin.getSessionID() + " 999 --statusA 99 --datei KUNDEN.DAT"));
+				assertEquals("+OK", send("FILESTATUSCODE " + admin.getSessionID() + " " + threadNumber + " --statusA 99 --datei KUNDEN.DAT --programmName ADMIN"));
+				Window notification = waitForWindow("Satzsperre identifiziert");
+				assertTrue(text(notification).contains("Erika Musterfrau") && text(notification).contains("kunden.dat"), text(notification));
+				Container content = ((RootPaneContainer) notification).getContentPane();
+				SwingUtilities.invokeLater(() -> content.dispatchEvent(new MouseEvent(content, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false)));
+				Window details = waitForWindow("Satzsperre Detailinfos");
+				assertTrue(text(details).contains("Erika Musterfrau im Programm Administrator"), text(details));
+				SwingUtilities.invokeAndWait(details::dispose);
+
+				assertEquals("+OK", ioLog.send("OP " + handle + " 4 2 99 K1"));
+				assertEquals("+OK", ioLog.send("CLOSE " + handle));
+				assertEquals("+OK", ioLog.send("QUIT"));
+				assertEquals("+GOODBYE", ioLog.in.readLine());
+				assertNull(ioLog.in.readLine());
+			}
+		}
+		finally
+		{
+			StandInServerClient.stopClient(holder);
+		}
+	}
+
+	private static ApplicationSession applicationSession(DMSSession session, AbstractApplication application)
+	{
+		for (int threadNumber = 1; threadNumber < 50; threadNumber++)
+		{
+			ApplicationSession applicationSession = session.getApplicationSessionByThreadId(threadNumber);
+			if (applicationSession != null && applicationSession.getApplication() == application)
+				return applicationSession;
+		}
+		throw new AssertionError(application + " läuft nicht in " + session.getSessionID());
+	}
+
+	/**
+	 * Eine Verbindung je Befehl: Begrüßung, Antwort, +GOODBYE, Ende.
+	 */
+	private static String send(String line) throws IOException
+	{
+		try (Peer peer = new Peer())
+		{
+			String reply = peer.send(line);
+			assertEquals("+GOODBYE", peer.in.readLine());
+			assertNull(peer.in.readLine());
+			return reply;
+		}
+	}
+
+	private static Window waitForWindow(String text) throws Exception
+	{
+		for (int i = 0; i < 100; i++)
+		{
+			for (Window window : Window.getWindows())
+			{
+				if (window.isVisible() && text(window).contains(text))
+					return window;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("Kein Fenster mit '" + text + "'");
+	}
+
+	private static String text(Component component) throws Exception
+	{
+		AtomicReference<String> text = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> text.set(collectText(component, new StringBuilder()).toString()));
+		return text.get();
+	}
+
+	private static StringBuilder collectText(Component component, StringBuilder text)
+	{
+		if (component instanceof Frame frame)
+			text.append(frame.getTitle()).append('\n');
+		if (component instanceof Dialog dialog)
+			text.append(dialog.getTitle()).append('\n');
+		if (component instanceof JLabel label)
+			text.append(label.getText()).append('\n');
+		if (component instanceof JTextComponent textComponent)
+			text.append(textComponent.getText().replaceAll("<[^>]*>|\\s+", " ")).append('\n');
+		if (component instanceof AbstractButton button)
+			text.append(button.getText()).append('\n');
+		if (component instanceof Container container)
+		{
+			for (Component child : container.getComponents())
+				collectText(child, text);
+		}
+		return text;
+	}
+
+	private static void execute(String sql) throws Exception
+	{
+		try (Connection connection = server.getDatabase().getConnection(); Statement statement = connection.createStatement())
+		{
+			statement.executeUpdate(sql);
+		}
+	}
+
+	private static int count(String sql) throws Exception
+	{
+		try (Connection connection = server.getDatabase().getConnection(); Statement statement = connection.createStatement(); ResultSet rs = statement.executeQuery(sql))
+		{
+			rs.next();
+			return rs.getInt(1);
+		}
+	}
+
+	/** Eine Verbindung zum Controller-Socket; sie beginnt mit +OK. */
+	private static class Peer implements AutoCloseable
+	{
+		final Socket			socket;
+		final BufferedReader	in;
+		final Writer			out;
+
+		Peer() throws IOException
+		{
+			socket = new Socket("127.0.0.1", controllerEngine.getLocalPort());
+			socket.setSoTimeout(20000);
+			in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+			out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.ISO_8859_1);
+			assertEquals("+OK", in.readLine());
+		}
+
+		String send(String line) throws IOException
+		{
+			out.write(line + "\r\n");
+			out.flush();
+			return in.readLine();
+		}
+
+		@Override
+		public void close() throws IOException
+		{
+			socket.close();
+		}
+	}
+}
