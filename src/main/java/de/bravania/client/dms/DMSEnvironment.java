@@ -29,12 +29,17 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.SwingUtilities;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * Die DMS-Installation, mit der der Client arbeitet: Programmpfad, Cobol-Laufzeitumgebung und ihre
  * Konfiguration, sowie die laufenden DMS-Sessions.
  */
 public class DMSEnvironment extends AbstractEngine
 {
+	private static final Logger LOG = LoggerFactory.getLogger(DMSEnvironment.class);
+
 	/** So lange wartet eine Anmeldung nach dem Start des Clients auf die Verbindung zum DMS-Server (ms) */
 	private static final long			SERVER_TIMEOUT		= 15000;
 
@@ -139,6 +144,7 @@ public class DMSEnvironment extends AbstractEngine
 		{
 			application = DMSApplication.Hauptmenü;
 		}
+		LOG.info("Starte " + application.getName() + " für " + user.getKuerzel());
 		if (application == DMSApplication.Hauptmenü)
 		{
 			new MainDMSSession(client, this, user).start();

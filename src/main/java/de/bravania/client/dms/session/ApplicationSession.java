@@ -254,8 +254,8 @@ public class ApplicationSession extends Thread {
 	 * interrupt ends the wait early without an exception.
 	 */
 	public void waitUntilStart() throws IOException {
-		if (startOk == null) {
-			synchronized (waitStart) {
+		synchronized (waitStart) {
+			if (startOk == null) {
 				try {
 					waitStart.wait();
 				} catch (InterruptedException e) {

@@ -272,13 +272,16 @@ public class DMSServiceImpl implements Service
 		String uuid = requireClient(session);
 		try (Connection connection = server.getDatabase().getConnection())
 		{
-			requireOpenLoginSession(connection, uuid, request.getLoginSessionId());
+			// one-way calls may be handled after the logout that followed them, which already closed the
+			// application session: the close reason is still recorded then
 			try (PreparedStatement statement = connection.prepareStatement(
-					"UPDATE application_sessions SET closed_at = now(), close_reason = ? WHERE id = ? AND login_session_id = ? AND closed_at IS NULL"))
+					"UPDATE application_sessions SET closed_at = coalesce(closed_at, now()), close_reason = ? WHERE id = ? AND login_session_id = ? "
+							+ "AND close_reason IS NULL AND login_session_id IN (SELECT id FROM login_sessions WHERE client_uuid = ?)"))
 			{
 				statement.setInt(1, request.getCloseReason());
 				statement.setInt(2, request.getApplicationSessionId());
 				statement.setInt(3, request.getLoginSessionId());
+				statement.setString(4, uuid);
 				if (statement.executeUpdate() == 0)
 					throw new ServiceException(CODE_UNKNOWN, "Die Anwendungssitzung " + request.getApplicationSessionId() + " läuft nicht");
 			}
