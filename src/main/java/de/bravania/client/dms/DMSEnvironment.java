@@ -87,6 +87,18 @@ public class DMSEnvironment extends AbstractEngine
 	public void shutdownEngine(boolean wait) throws EngineException
 	{
 		setEngineState(EngineState.STOPPING);
+		// die Programme enden mit dem Client
+		try
+		{
+			for (DMSSession dmsSession : getRunningSessions())
+			{
+				dmsSession.stopApplications(1, wait);
+			}
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
 		if (cobolEngine != null)
 		{
 			cobolEngine.shutdownEngine(wait);

@@ -225,6 +225,23 @@ public abstract class DMSSession implements ApplicationSessionListener
 	}
 
 	/**
+	 * Bricht die Programme dieser Session ab, z.B. wenn der Client beendet wird.
+	 *
+	 * @param wait ob auf das Ende der Programme (und damit auf Abmeldung am Server) gewartet wird
+	 */
+	public void stopApplications(int stopReason, boolean wait) throws InterruptedException
+	{
+		for (ApplicationSession applicationSession : applicationSessions)
+		{
+			applicationSession.stopThread(stopReason);
+			if (wait)
+			{
+				applicationSession.join(10000);
+			}
+		}
+	}
+
+	/**
 	 * @return die Programme, die in dieser Session laufen
 	 */
 	public List<AbstractApplication> getRunningApplications()
