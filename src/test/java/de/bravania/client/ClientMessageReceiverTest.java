@@ -8,31 +8,22 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import de.bravania.client.comm.socket.SocketControllerEngine;
-import de.bravania.client.dms.DMSEnvironment;
 import de.bravania.client.notification.NotificationEngine;
-import de.bravania.client.server.ServerEngine;
+import de.bravania.client.server.StandInServerClient;
 import de.bravania.stub.dmsserver.DMSServer;
 import de.kfz3000.ErrorCode;
 import de.kfz3000.generic.GenericException;
 import de.kfz3000.generic.GenericRequest;
 import de.kfz3000.generic.GenericResponse;
-import de.renvofen.jgeneric.JGenericEndpointFactory;
-import de.renvofen.jgeneric.JGenericServer;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
-import java.io.File;
-import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
-import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -56,10 +47,6 @@ class ClientMessageReceiverTest
 	@TempDir
 	static Path						dir;
 
-	static DMSEnvironment			dmsEnvironment;
-	static NotificationEngine		notificationEngine;
-	static ServerEngine				serverEngine;
-	static SocketControllerEngine	controllerEngine;
 	static DMSServer				server;
 	static Client					client;
 	static ClientMessageReceiver	receiver;
@@ -69,29 +56,12 @@ class ClientMessageReceiverTest
 	{
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		Files.createDirectories(dir.resolve("tmp"));
-		dmsEnvironment = new DMSEnvironment(CobolEnvironmentType.ISCobol, dir.toFile(), dir.resolve("iscobol.properties").toFile());
-		notificationEngine = new NotificationEngine();
-		controllerEngine = new SocketControllerEngine(null, new ServerSocket(0));
-		LocalConfig config = new LocalConfig(new File(dir.toFile(), "config.xml"), "Test");
-		UUID uuid = UUID.randomUUID();
-		JGenericServer jGenericServer = JGenericEndpointFactory.createServer();
-		client = (Client) Proxy.newProxyInstance(Client.class.getClassLoader(), new Class<?>[] { Client.class }, (proxy, method, args) -> {
+		NotificationEngine notificationEngine = new NotificationEngine();
+		client = StandInServerClient.createClient(dir, (proxy, method, args) -> {
 			switch (method.getName())
 			{
 				case "getNotificationEngine":
 					return notificationEngine;
-				case "getDMSEnvironment":
-					return dmsEnvironment;
-				case "getServerEngine":
-					return serverEngine;
-				case "getConfig":
-					return config;
-				case "getUuid":
-					return uuid;
-				case "getJGenericServer":
-					return jGenericServer;
-				case "getControllerEngine":
-					return controllerEngine;
 				default:
 					throw new AssertionError("Unerwarteter Aufruf: " + method);
 			}
@@ -102,12 +72,10 @@ class ClientMessageReceiverTest
 	@AfterAll
 	static void stop() throws Exception
 	{
-		if (serverEngine != null)
-			serverEngine.shutdownEngine(true);
+		if (client != null)
+			StandInServerClient.stopClient(client);
 		if (server != null)
 			server.stop();
-		if (controllerEngine != null)
-			controllerEngine.shutdownEngine();
 	}
 
 	@Test
@@ -154,19 +122,9 @@ class ClientMessageReceiverTest
 	@Test
 	void prepareDisconnectShapesTheNextOfflineNotification() throws Exception
 	{
-		Properties settings = new Properties();
-		settings.setProperty(DMSServer.KEY_PORT, "0");
-		settings.setProperty(DMSServer.KEY_SLP_PORT, "0");
-		settings.setProperty(DMSServer.KEY_DB_NAME, "dmsserver_test_clientmessagereceiver");
-		settings.setProperty(DMSServer.KEY_DB_DROP_ON_STOP, "true");
-		server = new DMSServer(settings);
-		server.start();
-		Files.writeString(dir.resolve("clientConfig.prop"), "comm.server.endpoint.loaded.ip.count=1\ncomm.server.endpoint.loaded.ip.entry.0=127.0.0.1\n"
-				+ "comm.server.endpoint.serverPort=" + server.getPort() + "\n");
-		serverEngine = new ServerEngine(client);
-		serverEngine.startEngine();
-		serverEngine.waitForConnection(10000);
-		assertTrue(serverEngine.isOnline());
+		server = StandInServerClient.startServer("dmsserver_test_clientmessagereceiver");
+		StandInServerClient.writeClientConfig(server, dir);
+		assertTrue(StandInServerClient.connect(client).isOnline());
 
 		assertThrows(JSONException.class, () -> call("prepareDisconnect", "{'shutdownHook':false}"));
 		assertNull(call("prepareDisconnect", "{'restart':true,'shutdownHook':false,'reason':'Update 5.2'}"));

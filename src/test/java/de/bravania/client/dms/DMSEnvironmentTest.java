@@ -10,28 +10,22 @@ import de.bravania.client.AuthenticationException;
 import de.bravania.client.Client;
 import de.bravania.client.CobolEnvironmentType;
 import de.bravania.client.LifecycleService;
-import de.bravania.client.LocalConfig;
 import de.bravania.client.beans.user.KFZUser;
 import de.bravania.client.comm.socket.SocketControllerEngine;
 import de.bravania.client.dms.session.DMSSession;
 import de.bravania.client.dms.session.LegacyDMSSession;
 import de.bravania.client.dms.session.MainDMSSession;
-import de.bravania.client.server.ServerEngine;
+import de.bravania.client.server.StandInServerClient;
 import de.bravania.starter.StarterParams;
 import de.bravania.stub.dmsserver.DMSServer;
-import de.renvofen.jgeneric.JGenericEndpointFactory;
-import de.renvofen.jgeneric.JGenericServer;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.Properties;
-import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.cli.DefaultParser;
@@ -50,7 +44,7 @@ class DMSEnvironmentTest
 	static Path						dir;
 
 	static DMSServer				server;
-	static ServerEngine				engine;
+	static Client					client;
 	static DMSEnvironment			dmsEnvironment;
 	static SocketControllerEngine	controllerEngine;
 	static StarterParams			startParams;
@@ -59,26 +53,13 @@ class DMSEnvironmentTest
 	@BeforeAll
 	static void startServerAndEnvironment() throws Exception
 	{
-		Properties settings = new Properties();
-		settings.setProperty(DMSServer.KEY_PORT, "0");
-		settings.setProperty(DMSServer.KEY_SLP_PORT, "0");
-		settings.setProperty(DMSServer.KEY_DB_NAME, "dmsserver_test_dmsenvironment");
-		settings.setProperty(DMSServer.KEY_DB_DROP_ON_STOP, "true");
-		server = new DMSServer(settings);
-		server.start();
-
-		Files.writeString(dir.resolve("clientConfig.prop"), "comm.server.endpoint.loaded.ip.count=1\ncomm.server.endpoint.loaded.ip.entry.0=127.0.0.1\n"
-				+ "comm.server.endpoint.serverPort=" + server.getPort() + "\n");
+		server = StandInServerClient.startServer("dmsserver_test_dmsenvironment");
+		StandInServerClient.writeClientConfig(server, dir);
 		File iscrun = dir.resolve("bin/iscrun").toFile();
 		iscrun.getParentFile().mkdirs();
 		Files.writeString(iscrun.toPath(), "#!/bin/sh\necho \"$DMSCLIENT_PORT $DMSCLIENT_SESSIONID $*\" > started_$3.txt\n"
 				+ "case $3 in STEMPELALT) sleep 0.2;; *) sleep 1.5;; esac\n");
 		iscrun.setExecutable(true);
-		dmsEnvironment = new DMSEnvironment(CobolEnvironmentType.ISCobol, dir.toFile(), dir.resolve("iscobol.properties").toFile());
-		LocalConfig config = new LocalConfig(new File(dir.toFile(), "config.xml"), "Test");
-		UUID uuid = UUID.randomUUID();
-		JGenericServer jGenericServer = JGenericEndpointFactory.createServer();
-		controllerEngine = new SocketControllerEngine(null, new ServerSocket(0));
 		LifecycleService lifecycleService = new LifecycleService()
 		{
 			@Override
@@ -94,21 +75,9 @@ class DMSEnvironmentTest
 			}
 		};
 
-		Client client = (Client) Proxy.newProxyInstance(Client.class.getClassLoader(), new Class<?>[] { Client.class }, (proxy, method, args) -> {
+		client = StandInServerClient.createClient(dir, (proxy, method, args) -> {
 			switch (method.getName())
 			{
-				case "getConfig":
-					return config;
-				case "getUuid":
-					return uuid;
-				case "getJGenericServer":
-					return jGenericServer;
-				case "getControllerEngine":
-					return controllerEngine;
-				case "getDMSEnvironment":
-					return dmsEnvironment;
-				case "getServerEngine":
-					return engine;
 				case "getLifecycleService":
 					return lifecycleService;
 				case "getStartParams":
@@ -121,20 +90,19 @@ class DMSEnvironmentTest
 					throw new AssertionError("Unerwarteter Aufruf: " + method);
 			}
 		});
+		dmsEnvironment = client.getDMSEnvironment();
+		controllerEngine = client.getControllerEngine();
 		dmsEnvironment.setClient(client);
-		engine = new ServerEngine(client);
-		engine.startEngine();
-		engine.waitForConnection(10000);
+		StandInServerClient.connect(client);
 	}
 
 	@AfterAll
 	static void stop() throws Exception
 	{
-		if (engine != null)
-			engine.shutdownEngine(true);
+		if (client != null)
+			StandInServerClient.stopClient(client);
 		if (server != null)
 			server.stop();
-		controllerEngine.shutdownEngine();
 	}
 
 	@Test

@@ -8,27 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.bravania.client.AuthenticationException;
 import de.bravania.client.Client;
-import de.bravania.client.CobolEnvironmentType;
-import de.bravania.client.LocalConfig;
-import de.bravania.client.comm.socket.SocketControllerEngine;
-import de.bravania.client.dms.DMSEnvironment;
 import de.bravania.shared.communication.service.client.ClientServiceMessages;
 import de.bravania.shared.dto.CompanyDto;
 import de.bravania.shared.dto.EmployeeDto;
 import de.bravania.stub.dmsserver.DMSServer;
 import de.dmsserver.api.comm.endpoint.ConnectionSession;
 import de.dmsserver.api.comm.endpoint.ServiceException;
-import de.renvofen.jgeneric.JGenericEndpointFactory;
-import de.renvofen.jgeneric.JGenericServer;
 
-import java.io.File;
-import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Properties;
-import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterAll;
@@ -45,68 +33,31 @@ class ServerEngineTest
 	static Path				dir;
 
 	static DMSServer		server;
+	static Client			client;
 	static ServerEngine		engine;
-	static LocalConfig		config;
-	static SocketControllerEngine	controllerEngine;
 
 	@BeforeAll
 	static void startServerAndEngine() throws Exception
 	{
-		Properties settings = new Properties();
-		settings.setProperty(DMSServer.KEY_PORT, "0");
-		settings.setProperty(DMSServer.KEY_SLP_PORT, "0");
-		settings.setProperty(DMSServer.KEY_DB_NAME, "dmsserver_test_serverengine");
-		settings.setProperty(DMSServer.KEY_DB_DROP_ON_STOP, "true");
-		server = new DMSServer(settings);
-		server.start();
-
-		Files.writeString(dir.resolve("clientConfig.prop"), "comm.server.endpoint.loaded.ip.count=1\ncomm.server.endpoint.loaded.ip.entry.0=127.0.0.1\n"
-				+ "comm.server.endpoint.serverPort=" + server.getPort() + "\n");
-		DMSEnvironment dmsEnvironment = new DMSEnvironment(CobolEnvironmentType.ISCobol, dir.toFile(), dir.resolve("iscobol.properties").toFile());
-		config = new LocalConfig(new File(dir.toFile(), "config.xml"), "Test");
-		UUID uuid = UUID.randomUUID();
-		JGenericServer jGenericServer = JGenericEndpointFactory.createServer();
-		controllerEngine = new SocketControllerEngine(null, new ServerSocket(0));
-
-		Client client = (Client) Proxy.newProxyInstance(Client.class.getClassLoader(), new Class<?>[] { Client.class }, (proxy, method, args) -> {
-			switch (method.getName())
-			{
-				case "getConfig":
-					return config;
-				case "getUuid":
-					return uuid;
-				case "getJGenericServer":
-					return jGenericServer;
-				case "getControllerEngine":
-					return controllerEngine;
-				case "getDMSEnvironment":
-					return dmsEnvironment;
-				case "getServerEngine":
-					return engine;
-				default:
-					throw new AssertionError("Unerwarteter Aufruf: " + method);
-			}
-		});
-		engine = new ServerEngine(client);
-		engine.startEngine();
-		engine.waitForConnection(10000);
+		server = StandInServerClient.startServer("dmsserver_test_serverengine");
+		client = StandInServerClient.startClient(server, dir);
+		engine = client.getServerEngine();
 	}
 
 	@AfterAll
 	static void stop() throws Exception
 	{
-		if (engine != null)
-			engine.shutdownEngine(true);
+		if (client != null)
+			StandInServerClient.stopClient(client);
 		if (server != null)
 			server.stop();
-		controllerEngine.shutdownEngine();
 	}
 
 	@Test
 	void connectsThroughClientConfigAndReceivesServerProperties()
 	{
 		assertTrue(engine.isOnline());
-		assertEquals(Integer.toString(server.getPort()), config.getString("server.comm.endpoint-port"));
+		assertEquals(Integer.toString(server.getPort()), client.getConfig().getString("server.comm.endpoint-port"));
 		assertEquals("dmsserver_test_serverengine", engine.getServerProperties().getProperty("db.database"));
 		assertNotNull(engine.getServerProperties().getProperty("client.localtime.diff.max-deviation"));
 		assertNotNull(engine.getServiceConditions());

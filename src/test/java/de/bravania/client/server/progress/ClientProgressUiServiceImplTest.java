@@ -6,30 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import de.bravania.client.Client;
-import de.bravania.client.CobolEnvironmentType;
-import de.bravania.client.LocalConfig;
-import de.bravania.client.comm.socket.SocketControllerEngine;
-import de.bravania.client.dms.DMSEnvironment;
-import de.bravania.client.server.ServerEngine;
+import de.bravania.client.server.StandInServerClient;
 import de.bravania.stub.dmsserver.DMSServer;
 import de.bravania.stub.dmsserver.ProgressJob;
 import de.kfz3000.jgeneric.api.progress.ProgressOutcome;
-import de.renvofen.jgeneric.JGenericEndpointFactory;
-import de.renvofen.jgeneric.JGenericServer;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
-import java.io.File;
-import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
-import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -51,61 +39,23 @@ class ClientProgressUiServiceImplTest
 	static Path						dir;
 
 	static DMSServer				server;
-	static ServerEngine				engine;
-	static SocketControllerEngine	controllerEngine;
+	static Client					client;
 
 	@BeforeAll
 	static void startServerAndEngine() throws Exception
 	{
 		assumeFalse(GraphicsEnvironment.isHeadless());
-		Properties settings = new Properties();
-		settings.setProperty(DMSServer.KEY_PORT, "0");
-		settings.setProperty(DMSServer.KEY_SLP_PORT, "0");
-		settings.setProperty(DMSServer.KEY_DB_NAME, "dmsserver_test_progressui");
-		settings.setProperty(DMSServer.KEY_DB_DROP_ON_STOP, "true");
-		server = new DMSServer(settings);
-		server.start();
-
-		Files.writeString(dir.resolve("clientConfig.prop"), "comm.server.endpoint.loaded.ip.count=1\ncomm.server.endpoint.loaded.ip.entry.0=127.0.0.1\n"
-				+ "comm.server.endpoint.serverPort=" + server.getPort() + "\n");
-		DMSEnvironment dmsEnvironment = new DMSEnvironment(CobolEnvironmentType.ISCobol, dir.toFile(), dir.resolve("iscobol.properties").toFile());
-		LocalConfig config = new LocalConfig(new File(dir.toFile(), "config.xml"), "Test");
-		UUID uuid = UUID.randomUUID();
-		JGenericServer jGenericServer = JGenericEndpointFactory.createServer();
-		controllerEngine = new SocketControllerEngine(null, new ServerSocket(0));
-		Client client = (Client) Proxy.newProxyInstance(Client.class.getClassLoader(), new Class<?>[] { Client.class }, (proxy, method, args) -> {
-			switch (method.getName())
-			{
-				case "getConfig":
-					return config;
-				case "getUuid":
-					return uuid;
-				case "getJGenericServer":
-					return jGenericServer;
-				case "getControllerEngine":
-					return controllerEngine;
-				case "getDMSEnvironment":
-					return dmsEnvironment;
-				case "getServerEngine":
-					return engine;
-				default:
-					throw new AssertionError("Unerwarteter Aufruf: " + method);
-			}
-		});
-		engine = new ServerEngine(client);
-		engine.startEngine();
-		engine.waitForConnection(10000);
+		server = StandInServerClient.startServer("dmsserver_test_progressui");
+		client = StandInServerClient.startClient(server, dir);
 	}
 
 	@AfterAll
 	static void stop() throws Exception
 	{
-		if (engine != null)
-			engine.shutdownEngine(true);
+		if (client != null)
+			StandInServerClient.stopClient(client);
 		if (server != null)
 			server.stop();
-		if (controllerEngine != null)
-			controllerEngine.shutdownEngine();
 	}
 
 	@Test

@@ -10,9 +10,7 @@ import com.sun.jna.Pointer;
 
 import de.bravania.client.Client;
 import de.bravania.client.ClientMessageReceiver;
-import de.bravania.client.CobolEnvironmentType;
 import de.bravania.client.LifecycleService;
-import de.bravania.client.LocalConfig;
 import de.bravania.client.beans.user.KFZUser;
 import de.bravania.client.comm.socket.ProtocolHandler;
 import de.bravania.client.comm.socket.SocketControllerEngine;
@@ -26,12 +24,9 @@ import de.bravania.client.dms.session.LegacyDMSSession;
 import de.bravania.client.dms.session.MainDMSSession;
 import de.bravania.client.notification.NotificationEngine;
 import de.bravania.client.server.LoginSession;
-import de.bravania.client.server.ServerEngine;
 import de.bravania.client.server.StandInServerClient;
 import de.bravania.stub.dmsserver.DMSServer;
 import de.kfz3000.globals.Version;
-import de.renvofen.jgeneric.JGenericEndpointFactory;
-import de.renvofen.jgeneric.JGenericServer;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -46,8 +41,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -57,7 +50,6 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -84,7 +76,7 @@ class DMSProtocolHandlerTest
 	static Path						dir;
 
 	static DMSServer				server;
-	static ServerEngine				engine;
+	static Client					client;
 	static DMSEnvironment			dmsEnvironment;
 	static SocketControllerEngine	controllerEngine;
 	static LegacyDMSSession			admin;
@@ -95,16 +87,11 @@ class DMSProtocolHandlerTest
 	static void startClient() throws Exception
 	{
 		server = StandInServerClient.startServer("dmsserver_test_dmsprotocol");
-		Files.writeString(dir.resolve("clientConfig.prop"), "comm.server.endpoint.loaded.ip.count=1\ncomm.server.endpoint.loaded.ip.entry.0=127.0.0.1\n"
-				+ "comm.server.endpoint.serverPort=" + server.getPort() + "\n");
+		StandInServerClient.writeClientConfig(server, dir);
 		File iscrun = dir.resolve("bin/iscrun").toFile();
 		iscrun.getParentFile().mkdirs();
 		Files.writeString(iscrun.toPath(), "#!/bin/sh\nexec sleep 600\n");
 		iscrun.setExecutable(true);
-		dmsEnvironment = new DMSEnvironment(CobolEnvironmentType.ISCobol, dir.toFile(), dir.resolve("iscobol.properties").toFile());
-		LocalConfig config = new LocalConfig(new File(dir.toFile(), "config.xml"), "Test");
-		UUID uuid = UUID.randomUUID();
-		JGenericServer jGenericServer = JGenericEndpointFactory.createServer();
 		NotificationEngine notificationEngine = new NotificationEngine();
 		LifecycleService lifecycleService = new LifecycleService()
 		{
@@ -118,22 +105,9 @@ class DMSProtocolHandlerTest
 			{
 			}
 		};
-		Client[] client = new Client[1];
-		client[0] = (Client) Proxy.newProxyInstance(Client.class.getClassLoader(), new Class<?>[] { Client.class }, (proxy, method, args) -> {
+		client = StandInServerClient.createClient(dir, (proxy, method, args) -> {
 			switch (method.getName())
 			{
-				case "getConfig":
-					return config;
-				case "getUuid":
-					return uuid;
-				case "getJGenericServer":
-					return jGenericServer;
-				case "getControllerEngine":
-					return controllerEngine;
-				case "getDMSEnvironment":
-					return dmsEnvironment;
-				case "getServerEngine":
-					return engine;
 				case "getLifecycleService":
 					return lifecycleService;
 				case "getNotificationEngine":
@@ -153,17 +127,16 @@ class DMSProtocolHandlerTest
 					changelogFrame.setVisible(true);
 					return null;
 				case "genericMessageReceived":
-					return new ClientMessageReceiver(client[0]).genericMessageReceived((DMSSession) args[0], (de.kfz3000.generic.GenericRequest) args[1]);
+					return new ClientMessageReceiver((Client) proxy).genericMessageReceived((DMSSession) args[0], (de.kfz3000.generic.GenericRequest) args[1]);
 				default:
 					throw new AssertionError("Unerwarteter Aufruf: " + method);
 			}
 		});
-		controllerEngine = new SocketControllerEngine(client[0], new ServerSocket(0));
+		dmsEnvironment = client.getDMSEnvironment();
+		controllerEngine = client.getControllerEngine();
 		controllerEngine.startEngine();
-		dmsEnvironment.setClient(client[0]);
-		engine = new ServerEngine(client[0]);
-		engine.startEngine();
-		engine.waitForConnection(10000);
+		dmsEnvironment.setClient(client);
+		StandInServerClient.connect(client);
 
 		dmsEnvironment.startApplication(new KFZUser("MMU", "start", 1), DMSApplication.Administrator);
 		dmsEnvironment.startApplication(new KFZUser("MMU", "start", 1), null);
@@ -187,9 +160,8 @@ class DMSProtocolHandlerTest
 		}
 		for (int i = 0; i < 100 && !dmsEnvironment.getRunningSessions().isEmpty(); i++)
 			Thread.sleep(100);
-		engine.shutdownEngine(true);
+		StandInServerClient.stopClient(client);
 		server.stop();
-		controllerEngine.shutdownEngine();
 	}
 
 	@Test
