@@ -6,7 +6,7 @@ import org.json.JSONObject;
  * Lesezugriffe auf JSONObject mit Vorgabewert: fehlt der Schlüssel oder ist er JSON-null, wird
  * der Vorgabewert geliefert.
  */
-public class JSONUtils
+public class JSONUtils extends de.renvofen.commons.JSONUtils
 {
 	private JSONUtils()
 	{
@@ -25,10 +25,5 @@ public class JSONUtils
 	public static String getString(JSONObject object, String key, String defaultValue)
 	{
 		return object.optString(key, defaultValue);
-	}
-
-	public static String getStringOrNull(JSONObject object, String key)
-	{
-		return getString(object, key, null);
 	}
 }

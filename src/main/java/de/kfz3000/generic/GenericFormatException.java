@@ -9,11 +9,6 @@ public class GenericFormatException extends GenericException
 {
 	private static final long serialVersionUID = 1L;
 
-	public GenericFormatException(String message)
-	{
-		super(ErrorCode.PARAMETER_FORMAT_ERROR, message);
-	}
-
 	public GenericFormatException(String message, Throwable cause)
 	{
 		super(ErrorCode.PARAMETER_FORMAT_ERROR, message);

@@ -7,6 +7,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -369,10 +370,13 @@ public class SQLAppenderManager
 				Files.deleteIfExists(file);
 				return;
 			}
-			try (ObjectOutputStream out = new ObjectOutputStream(Files.newOutputStream(file)))
+			// written beside it and then moved, so a crash while writing never leaves a broken file
+			Path written = file.resolveSibling(file.getFileName() + ".tmp");
+			try (ObjectOutputStream out = new ObjectOutputStream(Files.newOutputStream(written)))
 			{
 				out.writeObject(snapshot);
 			}
+			Files.move(written, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 		}
 		catch (IOException e)
 		{

@@ -6,7 +6,7 @@ package de.bravania.shared.dto;
 public class CompanyDto
 {
 	private final int		companyCode;
-	private final String	name;
+	private String			name;
 
 	CompanyDto(int companyCode, String name)
 	{
@@ -22,5 +22,10 @@ public class CompanyDto
 	public String getName()
 	{
 		return name;
+	}
+
+	void setName(String name)
+	{
+		this.name = name;
 	}
 }

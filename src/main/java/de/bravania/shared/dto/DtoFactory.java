@@ -22,7 +22,8 @@ public class DtoFactory
 	}
 
 	/**
-	 * Liefert die bereits bekannte Firma zur Nummer, sonst wird sie mit der Bezeichnung angelegt.
+	 * Liefert die bereits bekannte Firma zur Nummer, sonst wird sie mit der Bezeichnung angelegt. Eine ohne
+	 * Bezeichnung angelegte Firma (z.B. beim Autologin) erhält die Bezeichnung hier.
 	 */
 	public synchronized CompanyDto createOrGetCompany(int companyCode, String name)
 	{
@@ -32,6 +33,8 @@ public class DtoFactory
 			company = new CompanyDto(companyCode, name);
 			companies.put(companyCode, company);
 		}
+		else if (company.getName() == null)
+			company.setName(name);
 		return company;
 	}
 }

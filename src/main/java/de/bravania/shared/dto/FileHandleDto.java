@@ -18,7 +18,6 @@ public class FileHandleDto
 	private int							operation;
 	private String						primaryKey;
 	private String						statusCodeA;
-	private String						statusCodeB;
 
 	public FileHandleDto(String file, int openMode, boolean withLock)
 	{
@@ -83,9 +82,12 @@ public class FileHandleDto
 		this.statusCodeA = statusCodeA;
 	}
 
+	/**
+	 * @return immer "", das IO-Log meldet nur Statuscode A
+	 */
 	public String getStatusCodeB()
 	{
-		return nonNull(statusCodeB);
+		return "";
 	}
 
 	private static String nonNull(String value)
@@ -97,7 +99,6 @@ public class FileHandleDto
 	public String toString()
 	{
 		return "FileHandle [handle=" + getHandleString() + ", file=" + file + ", openMode=" + openMode + ", withLock=" + withLock
-				+ ", operation=" + operation + ", primaryKey=" + primaryKey + ", statusCodeA=" + statusCodeA + ", statusCodeB="
-				+ statusCodeB + "]";
+				+ ", operation=" + operation + ", primaryKey=" + primaryKey + ", statusCodeA=" + statusCodeA + "]";
 	}
 }

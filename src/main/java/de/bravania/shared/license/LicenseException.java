@@ -11,9 +11,4 @@ public class LicenseException extends Exception
 	{
 		super(message);
 	}
-
-	public LicenseException(String message, Throwable cause)
-	{
-		super(message, cause);
-	}
 }

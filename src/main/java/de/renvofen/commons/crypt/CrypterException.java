@@ -16,9 +16,4 @@ public class CrypterException extends Exception
 	{
 		super(message, cause);
 	}
-
-	public CrypterException(Throwable cause)
-	{
-		super(cause);
-	}
 }

@@ -2,6 +2,7 @@ package de.bravania.shared.dto;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.json.JSONArray;
@@ -21,6 +22,14 @@ class DtoTest
 		assertEquals("", first.getPrimaryKey());
 		assertEquals("", first.getStatusCodeA());
 		assertEquals("", first.getStatusCodeB());
+	}
+
+	@Test
+	void companyMadeWithoutNameGetsTheNameOfTheServer()
+	{
+		CompanyDto autologinCompany = DtoFactory.getInstance().createOrGetCompany(97, null);
+		assertSame(autologinCompany, DtoFactory.getInstance().createOrGetCompany(97, "Autohaus Muster"));
+		assertEquals("Autohaus Muster", autologinCompany.getName());
 	}
 
 	@Test

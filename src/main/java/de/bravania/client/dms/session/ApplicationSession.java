@@ -154,6 +154,13 @@ public class ApplicationSession extends Thread {
 		this.applicationSessionId = applicationSessionId;
 	}
 
+	/**
+	 * After a new login at the server (e.g. after the server restarted) the program goes on under that login.
+	 */
+	public void setLoginSession(LoginSession loginSession) {
+		this.loginSession = loginSession;
+	}
+
 	public int getApplicationSessionId() {
 		return applicationSessionId;
 	}
@@ -241,7 +248,7 @@ public class ApplicationSession extends Thread {
 	 * ended.
 	 */
 	public void stopThread(int stopReason) {
-		if (terminated==false) {
+		if (terminated==false && process != null) {
 			this.stopReason = stopReason;
 
 			LOG.warn("Breche " + application.getName() + " mittels destroyForcibly() ab");

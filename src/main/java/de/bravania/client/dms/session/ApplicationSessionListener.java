@@ -10,7 +10,7 @@ public interface ApplicationSessionListener
 {
 	/**
 	 * @param applicationSession das beendete Programm
-	 * @param start Startzeitpunkt, null wenn der Prozess nicht gestartet wurde
+	 * @param start Zeitpunkt des Startversuchs, auch wenn der Prozess nicht gestartet werden konnte
 	 * @param stopReason der Grund aus ApplicationSession.stopThread, sonst 0
 	 * @param exitCode Exit-Code des Prozesses, -1 wenn er nicht gestartet wurde
 	 * @param process der Prozess, null wenn er nicht gestartet wurde

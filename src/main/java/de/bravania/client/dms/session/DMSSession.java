@@ -324,5 +324,22 @@ public abstract class DMSSession implements ApplicationSessionListener
 		{
 			setDmsSessionID(loginResult.loginInfos().getDmsSessionId());
 		}
+		// running programs go on under the new login: the first with the application session the login
+		// opened, every further one with an application session started for it
+		boolean first = true;
+		for (ApplicationSession applicationSession : applicationSessions)
+		{
+			applicationSession.setLoginSession(loginSession);
+			try
+			{
+				applicationSession.setApplicationSessionId(first ? loginSession.getApplicationSessionId()
+						: client.getServerEngine().callApplicationStart(loginSession, applicationSession.getApplication().getUid()));
+			}
+			catch (RemoteException e)
+			{
+				LOG.error("Der Start von " + applicationSession.getApplication().getName() + " wurde nach der erneuten Anmeldung nicht angenommen", e);
+			}
+			first = false;
+		}
 	}
 }

@@ -47,17 +47,6 @@ public abstract class AbstractCombinedStringBasedConfig implements Config
 	 */
 	protected abstract String deleteProperty(String key);
 
-	private void putProperty(String key, String value)
-	{
-		if (value == null)
-		{
-			deleteProperty(key);
-		} else
-		{
-			setProperty(key, value);
-		}
-	}
-
 	private static int[] parseInts(String value)
 	{
 		String[] parts = value.split(",");
@@ -85,7 +74,7 @@ public abstract class AbstractCombinedStringBasedConfig implements Config
 	@Override
 	public void setString(String key, String value)
 	{
-		putProperty(key, value);
+		setProperty(key, value);
 	}
 
 	@Override
@@ -105,7 +94,7 @@ public abstract class AbstractCombinedStringBasedConfig implements Config
 	@Override
 	public void setInteger(String key, Integer value)
 	{
-		putProperty(key, value != null ? value.toString() : null);
+		setProperty(key, value != null ? value.toString() : null);
 	}
 
 	@Override
@@ -131,7 +120,7 @@ public abstract class AbstractCombinedStringBasedConfig implements Config
 	@Override
 	public void setBoolean(String key, boolean value)
 	{
-		putProperty(key, Boolean.toString(value));
+		setProperty(key, Boolean.toString(value));
 	}
 
 	@Override
@@ -149,7 +138,7 @@ public abstract class AbstractCombinedStringBasedConfig implements Config
 	@Override
 	public void setPoint(String key, Point value)
 	{
-		putProperty(key, value != null ? value.x + "," + value.y : null);
+		setProperty(key, value != null ? value.x + "," + value.y : null);
 	}
 
 	@Override
@@ -174,7 +163,7 @@ public abstract class AbstractCombinedStringBasedConfig implements Config
 	@Override
 	public void setDimension(String key, Dimension value)
 	{
-		putProperty(key, value != null ? value.width + "," + value.height : null);
+		setProperty(key, value != null ? value.width + "," + value.height : null);
 	}
 
 	@Override

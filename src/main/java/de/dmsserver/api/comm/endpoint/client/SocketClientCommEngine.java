@@ -238,13 +238,14 @@ public class SocketClientCommEngine implements ClientCommEngine
 
 	private void connect(int attempt)
 	{
-		InetSocketAddress address;
+		InetSocketAddress target;
 		synchronized (this)
 		{
 			if (!started || attempt != generation || connection != null)
 				return;
-			address = new InetSocketAddress(targetAddress.getHostString(), targetAddress.getPort());
+			target = targetAddress;
 		}
+		InetSocketAddress address = new InetSocketAddress(target.getHostString(), target.getPort());
 
 		Socket socket = new Socket();
 		try
