@@ -96,6 +96,7 @@ public class FileTransferService extends AbstractMicroservice {
 	public void simpleFileUpload(SimpleFileUploadParameter parameter) throws FileTransferException, IOException {
 		switch (parameter.getProtocol()) {
 		case FTP:
+		case FTPS:
 			simpleFileUploadFTP(parameter);
 			break;
 		case SFTP:
@@ -163,7 +164,7 @@ public class FileTransferService extends AbstractMicroservice {
 		try {
 
 			// Verbindung aufbauen
-			ftpClient.connect(host);
+			ftpClient.connect(host, port);
 
 			// Prüfen, ob FTPS gewählt wurde
 			if (parameter.getProtocol() == Protocol.FTPS && ftpClient instanceof FTPSClient) {

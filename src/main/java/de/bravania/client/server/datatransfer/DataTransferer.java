@@ -5,6 +5,7 @@ import de.dmsserver.api.comm.endpoint.RemoteException;
 import de.bravania.client.Client;
 import de.bravania.client.server.ChannelProgressListener;
 import de.bravania.client.server.DefaultNotificationListener;
+import de.bravania.client.server.ProgressFault;
 import de.bravania.client.server.service.ClientService;
 import de.bravania.shared.communication.service.server.DMSServiceMessages;
 
@@ -165,18 +166,17 @@ public class DataTransferer
 		DMSServiceMessages.UploadVariousDataRequest.Builder request = DMSServiceMessages.UploadVariousDataRequest.newBuilder().addAllFiles(filesToTransfer);
 
 		// Darf die Standard-Notification erzeugt werden?
-		// The added listener stays in the list after this call, so each further call of
-		// startTransfer adds another notification.
+		List<ChannelProgressListener> channelListeners = new ArrayList<ChannelProgressListener>(listeners);
 		if (displayDefaultProgressNotification)
-			listeners.add(new DefaultNotificationListener(client));
+			channelListeners.add(new DefaultNotificationListener(client));
 
 		// Falls mind. ein Listener aktiv ist, erzeugen wir einen neuen Channel
-		if (listeners.size() > 0)
+		if (channelListeners.size() > 0)
 		{
 			// A progress channel is created only when at least one listener exists, including the
 			// default notification. Without a channel the request carries no progress channel id
 			// and nobody is told about the transfer.
-			int channelId = clientService.createNewChannelAndAddListeners(listeners);
+			int channelId = clientService.createNewChannelAndAddListeners(channelListeners);
 			request.setProgressChannelId(channelId);
 		}
 
@@ -210,7 +210,9 @@ public class DataTransferer
 		catch (RemoteException e)
 		{
 			// Remote and interrupt failures both reach the caller as TransferException, with the
-			// original exception as its cause.
+			// original exception as its cause. A channel the server did not end is ended here.
+			if (request.hasProgressChannelId())
+				clientService.endChannel(request.getProgressChannelId(), new ProgressFault(e.getLocalizedMessage()));
 			throw new TransferException(e);
 		}
 

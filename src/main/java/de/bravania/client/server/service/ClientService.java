@@ -40,6 +40,19 @@ public class ClientService implements Service
 		return channelId;
 	}
 
+	/**
+	 * Beendet den Channel mit dem Fehler, falls der Server ihn nicht schon beendet hat.
+	 */
+	public void endChannel(int channelId, ProgressFault fault)
+	{
+		List<ChannelProgressListener> listeners = channels.remove(channelId);
+		if (listeners != null)
+		{
+			for (ChannelProgressListener listener : listeners)
+				listener.endProgress(channelId, fault);
+		}
+	}
+
 	@Override
 	public String getServiceName()
 	{

@@ -30,7 +30,7 @@ public class ProgressNotificationPanel extends JPanel
 
 	private void initComponents()
 	{
-		descriptionLabel = new JLabel();
+		descriptionLabel = new JLabel(" ");
 		progressBar = new JProgressBar();
 
 		//======== this ========

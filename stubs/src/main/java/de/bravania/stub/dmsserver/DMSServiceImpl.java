@@ -1,20 +1,26 @@
-// Stands in for the maker's DMS server: its "DMSService" (connect, reconnect, companies, login, logout, application start/close, file handle operations).
+// Stands in for the maker's DMS server: its "DMSService" (connect, reconnect, companies, login, logout, application start/close, uploads, file handle operations).
 package de.bravania.stub.dmsserver;
 
 import com.google.protobuf.InvalidProtocolBufferException;
 
+import de.bravania.shared.communication.service.client.ClientServiceMessages;
 import de.bravania.shared.communication.service.server.DMSServiceMessages;
 import de.bravania.shared.dto.EmployeeDto;
 import de.bravania.shared.utils.Crypter;
 import de.bravania.shared.utils.CrypterException;
 import de.dmsserver.api.comm.endpoint.CommEngine;
 import de.dmsserver.api.comm.endpoint.ConnectionSession;
+import de.dmsserver.api.comm.endpoint.RemoteException;
 import de.dmsserver.api.comm.endpoint.ServiceException;
 import de.dmsserver.api.comm.endpoint.message.InflowMessage;
 import de.dmsserver.api.comm.endpoint.service.Service;
 import de.dmsserver.api.comm.endpoint.service.ServiceMethod;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -31,7 +37,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Der Dienst "DMSService": logische Verbindung der Clients, Firmenliste, An- und Abmeldung, Start und Ende von
- * Anwendungen, Tabelle der geöffneten Dateien. Alle Antworten entstehen aus der Anfrage und der Datenbank.
+ * Anwendungen, Hochladen von Dateien, Tabelle der geöffneten Dateien. Alle Antworten entstehen aus der Anfrage und der Datenbank.
  */
 public class DMSServiceImpl implements Service
 {
@@ -61,7 +67,7 @@ public class DMSServiceImpl implements Service
 	public ServiceMethod[] getServiceMethods()
 	{
 		return new ServiceMethod[] { new ServiceMethod(1, "getFirmen", "Liste der Firmen"), new ServiceMethod(6, "logout", "Abmelden"),
-				new ServiceMethod(11, "connect", "Logische Verbindung"), new ServiceMethod(12, "reconnect", "Logische Verbindung erneuern"),
+				new ServiceMethod(10, "uploadVariousData", "Dateien hochladen"),				new ServiceMethod(11, "connect", "Logische Verbindung"), new ServiceMethod(12, "reconnect", "Logische Verbindung erneuern"),
 				new ServiceMethod(13, "applicationStart", "Start einer Anwendung"), new ServiceMethod(14, "applicationClose", "Ende einer Anwendung"),
 				new ServiceMethod(15, "login", "Anmelden"), new ServiceMethod(16, "fileHandleOperations", "Dateioperationen einer Anwendung") };
 	}
@@ -77,6 +83,9 @@ public class DMSServiceImpl implements Service
 					return getFirmen().toByteArray();
 				case 6:
 					logout(session, DMSServiceMessages.LogoutUserRequest.parseFrom(message.getData()));
+					return null;
+				case 10:
+					uploadVariousData(session, DMSServiceMessages.UploadVariousDataRequest.parseFrom(message.getData()));
 					return null;
 				case 11:
 					return connect(session, DMSServiceMessages.ConnectRequest.parseFrom(message.getData())).toByteArray();
@@ -290,6 +299,111 @@ public class DMSServiceImpl implements Service
 				statement.setInt(1, request.getApplicationSessionId());
 				statement.executeUpdate();
 			}
+		}
+	}
+
+	/**
+	 * Lädt die Dateien hoch; ist ein Channel angegeben, meldet der ClientService des Clients Beginn, Fortschritt und Ende (bei einem
+	 * Fehler mit seiner Meldung).
+	 */
+	private void uploadVariousData(ConnectionSession session, DMSServiceMessages.UploadVariousDataRequest request) throws SQLException, ServiceException
+	{
+		Integer channelId = request.hasProgressChannelId() ? request.getProgressChannelId() : null;
+		if (channelId == null)
+		{
+			storeUploadedFiles(session, request, null);
+			return;
+		}
+		callClientService(session, 1,
+				ClientServiceMessages.StartProgressRequest.newBuilder().setChannelId(channelId).setSteps(request.getFilesCount()).build().toByteArray());
+		ClientServiceMessages.EndProgressRequest.Builder end = ClientServiceMessages.EndProgressRequest.newBuilder().setChannelId(channelId);
+		try
+		{
+			storeUploadedFiles(session, request, channelId);
+		}
+		catch (Exception e)
+		{
+			end.setFaultMessage(e.getLocalizedMessage());
+			throw e;
+		}
+		finally
+		{
+			callClientService(session, 3, end.build().toByteArray());
+		}
+	}
+
+	/**
+	 * Liest die Dateien des Clients (der Server läuft auf seinem Rechner; Namen relativ zum Basisverzeichnis, falls angegeben) und
+	 * legt sie in db_file (Dienst "upload") ab: alle oder, wenn eine fehlt, keine. Danach werden sie auf Wunsch gelöscht.
+	 *
+	 * @param channelId	Erhält nach jeder Datei ihren Fortschritt; null: keiner
+	 */
+	private void storeUploadedFiles(ConnectionSession session, DMSServiceMessages.UploadVariousDataRequest request, Integer channelId)
+			throws SQLException, ServiceException
+	{
+		String uuid = requireClient(session);
+		List<Path> files = new ArrayList<>();
+		try
+		{
+			long total = 0;
+			for (String name : request.getFilesList())
+			{
+				Path file = request.hasBasePath() ? Paths.get(request.getBasePath(), name) : Paths.get(name);
+				if (!Files.isRegularFile(file))
+					throw new ServiceException(CODE_UNKNOWN, "Die Datei " + file + " wurde nicht gefunden");
+				files.add(file);
+				total += Files.size(file);
+			}
+			try (Connection connection = server.getDatabase().getConnection())
+			{
+				connection.setAutoCommit(false);
+				long done = 0;
+				for (int i = 0; i < files.size(); i++)
+				{
+					byte[] data = Files.readAllBytes(files.get(i));
+					execute(connection, "INSERT INTO db_file (service, name, data) VALUES ('upload', ?, ?)", request.getFiles(i), data);
+					done += data.length;
+					if (channelId != null)
+						callClientService(session, 2, ClientServiceMessages.SetProgressRequest.newBuilder().setChannelId(channelId).setStep(i + 1)
+								.setStepDescription(files.get(i).getFileName().toString()).setMaximum(total).setValue(done)
+								.setValueText(kiloBytes(done) + " von " + kiloBytes(total)).build().toByteArray());
+				}
+				connection.commit();
+			}
+			if (request.getDeleteOnFinish())
+			{
+				for (Path file : files)
+					Files.delete(file);
+			}
+		}
+		catch (IOException e)
+		{
+			throw new ServiceException(-30, "Fehler beim Zugriff auf die Dateien: " + e.getLocalizedMessage());
+		}
+		LOG.info("Client " + uuid + " hat " + files.size() + " Dateien hochgeladen");
+	}
+
+	private static String kiloBytes(long bytes)
+	{
+		return (bytes + 1023) / 1024 + " KB";
+	}
+
+	/**
+	 * Ruft den ClientService des Clients auf; kann er den Fortschritt nicht anzeigen, geht der Upload trotzdem weiter.
+	 */
+	private static void callClientService(ConnectionSession session, int method, byte[] data)
+	{
+		try
+		{
+			session.callRemoteMethod("ClientService", (short) method, data);
+		}
+		catch (RemoteException e)
+		{
+			LOG.warn("Der Fortschritt konnte dem Client nicht gemeldet werden (ClientService #" + method + "): " + e.getLocalizedMessage());
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
 		}
 	}
 
