@@ -76,3 +76,56 @@ CREATE TABLE IF NOT EXISTS file_status_codes (
 	datei varchar,
 	programm_name varchar
 );
+
+CREATE TABLE IF NOT EXISTS inventuren (
+	company_code int NOT NULL REFERENCES companies,
+	jahr int NOT NULL,
+	lfdnr int NOT NULL,
+	hersteller varchar NOT NULL,
+	name varchar NOT NULL,
+	state varchar NOT NULL DEFAULT 'open' CHECK (state IN ('open', 'exported', 'closed')),
+	created_at timestamptz NOT NULL DEFAULT now(),
+	changed_at timestamptz NOT NULL DEFAULT now(),
+	PRIMARY KEY (company_code, jahr, lfdnr, hersteller)
+);
+
+CREATE TABLE IF NOT EXISTS sms (
+	id bigserial PRIMARY KEY,
+	receiver_number varchar NOT NULL,
+	message varchar NOT NULL,
+	kdnr int,
+	is_customer boolean,
+	sender_program varchar,
+	local_host varchar,
+	local_ip varchar,
+	local_user varchar,
+	client_uuid varchar,
+	sent_at timestamptz NOT NULL DEFAULT now()
+);
+
+CREATE TABLE IF NOT EXISTS mails (
+	id bigserial PRIMARY KEY,
+	client_uuid varchar,
+	login_session_id int,
+	notification_type varchar,
+	mail_from varchar NOT NULL,
+	mail_to varchar[] NOT NULL,
+	mail_cc varchar[] NOT NULL,
+	mail_bcc varchar[] NOT NULL,
+	subject varchar NOT NULL,
+	part_types varchar[] NOT NULL,
+	parts text[] NOT NULL,
+	sent_at timestamptz NOT NULL DEFAULT now()
+);
+
+CREATE TABLE IF NOT EXISTS mail_attachments (
+	id bigserial PRIMARY KEY,
+	mail_id bigint NOT NULL REFERENCES mails,
+	file_name varchar,
+	content_type varchar NOT NULL,
+	data bytea NOT NULL
+);
+
+INSERT INTO server_property (plugin, property_key, property_value) VALUES ('mailserver', 'sender', 'DMS-Server <dmsserver@autohaus-muster.de>'),
+	('mailserver', 'recipient.ADMINISTRATOR', 'Administrator <administrator@autohaus-muster.de>'), ('mailserver', 'recipient.SUPPORT', 'Support <support@autohaus-muster.de>')
+	ON CONFLICT DO NOTHING;

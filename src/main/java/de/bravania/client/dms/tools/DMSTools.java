@@ -1,6 +1,14 @@
 package de.bravania.client.dms.tools;
 
+import biweekly.Biweekly;
+import biweekly.ICalVersion;
+import biweekly.ICalendar;
+import biweekly.ValidationWarnings;
+import biweekly.component.VEvent;
+import biweekly.property.Attendee;
 import biweekly.property.Method;
+import biweekly.property.Organizer;
+import biweekly.property.Status;
 
 import de.bravania.client.comm.generic.mail.MailServer;
 import de.bravania.client.dms.session.DMSSession;
@@ -8,10 +16,17 @@ import de.bravania.client.dms.tools.ford.fhdsales.FHDSalesContext;
 import de.bravania.client.dms.tools.onlineexporter.ExportException;
 import de.bravania.client.dms.tools.onlineexporter.OnlineExporter;
 import de.bravania.client.dms.tools.onlineexporter.SerialLetterExecuteAction;
+import de.bravania.shared.communication.generic.server.mail.MailBodyPart;
 import de.bravania.shared.communication.generic.server.mail.MailException;
 
+import jakarta.mail.internet.InternetAddress;
+
 import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.UUID;
 
 /**
  * Werkzeuge, die das DMS über den Client aufruft. Die statischen brauchen keine Session, die übrigen
@@ -73,7 +88,58 @@ public class DMSTools
 	 */
 	public static String sendCalendarByMail(MailServer mailServer, Method method, String uid, int sequence, String title, String description, Date startDate, Date previousStartDate, int duration, String location, String organizerName, String organizerMail, String receiverName, String receiverMail) throws CalendarException, MailException
 	{
-		throw new UnsupportedOperationException("Noch nicht umgesetzt");
+		if (uid == null || uid.isEmpty())
+		{
+			uid = UUID.randomUUID().toString();
+		}
+		boolean cancel = method.isCancel();
+
+		VEvent event = new VEvent();
+		event.setUid(uid);
+		event.setSequence(sequence);
+		event.setSummary(title);
+		event.setDescription(description);
+		event.setDateStart(startDate);
+		event.setDateEnd(new Date(startDate.getTime() + duration * 1000L));
+		event.setLocation(location);
+		event.setOrganizer(new Organizer(organizerName, organizerMail));
+		event.addAttendee(new Attendee(receiverName, receiverMail));
+		if (cancel)
+		{
+			event.setStatus(Status.cancelled());
+		}
+		ICalendar calendar = new ICalendar();
+		calendar.setMethod(method);
+		calendar.addEvent(event);
+		ValidationWarnings warnings = calendar.validate(ICalVersion.V2_0);
+		if (!warnings.isEmpty())
+		{
+			throw new CalendarException("Ungültiger Termin: " + warnings);
+		}
+
+		SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm");
+		String subject = (cancel ? "Abgesagt: " : previousStartDate != null ? "Verschoben: " : "Termin: ") + title;
+		StringBuilder text = new StringBuilder(subject).append("\n\nBeginn: ").append(dateFormat.format(startDate));
+		if (previousStartDate != null)
+		{
+			text.append(" (bisher ").append(dateFormat.format(previousStartDate)).append(")");
+		}
+		text.append("\nDauer: ").append(duration / 60).append(" Minuten\nOrt: ").append(location).append("\n\n").append(description);
+
+		MailBodyPart textPart = MailBodyPart.buildPlainTextPart(text.toString());
+		MailBodyPart calendarPart = new MailBodyPart("text/calendar; method=" + method.getValue() + "; charset=UTF-8",
+				Biweekly.write(calendar).go().getBytes(StandardCharsets.UTF_8));
+		try
+		{
+			String from = new InternetAddress(organizerMail, organizerName, StandardCharsets.UTF_8.name()).toString();
+			String to = new InternetAddress(receiverMail, receiverName, StandardCharsets.UTF_8.name()).toString();
+			mailServer.sendMail(from, new String[] { to }, null, null, subject, new MailBodyPart[] { textPart, calendarPart }, null);
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			throw new MailException(e);
+		}
+		return uid;
 	}
 
 	/**

@@ -18,4 +18,9 @@ public class ReceiverNumber
 	{
 		return this.number;
 	}
+
+	public String getType()
+	{
+		return this.type;
+	}
 }

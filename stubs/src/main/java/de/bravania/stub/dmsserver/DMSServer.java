@@ -109,6 +109,8 @@ public class DMSServer
 
 		commEngine.getProtocolServer().addLocalService(new DMSServiceImpl(this));
 		commEngine.getProtocolServer().addLocalService(new GenericServiceImpl(this));
+		commEngine.getProtocolServer().addLocalService(new SMSServiceImpl(this));
+		commEngine.getProtocolServer().addLocalService(new InventurServiceImpl(this));
 		commEngine.addConnectionStateListener(this::connectionStateChanged);
 	}
 

@@ -25,11 +25,13 @@ public class GenericServiceImpl implements Service
 {
 	private final DMSServer	server;
 	private final CoreRoute	coreRoute;
+	private final MailRoute	mailRoute;
 
 	public GenericServiceImpl(DMSServer server)
 	{
 		this.server = server;
 		this.coreRoute = new CoreRoute(server);
+		this.mailRoute = new MailRoute(server);
 	}
 
 	@Override
@@ -91,6 +93,9 @@ public class GenericServiceImpl implements Service
 			{
 				case "core":
 					response = coreRoute.process(clientUuid, loginSessionId, genericRequest);
+					break;
+				case "mailserver":
+					response = mailRoute.process(clientUuid, loginSessionId, genericRequest);
 					break;
 				case "Core::License":
 					throw new GenericException("Lizenzfunktionen (" + genericRequest.getMethod() + ") werden von diesem DMSServer nicht ausgeführt");

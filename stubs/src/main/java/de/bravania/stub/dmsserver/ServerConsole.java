@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 /**
  * Liest Kommandos zeilenweise: list, generic &lt;Client|all&gt; &lt;Ziel&gt; &lt;Methode&gt; [JSON-Parameter], jsonrpc &lt;Client&gt;
- * &lt;Schnittstelle&gt;.&lt;Methode&gt; [JSON-Parameter], progress &lt;Client&gt; &lt;Titel&gt; &lt;Schritte&gt; [cancellable] [hwnd=0x…], help, quit. Clients werden über ihre Nummer aus "list" angesprochen.
+ * &lt;Schnittstelle&gt;.&lt;Methode&gt; [JSON-Parameter], progress &lt;Client&gt; &lt;Titel&gt; &lt;Schritte&gt; [cancellable] [hwnd=0x…], mails, help, quit. Clients werden über ihre Nummer aus "list" angesprochen.
  */
 public class ServerConsole
 {
@@ -76,6 +76,9 @@ public class ServerConsole
 					case "progress":
 						progress(arguments);
 						break;
+					case "mails":
+						mails();
+						break;
 					case "quit":
 						return true;
 					default:
@@ -103,6 +106,7 @@ public class ServerConsole
 		out.println("jsonrpc <Nummer> <Schnittstelle>.<Methode> [JSON]     JSON-RPC-Aufruf an den Client (GenericService #2)");
 		out.println("progress <Nummer> <Titel> <Schritte> [cancellable] [hwnd=0x…]");
 		out.println("                                                      Auftrag mit Fortschrittsanzeige beim Client, ein Schritt je Sekunde");
+		out.println("mails                                                 die letzten 10 abgelegten Mails");
 		out.println("help                                                  diese Hilfe");
 		out.println("quit                                                  Server beenden");
 	}
@@ -227,6 +231,23 @@ public class ServerConsole
 				Thread.currentThread().interrupt();
 			}
 		}, "progress-" + job.getProgressId()).start();
+	}
+
+	private void mails()
+	{
+		try (java.sql.Connection connection = server.getDatabase().getConnection();
+				PreparedStatement statement = connection.prepareStatement("SELECT id, sent_at, mail_from, array_to_string(mail_to, ', '), subject, "
+						+ "(SELECT count(*) FROM mail_attachments WHERE mail_id = mails.id) FROM mails ORDER BY id DESC LIMIT 10");
+				ResultSet rs = statement.executeQuery())
+		{
+			while (rs.next())
+				out.println("[" + rs.getLong(1) + "] " + rs.getTimestamp(2) + " " + rs.getString(3) + " -> " + rs.getString(4) + ": " + rs.getString(5) + " ("
+						+ rs.getInt(6) + " Anhänge)");
+		}
+		catch (SQLException e)
+		{
+			out.println("Fehler: " + e.getMessage());
+		}
 	}
 
 	private Integer firstLoginSessionId(String clientUuid) throws SQLException
