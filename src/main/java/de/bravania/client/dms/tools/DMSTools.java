@@ -13,20 +13,31 @@ import biweekly.property.Status;
 import de.bravania.client.comm.generic.mail.MailServer;
 import de.bravania.client.dms.session.DMSSession;
 import de.bravania.client.dms.tools.ford.fhdsales.FHDSalesContext;
+import de.bravania.client.dms.tools.onlineexporter.CSVOnlineExporter;
 import de.bravania.client.dms.tools.onlineexporter.ExportException;
 import de.bravania.client.dms.tools.onlineexporter.OnlineExporter;
 import de.bravania.client.dms.tools.onlineexporter.SerialLetterExecuteAction;
+import de.bravania.client.ui.UIUtils;
 import de.bravania.shared.communication.generic.server.mail.MailBodyPart;
 import de.bravania.shared.communication.generic.server.mail.MailException;
 
 import jakarta.mail.internet.InternetAddress;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.lang.reflect.InvocationTargetException;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
+import javax.swing.filechooser.FileNameExtensionFilter;
 
 /**
  * Werkzeuge, die das DMS über den Client aufruft. Die statischen brauchen keine Session, die übrigen
@@ -42,19 +53,48 @@ public class DMSTools
 	}
 
 	/**
-	 * Öffnet eine CSV-Datei des DMS in der zugeordneten Anwendung.
+	 * Öffnet eine CSV-Datei des DMS in der zugeordneten Anwendung. Geöffnet wird eine temporäre Kopie im
+	 * Zeichensatz des Systems.
+	 * 
+	 * @param encoding der Zeichensatz der Datei des DMS
+	 * @param deleteSource true: die Datei des DMS wird danach gelöscht
+	 * @param openAfterwards ohne Bedeutung beim Öffnen (siehe csvtools_saveas)
 	 */
-	public static void csvtools_open(File csvFile, String encoding, boolean firstFlag, boolean secondFlag)
+	public static void csvtools_open(File csvFile, String encoding, boolean deleteSource, boolean openAfterwards) throws IOException
 	{
-		throw new UnsupportedOperationException("Noch nicht umgesetzt");
+		File tmpFile = File.createTempFile("csvtools", ".csv");
+		tmpFile.deleteOnExit();
+		copyCSV(csvFile, encoding, tmpFile);
+		UIUtils.open(tmpFile);
+		if (deleteSource)
+		{
+			Files.delete(csvFile.toPath());
+		}
 	}
 
 	/**
-	 * Lässt den Benutzer eine CSV-Datei des DMS unter einem eigenen Namen speichern.
+	 * Lässt den Benutzer eine CSV-Datei des DMS unter einem eigenen Namen im Zeichensatz des Systems speichern.
+	 * 
+	 * @param encoding der Zeichensatz der Datei des DMS
+	 * @param deleteSource true: die Datei des DMS wird danach gelöscht
+	 * @param openAfterwards true: die gespeicherte Datei wird danach in der zugeordneten Anwendung geöffnet
 	 */
-	public static void csvtools_saveas(File csvFile, String encoding, boolean firstFlag, boolean secondFlag)
+	public static void csvtools_saveas(File csvFile, String encoding, boolean deleteSource, boolean openAfterwards) throws IOException, ExportException
 	{
-		throw new UnsupportedOperationException("Noch nicht umgesetzt");
+		File target = chooseCSVTarget(csvFile.getName());
+		if (target == null)
+		{
+			throw new ExportException(CSVOnlineExporter.USER_ABOARD_MESSAGE);
+		}
+		copyCSV(csvFile, encoding, target);
+		if (deleteSource)
+		{
+			Files.delete(csvFile.toPath());
+		}
+		if (openAfterwards)
+		{
+			UIUtils.open(target);
+		}
 	}
 
 	/**
@@ -64,7 +104,61 @@ public class DMSTools
 	 */
 	public static OnlineExporter csvtools_onlineexport(boolean saveAs, int rows) throws ExportException
 	{
-		throw new UnsupportedOperationException("Noch nicht umgesetzt");
+		try
+		{
+			File target = null;
+			if (saveAs)
+			{
+				target = chooseCSVTarget("export.csv");
+				if (target == null)
+				{
+					return null;
+				}
+			}
+			return new CSVOnlineExporter(target, rows);
+		}
+		catch (IOException e)
+		{
+			throw new ExportException(e.getLocalizedMessage(), e);
+		}
+	}
+
+	/**
+	 * Kopiert die CSV-Datei vom Zeichensatz encoding in den Zeichensatz des Systems.
+	 */
+	private static void copyCSV(File source, String encoding, File target) throws IOException
+	{
+		String text = new String(Files.readAllBytes(source.toPath()), Charset.forName(encoding));
+		Files.write(target.toPath(), text.getBytes(Charset.defaultCharset()));
+	}
+
+	/**
+	 * Fragt den Benutzer im Event-Dispatch-Thread nach der Zieldatei.
+	 * 
+	 * @return die gewählte Datei, null wenn der Benutzer abgebrochen hat
+	 */
+	private static File chooseCSVTarget(String proposedName) throws IOException
+	{
+		AtomicReference<File> chosen = new AtomicReference<>();
+		try
+		{
+			SwingUtilities.invokeAndWait(() ->
+			{
+				JFileChooser chooser = new JFileChooser();
+				chooser.setDialogTitle("CSV-Datei speichern unter");
+				chooser.setFileFilter(new FileNameExtensionFilter("CSV (*.csv)", "csv"));
+				chooser.setSelectedFile(new File(chooser.getCurrentDirectory(), proposedName));
+				if (chooser.showSaveDialog(null) == JFileChooser.APPROVE_OPTION)
+				{
+					chosen.set(chooser.getSelectedFile());
+				}
+			});
+		}
+		catch (InterruptedException | InvocationTargetException e)
+		{
+			throw new IOException("Der Dialog zur Dateiauswahl konnte nicht angezeigt werden: " + e.getLocalizedMessage(), e);
+		}
+		return chosen.get();
 	}
 
 	/**

@@ -1,0 +1,165 @@
+package de.bravania.client.dms.tools.dataexport;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.bravania.client.Client;
+import de.bravania.client.LifecycleService;
+import de.bravania.client.beans.user.KFZUser;
+import de.bravania.client.dms.DMSApplication;
+import de.bravania.client.dms.DMSEnvironment;
+import de.bravania.client.dms.session.ApplicationSession;
+import de.bravania.client.notification.NotificationEngine;
+import de.bravania.client.server.StandInServerClient;
+import de.bravania.stub.dmsserver.DMSServer;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * DATAEXPORT am Controller-Socket eines Test-Clients mit laufendem DMS-Programm. Gestartet wird über
+ * ExportContext.startSave, damit kein Dateidialog und keine Fortschrittsanzeige nötig ist.
+ */
+class DataExportCommandTest
+{
+	@TempDir
+	static Path				dir;
+
+	static DMSServer		server;
+	static Client			client;
+	static DMSEnvironment	dmsEnvironment;
+	static String			sessionId;
+
+	@BeforeAll
+	static void startClient() throws Exception
+	{
+		server = StandInServerClient.startServer("dmsserver_test_dataexport");
+		StandInServerClient.writeClientConfig(server, dir);
+		File iscrun = dir.resolve("bin/iscrun").toFile();
+		iscrun.getParentFile().mkdirs();
+		Files.writeString(iscrun.toPath(), "#!/bin/sh\nexec sleep 600\n");
+		iscrun.setExecutable(true);
+		NotificationEngine notificationEngine = new NotificationEngine();
+		LifecycleService lifecycleService = new LifecycleService()
+		{
+			@Override
+			public void incrementLifecycleReference()
+			{
+			}
+
+			@Override
+			public void decrementLifecycleReference()
+			{
+			}
+		};
+		client = StandInServerClient.createClient(dir, (proxy, method, args) -> {
+			switch (method.getName())
+			{
+				case "getLifecycleService":
+					return lifecycleService;
+				case "getNotificationEngine":
+					return notificationEngine;
+				case "getStartParams":
+				case "checkPreLoginConditions":
+					return null;
+				case "isGlobalTrace":
+					return false;
+				default:
+					throw new AssertionError("Unerwarteter Aufruf: " + method);
+			}
+		});
+		dmsEnvironment = client.getDMSEnvironment();
+		client.getControllerEngine().startEngine();
+		dmsEnvironment.setClient(client);
+		StandInServerClient.connect(client);
+		dmsEnvironment.startApplication(new KFZUser("MMU", "start", 1), DMSApplication.Administrator);
+		sessionId = dmsEnvironment.getRunningSessions().iterator().next().getSessionID().toString();
+	}
+
+	@AfterAll
+	static void stop() throws Exception
+	{
+		for (int threadNumber = 1; threadNumber < 50; threadNumber++)
+		{
+			ApplicationSession applicationSession = dmsEnvironment.getApplicationSessionByThreadId(threadNumber);
+			if (applicationSession != null)
+				applicationSession.stopThread(0);
+		}
+		for (int i = 0; i < 100 && !dmsEnvironment.getRunningSessions().isEmpty(); i++)
+			Thread.sleep(100);
+		StandInServerClient.stopClient(client);
+		server.stop();
+	}
+
+	@Test
+	void headersAndRowsAreWrittenAsCsvOnClose() throws Exception
+	{
+		Path csv = dir.resolve("export.csv");
+		String session = " --session " + startSession(csv);
+		assertEquals("+OK", send("appendHeader" + session + " --name Kunde --dataFormat \"\" --visualExcelFormat @"));
+		assertEquals("+OK", send("appendHeader" + session + " --name Betrag --dataFormat 0.00 --visualExcelFormat 0,00 --dataType 2"));
+		assertEquals("+OK", send("startData" + session));
+		assertEquals("+OK", send("appendDataset" + session + " --value \"Müller; Söhne\" --value 12,50"));
+		assertEquals("+OK", send("createNewRow" + session));
+		assertEquals("+OK", send("appendData" + session + " --value \"Er sagt \"\"Hallo\"\"\" --dataType 1 --dataFormat x --visualExcelFormat y"));
+		assertEquals("+OK", send("appendData" + session + " --value 3"));
+		assertEquals("+OK", send("close" + session));
+		assertEquals("Kunde;Betrag\r\n\"Müller; Söhne\";12,50\r\n\"Er sagt \"\"Hallo\"\"\";3\r\n", Files.readString(csv, StandardCharsets.ISO_8859_1));
+		assertTrue(send("close" + session).startsWith("-ERR Die angegebene Session konnte nicht gefunden werden"));
+	}
+
+	@Test
+	void cancelByUserAnswersTheNextCallWithWarnAndUnknownSessionsAreErrors() throws Exception
+	{
+		Path csv = dir.resolve("abgebrochen.csv");
+		int id = startSession(csv);
+		assertEquals("+OK", send("startData --session " + id));
+		ExportContext.getDataExportContext(id).prepareInternalAboard();
+		assertEquals("-WARN Der Vorgang wurde vom Benutzer abgebrochen", send("appendData --session " + id + " --value a"));
+		assertFalse(Files.exists(csv));
+		assertEquals("-ERR Die angegebene Session konnte nicht gefunden werden (99999)", send("createNewRow --session 99999"));
+		assertEquals("-ERR No such session", sendLine("DATAEXPORT unbekannt createNewSession"));
+	}
+
+	/** createNewSession über den Socket, dann Start in die angegebene Datei */
+	private static int startSession(Path csv) throws Exception
+	{
+		String reply = send("createNewSession");
+		assertTrue(reply.matches("\\+OK \\d+"), reply);
+		int id = Integer.parseInt(reply.substring(4));
+		ExportContext.getDataExportContext(id).startSave(csv.toFile(), ExportFormat.CSV, 2);
+		return id;
+	}
+
+	private static String send(String command) throws Exception
+	{
+		return sendLine("DATAEXPORT " + sessionId + " " + command);
+	}
+
+	private static String sendLine(String line) throws Exception
+	{
+		try (Socket socket = new Socket("127.0.0.1", client.getControllerEngine().getLocalPort()))
+		{
+			socket.setSoTimeout(20000);
+			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+			Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.ISO_8859_1);
+			assertEquals("+OK", in.readLine());
+			out.write(line + "\r\n");
+			out.flush();
+			return in.readLine();
+		}
+	}
+}
