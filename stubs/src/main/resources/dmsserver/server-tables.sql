@@ -129,3 +129,35 @@ CREATE TABLE IF NOT EXISTS mail_attachments (
 INSERT INTO server_property (plugin, property_key, property_value) VALUES ('mailserver', 'sender', 'DMS-Server <dmsserver@autohaus-muster.de>'),
 	('mailserver', 'recipient.ADMINISTRATOR', 'Administrator <administrator@autohaus-muster.de>'), ('mailserver', 'recipient.SUPPORT', 'Support <support@autohaus-muster.de>')
 	ON CONFLICT DO NOTHING;
+
+CREATE TABLE IF NOT EXISTS boerse_accounts (
+	boerse varchar NOT NULL CHECK (boerse IN ('mobile', 'modix')),
+	username varchar NOT NULL,
+	password varchar NOT NULL,
+	PRIMARY KEY (boerse, username)
+);
+
+CREATE TABLE IF NOT EXISTS vehicle_stock (
+	fahrgestellnummer varchar PRIMARY KEY,
+	company_code int NOT NULL,
+	bezeichnung varchar NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS boerse_transfers (
+	id bigserial PRIMARY KEY,
+	boerse varchar NOT NULL,
+	username varchar NOT NULL,
+	company_code int NOT NULL,
+	login_session_id int,
+	client_uuid varchar,
+	with_pictures boolean NOT NULL,
+	keep_files boolean NOT NULL,
+	vehicle_count int NOT NULL,
+	created_at timestamptz NOT NULL DEFAULT now()
+);
+
+INSERT INTO boerse_accounts (boerse, username, password) VALUES ('mobile', 'autohaus-muster', 'mobile-2024'), ('modix', 'muster-modix', 'modix-2024')
+	ON CONFLICT DO NOTHING;
+INSERT INTO vehicle_stock (fahrgestellnummer, company_code, bezeichnung) VALUES ('WVWZZZ1KZAW000001', 1, 'VW Golf 1.4 TSI'),
+	('WVWZZZ3CZEE000002', 1, 'VW Passat Variant 2.0 TDI'), ('VF3LCYHZPHS000003', 1, 'Peugeot 208 1.2 PureTech'), ('SJNFAAJ11U0000004', 2, 'Nissan Qashqai 1.3 DIG-T')
+	ON CONFLICT DO NOTHING;

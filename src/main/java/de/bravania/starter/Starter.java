@@ -12,6 +12,7 @@ import de.bravania.client.dms.DMSException;
 import de.bravania.client.dms.FibuApplication;
 import de.bravania.client.log.SQLAppenderManager;
 import de.bravania.client.log.SQLLogAppender;
+import de.bravania.client.tools.tests.LocalTests;
 import de.bravania.client.ui.UIUtils;
 import de.bravania.share.ExceptionHandler;
 import de.bravania.share.SingleInstance;
@@ -228,6 +229,10 @@ public class Starter {
                 }
             } else {
                 LOG.error("Der Client soll gestartet werden, allerdings gibt es kein DMSEnvironment");
+            }
+            if (params.isOpenTests()) {
+                DMSEnvironment environment = client.getDMSEnvironment();
+                new LocalTests(client, environment != null ? environment.getRunningSessions().stream().findFirst().orElse(null) : null).startTests();
             }
         } catch (DMSException e) {
             // A login error is shown as a dialog and the method returns normally. start() then

@@ -13,8 +13,10 @@ import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.util.function.BiPredicate;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
@@ -44,6 +46,21 @@ public class ScreenshotPane
 	 */
 	public static void showApproveScreenshotPane(Component parent)
 	{
+		approveScreenshot(parent, ScreenshotPane::save);
+	}
+
+	/**
+	 * Nimmt den Bildschirm auf und lässt das Bild wie in showApproveScreenshotPane markieren und freigeben, ohne es zu speichern.
+	 *
+	 * @return das freigegebene Bild mit den Markierungen oder null, wenn abgebrochen wurde oder die Aufnahme scheiterte
+	 */
+	public static BufferedImage approveScreenshot(Component parent)
+	{
+		return approveScreenshot(parent, (dialog, paint) -> true);
+	}
+
+	private static BufferedImage approveScreenshot(Component parent, BiPredicate<Component, PaintComponent> onApprove)
+	{
 		final PaintComponent paint = new PaintComponent();
 		try
 		{
@@ -53,7 +70,7 @@ public class ScreenshotPane
 		{
 			LOG.error("Bildschirmfoto konnte nicht erstellt werden", e);
 			JOptionPane.showMessageDialog(parent, "Bildschirmfoto konnte nicht erstellt werden: " + e.getMessage(), "Bildschirmfoto", JOptionPane.ERROR_MESSAGE);
-			return;
+			return null;
 		}
 
 		Window owner = parent == null ? null : SwingUtilities.getWindowAncestor(parent);
@@ -62,10 +79,12 @@ public class ScreenshotPane
 			owner = (Window) parent;
 		}
 		final JDialog dialog = new JDialog(owner, "Bildschirmfoto freigeben", Dialog.ModalityType.APPLICATION_MODAL);
+		final BufferedImage[] approved = { null };
 		JButton approve = new JButton("Freigeben");
 		approve.addActionListener(e -> {
-			if (save(dialog, paint))
+			if (onApprove.test(dialog, paint))
 			{
+				approved[0] = paint.getImage();
 				dialog.dispose();
 			}
 		});
@@ -81,6 +100,7 @@ public class ScreenshotPane
 		dialog.setSize(screen.width * 4 / 5, screen.height * 4 / 5);
 		dialog.setLocationRelativeTo(parent);
 		dialog.setVisible(true);
+		return approved[0];
 	}
 
 	private static boolean save(Component parent, PaintComponent paint)

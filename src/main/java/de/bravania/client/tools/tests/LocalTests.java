@@ -382,9 +382,8 @@ public class LocalTests implements ActionListener {
             GenericResponse genericResponse = client.getServerEngine().getGenericService().sendMessageWithReturn(null, request);
             JSONObject response = genericResponse.getResponse();
 
-            // Nothing is logged unless the reply has a "response" key. The entries are then read
-            // from "clientSessions" and each is logged, indented by 4.
-            if (response.has("response")) {
+            // Each entry of "clientSessions" is logged, indented by 4.
+            if (response.has("clientSessions")) {
                 JSONArray clientSessions = response.getJSONArray("clientSessions");
                 
                 for (int i = 0; i < clientSessions.length(); i++) {
@@ -1743,6 +1742,7 @@ public class LocalTests implements ActionListener {
 	                    // The login session id travels as a string in ctx; getLoginSession is
 	                    // called on this worker thread.
 	                    ctx.put("login-session-id", "" + getLoginSession().getSessionId());
+	                    ctx.put("destination", destination);
 	                    jsonRpcRequest.put("ctx", ctx);
 	                    
 	                    JSONObject response = null;

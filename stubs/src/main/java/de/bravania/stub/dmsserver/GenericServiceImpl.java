@@ -26,12 +26,14 @@ public class GenericServiceImpl implements Service
 	private final DMSServer	server;
 	private final CoreRoute	coreRoute;
 	private final MailRoute	mailRoute;
+	private final BoerseRoute	boerseRoute;
 
 	public GenericServiceImpl(DMSServer server)
 	{
 		this.server = server;
 		this.coreRoute = new CoreRoute(server);
 		this.mailRoute = new MailRoute(server);
+		this.boerseRoute = new BoerseRoute(server);
 	}
 
 	@Override
@@ -96,6 +98,9 @@ public class GenericServiceImpl implements Service
 					break;
 				case "mailserver":
 					response = mailRoute.process(clientUuid, loginSessionId, genericRequest);
+					break;
+				case "boerse":
+					response = boerseRoute.process(clientUuid, loginSessionId, genericRequest);
 					break;
 				case "Core::License":
 					throw new GenericException("Lizenzfunktionen (" + genericRequest.getMethod() + ") werden von diesem DMSServer nicht ausgeführt");

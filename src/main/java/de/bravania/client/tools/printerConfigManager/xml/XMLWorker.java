@@ -5,11 +5,12 @@ import de.bravania.client.tools.printerConfigManager.xml.schema.PrinterconfigDef
 import jakarta.xml.bind.JAXBContext;
 import jakarta.xml.bind.JAXBException;
 import jakarta.xml.bind.Marshaller;
+import jakarta.xml.bind.Unmarshaller;
 
 import java.nio.file.Path;
 
 /**
- * Schreibt die Druckerkonfiguration als XML-Datei.
+ * Liest und schreibt die Druckerkonfiguration als XML-Datei.
  */
 public class XMLWorker {
 
@@ -25,6 +26,18 @@ public class XMLWorker {
 			marshaller.marshal(config, path.toFile());
 		} catch (JAXBException e) {
 			throw new IllegalStateException("Die Drucker-Config konnte nicht nach " + path + " geschrieben werden", e);
+		}
+	}
+
+	/**
+	 * Liest die Konfiguration. Ein Fehler wird als IllegalStateException gemeldet.
+	 */
+	public static PrinterconfigDef readConfigFromFile(Path path) {
+		try {
+			Unmarshaller unmarshaller = JAXBContext.newInstance(PrinterconfigDef.class).createUnmarshaller();
+			return (PrinterconfigDef) unmarshaller.unmarshal(path.toFile());
+		} catch (JAXBException e) {
+			throw new IllegalStateException("Die Drucker-Config " + path + " konnte nicht gelesen werden", e);
 		}
 	}
 }
