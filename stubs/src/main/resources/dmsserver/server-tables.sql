@@ -161,3 +161,40 @@ INSERT INTO boerse_accounts (boerse, username, password) VALUES ('mobile', 'auto
 INSERT INTO vehicle_stock (fahrgestellnummer, company_code, bezeichnung) VALUES ('WVWZZZ1KZAW000001', 1, 'VW Golf 1.4 TSI'),
 	('WVWZZZ3CZEE000002', 1, 'VW Passat Variant 2.0 TDI'), ('VF3LCYHZPHS000003', 1, 'Peugeot 208 1.2 PureTech'), ('SJNFAAJ11U0000004', 2, 'Nissan Qashqai 1.3 DIG-T')
 	ON CONFLICT DO NOTHING;
+
+CREATE TABLE IF NOT EXISTS hyundai_recall_campaigns (
+	vin varchar NOT NULL,
+	campaign_number varchar NOT NULL,
+	campaign_description varchar NOT NULL,
+	PRIMARY KEY (vin, campaign_number)
+);
+
+INSERT INTO hyundai_recall_campaigns (vin, campaign_number, campaign_description) VALUES
+	('KMHKR81AFNU104329', '21C025', 'Software-Update Batteriemanagementsystem'),
+	('KMHKR81AFNU104329', '22C011', 'Prüfung der Verschraubung Lenkgetriebe'),
+	('TMAH281AAJJ000123', '23C007', 'Austausch Steuergerät Airbag')
+	ON CONFLICT DO NOTHING;
+
+CREATE TABLE IF NOT EXISTS subaru_asp_vehicles (
+	company_code int NOT NULL,
+	license_plate varchar NOT NULL,
+	vin varchar NOT NULL,
+	manufacturer_code_number varchar NOT NULL,
+	mileage_km double precision NOT NULL,
+	salutation varchar NOT NULL,
+	first_name varchar NOT NULL,
+	last_name varchar NOT NULL,
+	street_name varchar NOT NULL,
+	street_number varchar NOT NULL,
+	zip_code varchar NOT NULL,
+	city varchar NOT NULL,
+	phone varchar NOT NULL,
+	email varchar NOT NULL,
+	PRIMARY KEY (company_code, license_plate)
+);
+
+INSERT INTO subaru_asp_vehicles VALUES (1, 'M-SU 4711', 'JF1GT7LL5JG000001', 'F', 15748, 'MR', 'Max', 'Mustermann', 'Musterweg', '1', '80331', 'München',
+	'089 1234567', 'max.mustermann@mail.example'), (1, 'M-SU 815', 'JF1SJ5LC5DG000002', 'F', 84210, 'MRS', 'Erika', 'Musterfrau', 'Hauptstraße', '12a', '80333',
+	'München', '089 7654321', 'erika.musterfrau@mail.example'), (2, 'B-SU 1', 'JF1BS9LC8HG000003', 'F', 40100, 'MR', 'Hans', 'Beispiel', 'Lindenallee', '5', '10115',
+	'Berlin', '030 111222', 'hans.beispiel@mail.example')
+	ON CONFLICT DO NOTHING;

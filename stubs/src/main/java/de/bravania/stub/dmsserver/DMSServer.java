@@ -11,6 +11,7 @@ import de.dmsserver.api.comm.endpoint.server.ServerCommEngine;
 import de.kfz3000.generic.GenericRequest;
 import de.kfz3000.jgeneric.api.HelloWorldService;
 import de.kfz3000.jgeneric.api.progress.ServerJobControlService;
+import de.kfz3000.jgeneric.api.service.manufacturer.hyundai.dih.ServiceMaster;
 import de.renvofen.jgeneric.JGenericEndpointFactory;
 import de.renvofen.jgeneric.JGenericServer;
 import de.renvofen.jgeneric.transport.SynchronousTransferChannelAdapter;
@@ -106,6 +107,7 @@ public class DMSServer
 		jGenericServer = JGenericEndpointFactory.createServer();
 		jGenericServer.registerProvider(HelloWorldService.class, new HelloWorldServiceImpl());
 		jGenericServer.registerProvider(ServerJobControlService.class, new ServerJobControlServiceImpl());
+		jGenericServer.registerProvider(ServiceMaster.class, new HyundaiServiceMasterImpl(this));
 
 		commEngine.getProtocolServer().addLocalService(new DMSServiceImpl(this));
 		commEngine.getProtocolServer().addLocalService(new GenericServiceImpl(this));

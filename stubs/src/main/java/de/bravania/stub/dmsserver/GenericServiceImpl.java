@@ -27,6 +27,7 @@ public class GenericServiceImpl implements Service
 	private final CoreRoute	coreRoute;
 	private final MailRoute	mailRoute;
 	private final BoerseRoute	boerseRoute;
+	private final SubaruASPRoute	subaruASPRoute;
 
 	public GenericServiceImpl(DMSServer server)
 	{
@@ -34,6 +35,7 @@ public class GenericServiceImpl implements Service
 		this.coreRoute = new CoreRoute(server);
 		this.mailRoute = new MailRoute(server);
 		this.boerseRoute = new BoerseRoute(server);
+		this.subaruASPRoute = new SubaruASPRoute(server);
 	}
 
 	@Override
@@ -101,6 +103,9 @@ public class GenericServiceImpl implements Service
 					break;
 				case "boerse":
 					response = boerseRoute.process(clientUuid, loginSessionId, genericRequest);
+					break;
+				case "Subaru::ASP":
+					response = subaruASPRoute.process(clientUuid, loginSessionId, genericRequest);
 					break;
 				case "Core::License":
 					throw new GenericException("Lizenzfunktionen (" + genericRequest.getMethod() + ") werden von diesem DMSServer nicht ausgeführt");

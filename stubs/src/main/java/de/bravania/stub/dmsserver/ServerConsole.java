@@ -161,6 +161,9 @@ public class ServerConsole
 		}
 	}
 
+	/**
+	 * Hat der Client eine angemeldete LoginSession, geht die erste als Kontext "login-session-id" mit.
+	 */
 	private void jsonRpc(String arguments) throws InterruptedException
 	{
 		String[] parts = arguments.trim().split("\\s+", 3);
@@ -173,7 +176,19 @@ public class ServerConsole
 		request.put("id", UUID.randomUUID().toString());
 		request.put("method", parts[1]);
 		request.put("params", parts.length > 2 ? new JSONObject(parts[2]) : JSONObject.NULL);
-		request.put("ctx", new JSONObject());
+		JSONObject context = new JSONObject();
+		try
+		{
+			Integer loginSessionId = firstLoginSessionId(server.getClientUuid(session));
+			if (loginSessionId != null)
+				context.put("login-session-id", loginSessionId.toString());
+		}
+		catch (SQLException e)
+		{
+			out.println("Fehler: " + e.getMessage());
+			return;
+		}
+		request.put("ctx", context);
 		try
 		{
 			String response = server.sendJsonRpc(session, request.toString());

@@ -267,7 +267,7 @@ public class ASPConnectorPane extends ASPConnectorPanel {
             public void run() {
                 SwingUtilities.invokeLater(() -> aspLoginStatus.setText("Verbinde ..."));
                 appendLog("Login...");
-                URI uri = URI.create("wss://asp.dealer-portal.example/dms/event-emitter");
+                URI uri = URI.create(loginSession.getConfig(Interface.ID0446).getString("websocket.url", "wss://asp.dealer-portal.example/dms/event-emitter"));
                 ClientUpgradeRequest request = new ClientUpgradeRequest();
                 // The x-auth header carries a JSON object with the username and password as they
                 // are in the fields when the thread runs.
