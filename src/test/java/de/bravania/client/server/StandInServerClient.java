@@ -2,9 +2,14 @@ package de.bravania.client.server;
 
 import de.bravania.client.Client;
 import de.bravania.client.CobolEnvironmentType;
+import de.bravania.client.LifecycleService;
 import de.bravania.client.LocalConfig;
+import de.bravania.client.beans.user.KFZUser;
 import de.bravania.client.comm.socket.SocketControllerEngine;
+import de.bravania.client.dms.AbstractApplication;
 import de.bravania.client.dms.DMSEnvironment;
+import de.bravania.client.dms.session.ApplicationSession;
+import de.bravania.client.dms.session.DMSSession;
 import de.bravania.stub.dmsserver.DMSServer;
 import de.renvofen.jgeneric.JGenericEndpointFactory;
 import de.renvofen.jgeneric.JGenericServer;
@@ -17,6 +22,7 @@ import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collection;
 import java.util.Properties;
 import java.util.UUID;
 
@@ -93,6 +99,106 @@ public final class StandInServerClient
 		if (client.getServerEngine() != null)
 			client.getServerEngine().shutdownEngine(true);
 		client.getControllerEngine().shutdownEngine();
+	}
+
+	/**
+	 * Ein Client, der DMS-Programme starten kann: bin/iscrun in dir ist ein Skript, das nur wartet. Die SocketControllerEngine
+	 * läuft, die DMS-Umgebung kennt den Client und die ServerEngine ist verbunden.
+	 *
+	 * @param more	Beantwortet die Aufrufe außer getLifecycleService, getStartParams, checkPreLoginConditions und isGlobalTrace;
+	 * 			null: jeder ist unerwartet
+	 */
+	public static Client startSessionClient(DMSServer server, Path dir, InvocationHandler more) throws Exception
+	{
+		writeClientConfig(server, dir);
+		Path iscrun = dir.resolve("bin/iscrun");
+		Files.createDirectories(iscrun.getParent());
+		Files.writeString(iscrun, "#!/bin/sh\nexec sleep 600\n");
+		iscrun.toFile().setExecutable(true);
+		LifecycleService lifecycleService = new LifecycleService()
+		{
+			@Override
+			public void incrementLifecycleReference()
+			{
+			}
+
+			@Override
+			public void decrementLifecycleReference()
+			{
+			}
+		};
+		Client client = createClient(dir, (proxy, method, args) -> {
+			switch (method.getName())
+			{
+				case "getLifecycleService":
+					return lifecycleService;
+				case "getStartParams":
+				case "checkPreLoginConditions":
+					return null;
+				case "isGlobalTrace":
+					return false;
+				default:
+					if (more == null)
+						throw new AssertionError("Unerwarteter Aufruf: " + method);
+					return more.invoke(proxy, method, args);
+			}
+		});
+		client.getControllerEngine().startEngine();
+		client.getDMSEnvironment().setClient(client);
+		connect(client);
+		return client;
+	}
+
+	/**
+	 * Meldet MMU in Firma 1 an und startet das Programm.
+	 *
+	 * @param application	null: das Hauptmenü
+	 * @return	Die DMS-Session, die dabei hinzukam
+	 */
+	public static DMSSession startProgram(Client client, AbstractApplication application) throws Exception
+	{
+		DMSEnvironment dmsEnvironment = client.getDMSEnvironment();
+		Collection<DMSSession> before = dmsEnvironment.getRunningSessions();
+		dmsEnvironment.startApplication(new KFZUser("MMU", "start", 1), application);
+		for (DMSSession session : dmsEnvironment.getRunningSessions())
+		{
+			if (!before.contains(session))
+				return session;
+		}
+		throw new AssertionError("Keine neue DMS-Session für " + application);
+	}
+
+	/**
+	 * Bricht die Programme aller DMS-Sessions ab, wartet bis zu 10 Sekunden auf das Ende der Sessions und beendet den Client.
+	 */
+	public static void stopSessionClient(Client client) throws Exception
+	{
+		DMSEnvironment dmsEnvironment = client.getDMSEnvironment();
+		for (DMSSession session : dmsEnvironment.getRunningSessions())
+		{
+			for (int threadNumber = 1; threadNumber < 50; threadNumber++)
+			{
+				ApplicationSession applicationSession = session.getApplicationSessionByThreadId(threadNumber);
+				if (applicationSession != null)
+					applicationSession.stopThread(0);
+			}
+		}
+		for (int i = 0; i < 100 && !dmsEnvironment.getRunningSessions().isEmpty(); i++)
+			Thread.sleep(100);
+		stopClient(client);
+	}
+
+	/**
+	 * Eine Verbindung zum Controller-Socket des Clients für eine Zeile.
+	 *
+	 * @return	Die Antwort auf die Zeile
+	 */
+	public static String send(Client client, String line) throws IOException
+	{
+		try (ControllerPeer peer = new ControllerPeer(client))
+		{
+			return peer.send(line);
+		}
 	}
 
 	private static final class ClientDouble implements InvocationHandler

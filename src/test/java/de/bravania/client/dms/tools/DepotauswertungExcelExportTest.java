@@ -8,13 +8,8 @@ import de.bravania.client.server.StandInServerClient;
 
 import java.awt.Dialog;
 import java.awt.Window;
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -51,8 +46,8 @@ class DepotauswertungExcelExportTest
 		client.getControllerEngine().startEngine();
 		try
 		{
-			assertEquals("-ERR Datei nicht vorhanden oder nicht lesbar", send(client, "CONVERT-DEPOTAUSWERTUNG fehlt.csv"));
-			assertEquals("+OK", send(client, "CONVERT-DEPOTAUSWERTUNG depot.csv"));
+			assertEquals("-ERR Datei nicht vorhanden oder nicht lesbar", StandInServerClient.send(client, "CONVERT-DEPOTAUSWERTUNG fehlt.csv"));
+			assertEquals("+OK", StandInServerClient.send(client, "CONVERT-DEPOTAUSWERTUNG depot.csv"));
 
 			XSSFWorkbook workbook = null;
 			for (int i = 0; i < 100 && workbook == null; i++)
@@ -92,20 +87,6 @@ class DepotauswertungExcelExportTest
 			client.getControllerEngine().shutdownEngine();
 			if (excelFile != null)
 				excelFile.delete();
-		}
-	}
-
-	private static String send(Client client, String line) throws Exception
-	{
-		try (Socket socket = new Socket("127.0.0.1", client.getControllerEngine().getLocalPort()))
-		{
-			socket.setSoTimeout(20000);
-			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
-			Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.ISO_8859_1);
-			assertEquals("+OK", in.readLine());
-			out.write(line + "\r\n");
-			out.flush();
-			return in.readLine();
 		}
 	}
 }

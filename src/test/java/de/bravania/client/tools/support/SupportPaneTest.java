@@ -5,24 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.bravania.client.Client;
-import de.bravania.client.LifecycleService;
-import de.bravania.client.beans.user.KFZUser;
 import de.bravania.client.comm.generic.mail.MailServerImpl;
 import de.bravania.client.dms.DMSApplication;
-import de.bravania.client.dms.DMSEnvironment;
-import de.bravania.client.dms.session.ApplicationSession;
 import de.bravania.client.dms.session.DMSSession;
 import de.bravania.client.server.StandInServerClient;
 import de.bravania.stub.dmsserver.DMSServer;
 import de.kfz3000.globals.Version;
 
 import java.awt.image.BufferedImage;
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -48,76 +39,38 @@ class SupportPaneTest
 
 	static DMSServer		server;
 	static Client			client;
-	static DMSEnvironment	dmsEnvironment;
 	static DMSSession		session;
 
 	@BeforeAll
 	static void startClient() throws Exception
 	{
 		server = StandInServerClient.startServer("dmsserver_test_supportpane");
-		StandInServerClient.writeClientConfig(server, dir);
-		File iscrun = dir.resolve("bin/iscrun").toFile();
-		iscrun.getParentFile().mkdirs();
-		Files.writeString(iscrun.toPath(), "#!/bin/sh\nexec sleep 600\n");
-		iscrun.setExecutable(true);
-		LifecycleService lifecycleService = new LifecycleService()
-		{
-			@Override
-			public void incrementLifecycleReference()
-			{
-			}
-
-			@Override
-			public void decrementLifecycleReference()
-			{
-			}
-		};
-		client = StandInServerClient.createClient(dir, (proxy, method, args) -> {
+		client = StandInServerClient.startSessionClient(server, dir, (proxy, method, args) -> {
 			switch (method.getName())
 			{
-				case "getLifecycleService":
-					return lifecycleService;
 				case "getMailServer":
 					return new MailServerImpl((Client) proxy, ((Client) proxy).getServerEngine().getGenericService());
 				case "getVersion":
 					return new Version(6, 3, 0, null, 0);
-				case "getStartParams":
-				case "checkPreLoginConditions":
-					return null;
-				case "isGlobalTrace":
-					return false;
 				default:
 					throw new AssertionError("Unerwarteter Aufruf: " + method);
 			}
 		});
-		dmsEnvironment = client.getDMSEnvironment();
-		dmsEnvironment.getTmpPath().mkdirs();
-		client.getControllerEngine().startEngine();
-		dmsEnvironment.setClient(client);
-		StandInServerClient.connect(client);
-		dmsEnvironment.startApplication(new KFZUser("MMU", "start", 1), DMSApplication.Administrator);
-		session = dmsEnvironment.getRunningSessions().iterator().next();
+		client.getDMSEnvironment().getTmpPath().mkdirs();
+		session = StandInServerClient.startProgram(client, DMSApplication.Administrator);
 	}
 
 	@AfterAll
 	static void stop() throws Exception
 	{
-		for (int threadNumber = 1; threadNumber < 10; threadNumber++)
-		{
-			ApplicationSession applicationSession = session.getApplicationSessionByThreadId(threadNumber);
-			if (applicationSession != null)
-				applicationSession.stopThread(0);
-		}
-		for (int i = 0; i < 100 && !dmsEnvironment.getRunningSessions().isEmpty(); i++)
-			Thread.sleep(100);
-		StandInServerClient.stopClient(client);
+		StandInServerClient.stopSessionClient(client);
 		server.stop();
 	}
 
 	@Test
 	void theRequestReachesTheSupportWithItsAttachments() throws Exception
 	{
-		assertEquals("-ERR Wrong number of parameters", send("STARTSUPPORT " + session.getSessionID() + " "));
+		assertEquals("-ERR Wrong number of parameters", StandInServerClient.send(client, "STARTSUPPORT " + session.getSessionID() + " "));
 
 		BufferedImage screenshot = new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB);
 		File logFile = dir.resolve("client.log").toFile();
@@ -150,20 +103,6 @@ class SupportPaneTest
 				assertEquals("client.log", rs.getString(1));
 				assertEquals("Fehler 42", new String(rs.getBytes(3), StandardCharsets.UTF_8));
 			}
-		}
-	}
-
-	private static String send(String line) throws Exception
-	{
-		try (Socket socket = new Socket("127.0.0.1", client.getControllerEngine().getLocalPort()))
-		{
-			socket.setSoTimeout(20000);
-			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
-			Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.ISO_8859_1);
-			assertEquals("+OK", in.readLine());
-			out.write(line + "\r\n");
-			out.flush();
-			return in.readLine();
 		}
 	}
 }

@@ -4,20 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import de.bravania.client.Client;
-import de.bravania.client.comm.socket.SocketControllerEngine;
+import de.bravania.client.server.ControllerPeer;
 import de.bravania.client.server.StandInServerClient;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
@@ -46,19 +40,27 @@ class CSVOnlineExportTest
 	{
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		Client client = StandInServerClient.createClient(dir, null);
-		SocketControllerEngine controllerEngine = client.getControllerEngine();
-		controllerEngine.startEngine();
+		client.getControllerEngine().startEngine();
 		try
 		{
-			try (Peer peer = new Peer(controllerEngine))
+			try (ControllerPeer peer = new ControllerPeer(client))
 			{
 				assertEquals("-ERR Wrong number of arguments", peer.send("CSVTOOLS open liste.csv 1"));
 			}
 
 			Path target = dir.resolve("liste.csv");
-			try (Peer peer = new Peer(controllerEngine))
+			try (ControllerPeer peer = new ControllerPeer(client))
 			{
-				CompletableFuture<String> start = CompletableFuture.supplyAsync(() -> peer.sendUnchecked("STARTCSVONLINEEXPORT 1 2"));
+				CompletableFuture<String> start = CompletableFuture.supplyAsync(() -> {
+					try
+					{
+						return peer.send("STARTCSVONLINEEXPORT 1 2");
+					}
+					catch (IOException e)
+					{
+						throw new RuntimeException(e);
+					}
+				});
 				JFileChooser chooser = (JFileChooser) find(component -> component instanceof JFileChooser);
 				SwingUtilities.invokeAndWait(() -> {
 					chooser.setSelectedFile(target.toFile());
@@ -71,7 +73,7 @@ class CSVOnlineExportTest
 			}
 			assertEquals("a;b\r\nc;d\r\n", Files.readString(target));
 
-			try (Peer peer = new Peer(controllerEngine))
+			try (ControllerPeer peer = new ControllerPeer(client))
 			{
 				assertEquals("+OK", peer.send("STARTCSVONLINEEXPORT 0 -1"));
 				assertEquals("+OK", peer.send("EXPORTLINE x;y"));
@@ -83,7 +85,7 @@ class CSVOnlineExportTest
 		}
 		finally
 		{
-			controllerEngine.shutdownEngine();
+			client.getControllerEngine().shutdownEngine();
 		}
 	}
 
@@ -116,47 +118,5 @@ class CSVOnlineExportTest
 			}
 		}
 		return null;
-	}
-
-	/** Eine Verbindung zum Controller-Socket; sie beginnt mit +OK. */
-	private static class Peer implements AutoCloseable
-	{
-		final Socket			socket;
-		final BufferedReader	in;
-		final Writer			out;
-
-		Peer(SocketControllerEngine controllerEngine) throws IOException
-		{
-			socket = new Socket("127.0.0.1", controllerEngine.getLocalPort());
-			socket.setSoTimeout(20000);
-			in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
-			out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.ISO_8859_1);
-			assertEquals("+OK", in.readLine());
-		}
-
-		String send(String line) throws IOException
-		{
-			out.write(line + "\r\n");
-			out.flush();
-			return in.readLine();
-		}
-
-		String sendUnchecked(String line)
-		{
-			try
-			{
-				return send(line);
-			}
-			catch (IOException e)
-			{
-				throw new RuntimeException(e);
-			}
-		}
-
-		@Override
-		public void close() throws IOException
-		{
-			socket.close();
-		}
 	}
 }

@@ -10,19 +10,16 @@ import com.sun.jna.Pointer;
 
 import de.bravania.client.Client;
 import de.bravania.client.ClientMessageReceiver;
-import de.bravania.client.LifecycleService;
-import de.bravania.client.beans.user.KFZUser;
 import de.bravania.client.comm.socket.ProtocolHandler;
-import de.bravania.client.comm.socket.SocketControllerEngine;
 import de.bravania.client.dms.AbstractApplication;
 import de.bravania.client.dms.DMSApplication;
-import de.bravania.client.dms.DMSEnvironment;
 import de.bravania.client.dms.changelogs.ChangelogFrame;
 import de.bravania.client.dms.session.ApplicationSession;
 import de.bravania.client.dms.session.DMSSession;
 import de.bravania.client.dms.session.LegacyDMSSession;
 import de.bravania.client.dms.session.MainDMSSession;
 import de.bravania.client.notification.NotificationEngine;
+import de.bravania.client.server.ControllerPeer;
 import de.bravania.client.server.LoginSession;
 import de.bravania.client.server.StandInServerClient;
 import de.bravania.stub.dmsserver.DMSServer;
@@ -35,14 +32,8 @@ import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -77,8 +68,6 @@ class DMSProtocolHandlerTest
 
 	static DMSServer				server;
 	static Client					client;
-	static DMSEnvironment			dmsEnvironment;
-	static SocketControllerEngine	controllerEngine;
 	static LegacyDMSSession			admin;
 	static MainDMSSession			main;
 	static final AtomicBoolean		shutdown	= new AtomicBoolean();
@@ -87,36 +76,12 @@ class DMSProtocolHandlerTest
 	static void startClient() throws Exception
 	{
 		server = StandInServerClient.startServer("dmsserver_test_dmsprotocol");
-		StandInServerClient.writeClientConfig(server, dir);
-		File iscrun = dir.resolve("bin/iscrun").toFile();
-		iscrun.getParentFile().mkdirs();
-		Files.writeString(iscrun.toPath(), "#!/bin/sh\nexec sleep 600\n");
-		iscrun.setExecutable(true);
 		NotificationEngine notificationEngine = new NotificationEngine();
-		LifecycleService lifecycleService = new LifecycleService()
-		{
-			@Override
-			public void incrementLifecycleReference()
-			{
-			}
-
-			@Override
-			public void decrementLifecycleReference()
-			{
-			}
-		};
-		client = StandInServerClient.createClient(dir, (proxy, method, args) -> {
+		client = StandInServerClient.startSessionClient(server, dir, (proxy, method, args) -> {
 			switch (method.getName())
 			{
-				case "getLifecycleService":
-					return lifecycleService;
 				case "getNotificationEngine":
 					return notificationEngine;
-				case "getStartParams":
-				case "checkPreLoginConditions":
-					return null;
-				case "isGlobalTrace":
-					return false;
 				case "getVersion":
 					return Version.parseString(VERSION);
 				case "shutdown":
@@ -132,35 +97,14 @@ class DMSProtocolHandlerTest
 					throw new AssertionError("Unerwarteter Aufruf: " + method);
 			}
 		});
-		dmsEnvironment = client.getDMSEnvironment();
-		controllerEngine = client.getControllerEngine();
-		controllerEngine.startEngine();
-		dmsEnvironment.setClient(client);
-		StandInServerClient.connect(client);
-
-		dmsEnvironment.startApplication(new KFZUser("MMU", "start", 1), DMSApplication.Administrator);
-		dmsEnvironment.startApplication(new KFZUser("MMU", "start", 1), null);
-		for (DMSSession session : dmsEnvironment.getRunningSessions())
-		{
-			if (session instanceof MainDMSSession)
-				main = (MainDMSSession) session;
-			else
-				admin = (LegacyDMSSession) session;
-		}
+		admin = (LegacyDMSSession) StandInServerClient.startProgram(client, DMSApplication.Administrator);
+		main = (MainDMSSession) StandInServerClient.startProgram(client, null);
 	}
 
 	@AfterAll
 	static void stop() throws Exception
 	{
-		for (int threadNumber = 1; threadNumber < 50; threadNumber++)
-		{
-			ApplicationSession applicationSession = dmsEnvironment.getApplicationSessionByThreadId(threadNumber);
-			if (applicationSession != null)
-				applicationSession.stopThread(0);
-		}
-		for (int i = 0; i < 100 && !dmsEnvironment.getRunningSessions().isEmpty(); i++)
-			Thread.sleep(100);
-		StandInServerClient.stopClient(client);
+		StandInServerClient.stopSessionClient(client);
 		server.stop();
 	}
 
@@ -179,7 +123,7 @@ class DMSProtocolHandlerTest
 	@Test
 	void aPeerClosingWithoutACommandGetsOneGoodbye() throws Exception
 	{
-		try (Peer peer = new Peer())
+		try (ControllerPeer peer = new ControllerPeer(client))
 		{
 			peer.socket.shutdownOutput();
 			assertEquals("+GOODBYE", peer.in.readLine());
@@ -285,7 +229,7 @@ class DMSProtocolHandlerTest
 
 			int threadNumber = applicationSession(admin, DMSApplication.Administrator).getThreadNumber();
 			assertEquals("-ERR Thread nicht gefunden", send("STARTIOLOG 999"));
-			try (Peer ioLog = new Peer())
+			try (ControllerPeer ioLog = new ControllerPeer(client))
 			{
 				assertEquals("+OK", ioLog.send("STARTIOLOG " + threadNumber));
 				String handle = ioLog.send("OPEN C:\\DAT\\KUNDEN.DAT 3").substring(4);
@@ -333,7 +277,7 @@ class DMSProtocolHandlerTest
 	 */
 	private static String send(String line) throws IOException
 	{
-		try (Peer peer = new Peer())
+		try (ControllerPeer peer = new ControllerPeer(client))
 		{
 			String reply = peer.send(line);
 			assertEquals("+GOODBYE", peer.in.readLine());
@@ -397,36 +341,6 @@ class DMSProtocolHandlerTest
 		{
 			rs.next();
 			return rs.getInt(1);
-		}
-	}
-
-	/** Eine Verbindung zum Controller-Socket; sie beginnt mit +OK. */
-	private static class Peer implements AutoCloseable
-	{
-		final Socket			socket;
-		final BufferedReader	in;
-		final Writer			out;
-
-		Peer() throws IOException
-		{
-			socket = new Socket("127.0.0.1", controllerEngine.getLocalPort());
-			socket.setSoTimeout(20000);
-			in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
-			out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.ISO_8859_1);
-			assertEquals("+OK", in.readLine());
-		}
-
-		String send(String line) throws IOException
-		{
-			out.write(line + "\r\n");
-			out.flush();
-			return in.readLine();
-		}
-
-		@Override
-		public void close() throws IOException
-		{
-			socket.close();
 		}
 	}
 }

@@ -4,23 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.bravania.client.Client;
-import de.bravania.client.LifecycleService;
-import de.bravania.client.beans.user.KFZUser;
 import de.bravania.client.dms.DMSApplication;
-import de.bravania.client.dms.DMSEnvironment;
-import de.bravania.client.dms.session.ApplicationSession;
 import de.bravania.client.notification.NotificationEngine;
 import de.bravania.client.server.StandInServerClient;
 import de.bravania.stub.dmsserver.DMSServer;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
@@ -38,67 +26,29 @@ class InventurServiceCommandTest
 
 	static DMSServer		server;
 	static Client			client;
-	static DMSEnvironment	dmsEnvironment;
 	static String			sessionId;
 
 	@BeforeAll
 	static void startClient() throws Exception
 	{
 		server = StandInServerClient.startServer("dmsserver_test_inventur");
-		StandInServerClient.writeClientConfig(server, dir);
-		File iscrun = dir.resolve("bin/iscrun").toFile();
-		iscrun.getParentFile().mkdirs();
-		Files.writeString(iscrun.toPath(), "#!/bin/sh\nexec sleep 600\n");
-		iscrun.setExecutable(true);
 		NotificationEngine notificationEngine = new NotificationEngine();
-		LifecycleService lifecycleService = new LifecycleService()
-		{
-			@Override
-			public void incrementLifecycleReference()
-			{
-			}
-
-			@Override
-			public void decrementLifecycleReference()
-			{
-			}
-		};
-		client = StandInServerClient.createClient(dir, (proxy, method, args) -> {
+		client = StandInServerClient.startSessionClient(server, dir, (proxy, method, args) -> {
 			switch (method.getName())
 			{
-				case "getLifecycleService":
-					return lifecycleService;
 				case "getNotificationEngine":
 					return notificationEngine;
-				case "getStartParams":
-				case "checkPreLoginConditions":
-					return null;
-				case "isGlobalTrace":
-					return false;
 				default:
 					throw new AssertionError("Unerwarteter Aufruf: " + method);
 			}
 		});
-		dmsEnvironment = client.getDMSEnvironment();
-		client.getControllerEngine().startEngine();
-		dmsEnvironment.setClient(client);
-		StandInServerClient.connect(client);
-		dmsEnvironment.startApplication(new KFZUser("MMU", "start", 1), DMSApplication.Administrator);
-		sessionId = dmsEnvironment.getRunningSessions().iterator().next().getSessionID().toString();
+		sessionId = StandInServerClient.startProgram(client, DMSApplication.Administrator).getSessionID().toString();
 	}
 
 	@AfterAll
 	static void stop() throws Exception
 	{
-		for (int threadNumber = 1; threadNumber < 50; threadNumber++)
-		{
-			ApplicationSession applicationSession = dmsEnvironment.getApplicationSessionByThreadId(threadNumber);
-			if (applicationSession != null)
-				applicationSession.stopThread(0);
-		}
-		for (int i = 0; i < 100 && !dmsEnvironment.getRunningSessions().isEmpty(); i++)
-			Thread.sleep(100);
-		StandInServerClient.stopClient(client);
+		StandInServerClient.stopSessionClient(client);
 		server.stop();
 	}
 
@@ -120,15 +70,6 @@ class InventurServiceCommandTest
 
 	private static String send(String command) throws Exception
 	{
-		try (Socket socket = new Socket("127.0.0.1", client.getControllerEngine().getLocalPort()))
-		{
-			socket.setSoTimeout(20000);
-			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
-			Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.ISO_8859_1);
-			assertEquals("+OK", in.readLine());
-			out.write("INVENTURSERVICE " + sessionId + " " + command + "\r\n");
-			out.flush();
-			return in.readLine();
-		}
+		return StandInServerClient.send(client, "INVENTURSERVICE " + sessionId + " " + command);
 	}
 }
