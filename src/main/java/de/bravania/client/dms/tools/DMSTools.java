@@ -46,6 +46,7 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 public class DMSTools
 {
 	private final DMSSession	dmsSession;
+	private FHDSalesContext		fhdSalesContext;
 
 	public DMSTools(DMSSession dmsSession)
 	{
@@ -247,9 +248,16 @@ public class DMSTools
 		throw new UnsupportedOperationException("Noch nicht umgesetzt");
 	}
 
-	public FHDSalesContext getFHDSalesContext()
+	/**
+	 * @return der FHD-Sales-Zugang der DMS-Session; er behält seine Tokens bis zum Ende der Session
+	 */
+	public synchronized FHDSalesContext getFHDSalesContext()
 	{
-		throw new UnsupportedOperationException("Noch nicht umgesetzt");
+		if (fhdSalesContext == null)
+		{
+			fhdSalesContext = new FHDSalesContext(dmsSession);
+		}
+		return fhdSalesContext;
 	}
 
 	/**

@@ -266,7 +266,11 @@ class BearerTokenRequestor {
 				LOG.debug("UUID: " + uuid);
 
 				// Und jetzt die erhaltene URL im Web-Browser des lokalen Benutzers öffnen
-				UIUtils.browse(url);
+				try {
+					UIUtils.browse(url);
+				} catch (IOException e) {
+					LOG.warn("Bitte die Seite {} im Web-Browser aufrufen: {}", url, e.getLocalizedMessage());
+				}
 
 				// Ende der Verbindungsaufbau-Anzeige
 				task.cancel();
