@@ -198,3 +198,27 @@ INSERT INTO subaru_asp_vehicles VALUES (1, 'M-SU 4711', 'JF1GT7LL5JG000001', 'F'
 	'München', '089 7654321', 'erika.musterfrau@mail.example'), (2, 'B-SU 1', 'JF1BS9LC8HG000003', 'F', 40100, 'MR', 'Hans', 'Beispiel', 'Lindenallee', '5', '10115',
 	'Berlin', '030 111222', 'hans.beispiel@mail.example')
 	ON CONFLICT DO NOTHING;
+
+CREATE TABLE IF NOT EXISTS jassy_vehicles (
+	fahrgestellnummer varchar PRIMARY KEY,
+	company_code int NOT NULL,
+	hersteller varchar NOT NULL,
+	modell varchar NOT NULL,
+	erstzulassung date NOT NULL,
+	kilometerstand int NOT NULL
+);
+
+INSERT INTO jassy_vehicles (fahrgestellnummer, company_code, hersteller, modell, erstzulassung, kilometerstand) VALUES
+	('WVWZZZAUZKW000101', 1, 'Volkswagen', 'Golf VII 1.5 TSI', DATE '2019-03-14', 48210),
+	('TMBJJ7NE0L0000102', 1, 'Skoda', 'Octavia Combi 2.0 TDI', DATE '2020-07-01', 61540),
+	('WAUZZZF40LA000103', 1, 'Audi', 'A4 Avant 35 TFSI', DATE '2021-02-22', 23900)
+	ON CONFLICT DO NOTHING;
+
+CREATE TABLE IF NOT EXISTS parex_parts (
+	internal_brand varchar NOT NULL,
+	part_number varchar NOT NULL,
+	PRIMARY KEY (internal_brand, part_number)
+);
+
+INSERT INTO parex_parts (internal_brand, part_number) VALUES ('VW', 'N90091102'), ('VW', '1K0698151A'), ('AU', '8W0615301K')
+	ON CONFLICT DO NOTHING;

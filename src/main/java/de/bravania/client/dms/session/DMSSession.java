@@ -178,7 +178,7 @@ public abstract class DMSSession implements ApplicationSessionListener
 		client.getLifecycleService().decrementLifecycleReference();
 	}
 
-	Client getClient()
+	public Client getClient()
 	{
 		return client;
 	}

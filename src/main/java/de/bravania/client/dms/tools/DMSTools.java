@@ -20,6 +20,9 @@ import de.bravania.client.dms.tools.onlineexporter.SerialLetterExecuteAction;
 import de.bravania.client.ui.UIUtils;
 import de.bravania.shared.communication.generic.server.mail.MailBodyPart;
 import de.bravania.shared.communication.generic.server.mail.MailException;
+import de.dmsserver.api.comm.endpoint.ServiceException;
+import de.kfz3000.generic.GenericException;
+import de.kfz3000.generic.GenericRequest;
 
 import jakarta.mail.internet.InternetAddress;
 
@@ -38,6 +41,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileNameExtensionFilter;
+
+import org.json.JSONObject;
 
 /**
  * Werkzeuge, die das DMS über den Client aufruft. Die statischen brauchen keine Session, die übrigen
@@ -261,11 +266,22 @@ public class DMSTools
 	}
 
 	/**
+	 * Fragt den Parex-Teiledienst über den DMSServer (Ziel "Parex", Methode "checkPart").
+	 * 
 	 * @return true, wenn Parex das Teil der Marke kennt
 	 */
 	public boolean parexCheckPart(String internalBrand, String partNumber)
 	{
-		throw new UnsupportedOperationException("Noch nicht umgesetzt");
+		JSONObject params = new JSONObject().put("internalBrand", internalBrand).put("partNumber", partNumber);
+		try
+		{
+			return dmsSession.getClient().getServerEngine().getGenericService()
+					.sendMessageWithReturn(dmsSession.getLoginSession(), GenericRequest.build("Parex", "checkPart", params)).getResponse().getBoolean("known");
+		}
+		catch (GenericException | ServiceException e)
+		{
+			throw new IllegalStateException("Die Parex-Abfrage ist fehlgeschlagen: " + e.getLocalizedMessage(), e);
+		}
 	}
 
 	/**

@@ -28,6 +28,8 @@ public class GenericServiceImpl implements Service
 	private final MailRoute	mailRoute;
 	private final BoerseRoute	boerseRoute;
 	private final SubaruASPRoute	subaruASPRoute;
+	private final JassyRoute	jassyRoute;
+	private final ParexRoute	parexRoute;
 
 	public GenericServiceImpl(DMSServer server)
 	{
@@ -36,6 +38,8 @@ public class GenericServiceImpl implements Service
 		this.mailRoute = new MailRoute(server);
 		this.boerseRoute = new BoerseRoute(server);
 		this.subaruASPRoute = new SubaruASPRoute(server);
+		this.jassyRoute = new JassyRoute(server);
+		this.parexRoute = new ParexRoute(server);
 	}
 
 	@Override
@@ -106,6 +110,12 @@ public class GenericServiceImpl implements Service
 					break;
 				case "Subaru::ASP":
 					response = subaruASPRoute.process(clientUuid, loginSessionId, genericRequest);
+					break;
+				case "Jassy":
+					response = jassyRoute.process(loginSessionId, genericRequest);
+					break;
+				case "Parex":
+					response = parexRoute.process(genericRequest);
 					break;
 				case "Core::License":
 					throw new GenericException("Lizenzfunktionen (" + genericRequest.getMethod() + ") werden von diesem DMSServer nicht ausgeführt");
