@@ -42,7 +42,8 @@ import org.slf4j.LoggerFactory;
  * (Port 0 wählt einen freien Port), {@value #KEY_DB_URL}=jdbc:postgresql://127.0.0.1:5432/postgres (eine bestehende Datenbank, über
  * die die eigene angelegt wird), {@value #KEY_DB_NAME}=dmsserver, {@value #KEY_DB_USER}=postgres, {@value #KEY_DB_PASSWORD}=leer,
  * {@value #KEY_DB_DROP_ON_STOP}=false, {@value #KEY_CLIENT_DB_HOST}=127.0.0.1 (der Datenbank-Host für die Clients; 127.0.0.1 steht
- * für den Rechner des Servers), {@value #KEY_MAX_DEVIATION}=300000, {@value #KEY_TEST_ENVIRONMENT}=true.
+ * für den Rechner des Servers), {@value #KEY_MAX_DEVIATION}=300000, {@value #KEY_TEST_ENVIRONMENT}=true, {@value #KEY_UPDATE_DMS_BASE}=leer (das
+ * DMS-Verzeichnis, das das Update erhält), {@value #KEY_UPDATE_VERSION}=6.4.0 (die Version des Updates).
  */
 public class DMSServer
 {
@@ -59,6 +60,8 @@ public class DMSServer
 	public static final String											KEY_CLIENT_DB_HOST		= "dmsserver.client.db.host";
 	public static final String											KEY_MAX_DEVIATION		= "dmsserver.client.localtime.max-deviation";
 	public static final String											KEY_TEST_ENVIRONMENT	= "dmsserver.test-environment";
+	public static final String											KEY_UPDATE_DMS_BASE		= "dmsserver.update.dms-base-path";
+	public static final String											KEY_UPDATE_VERSION		= "dmsserver.update.version";
 	/** Systemeigenschaft mit dem Pfad der Einstellungsdatei; ohne Angabe dmsserver.properties im Arbeitsverzeichnis */
 	public static final String											KEY_SETTINGS_FILE		= "dmsserver.settings";
 
@@ -77,6 +80,7 @@ public class DMSServer
 		DEFAULTS.setProperty(KEY_CLIENT_DB_HOST, "127.0.0.1");
 		DEFAULTS.setProperty(KEY_MAX_DEVIATION, "300000");
 		DEFAULTS.setProperty(KEY_TEST_ENVIRONMENT, "true");
+		DEFAULTS.setProperty(KEY_UPDATE_VERSION, "6.4.0");
 	}
 
 	private final Properties											settings				= new Properties(DEFAULTS);
@@ -102,7 +106,8 @@ public class DMSServer
 		String bindHost = getSetting(KEY_BIND_HOST);
 		database = new ServerDatabase(getSetting(KEY_DB_URL), getSetting(KEY_DB_NAME), getSetting(KEY_DB_USER), getSetting(KEY_DB_PASSWORD));
 		commEngine = new ServerCommEngine(bindHost, Integer.parseInt(getSetting(KEY_PORT)));
-		slpServer = new SingleLineProtocolServer(database, bindHost, Integer.parseInt(getSetting(KEY_SLP_PORT)));
+		slpServer = new SingleLineProtocolServer(database, bindHost, Integer.parseInt(getSetting(KEY_SLP_PORT)),
+				new DMSUpdate(database, getSetting(KEY_UPDATE_DMS_BASE), getSetting(KEY_UPDATE_VERSION)));
 
 		jGenericServer = JGenericEndpointFactory.createServer();
 		jGenericServer.registerProvider(HelloWorldService.class, new HelloWorldServiceImpl());

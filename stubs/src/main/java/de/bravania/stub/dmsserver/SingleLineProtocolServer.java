@@ -23,7 +23,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Textprotokoll (ISO-8859-1, Zeilen mit CRLF): Begrüßung "+OK ...", dann "auth" → "+OK", "user KUERZEL#FIRMA|F" (ohne Antwort),
  * "pass PASSWORT" → "+OK"/"-ERR", "slp" → "+OK"; danach je Zeile "ZIEL Nachricht" → eine Ergebniszeile; "quit" beendet.
- * Ziele: ECHO (gibt die Nachricht zurück), WHOAMI (der angemeldete Benutzer), FORD::LDS ("execute", "defect --enable|--disable").
+ * Ziele: ECHO (gibt die Nachricht zurück), WHOAMI (der angemeldete Benutzer), FORD::LDS ("execute", "defect --enable|--disable"),
+ * UPDATE (das Update eines DMS-Verzeichnisses, siehe {@link DMSUpdate}).
  */
 public class SingleLineProtocolServer
 {
@@ -31,16 +32,18 @@ public class SingleLineProtocolServer
 
 	private final ServerDatabase	database;
 	private final String			bindHost;
+	private final DMSUpdate			update;
 	private final AtomicBoolean		ldsDefect		= new AtomicBoolean();
 	private final AtomicInteger		ldsExecutions	= new AtomicInteger();
 
 	private int						port;
 	private ServerSocket			serverSocket;
 
-	public SingleLineProtocolServer(ServerDatabase database, String bindHost, int port)
+	public SingleLineProtocolServer(ServerDatabase database, String bindHost, int port, DMSUpdate update)
 	{
 		this.database = database;
 		this.bindHost = bindHost;
+		this.update = update;
 		this.port = port;
 	}
 
@@ -123,7 +126,7 @@ public class SingleLineProtocolServer
 				}
 				if (slp)
 				{
-					reply(out, executeTarget(line, authenticated));
+					reply(out, executeTarget(line, authenticated, socket, in, out));
 					continue;
 				}
 				String[] command = line.split(" ", 2);
@@ -190,7 +193,7 @@ public class SingleLineProtocolServer
 		}
 	}
 
-	private String executeTarget(String line, String authenticated)
+	private String executeTarget(String line, String authenticated, Socket socket, BufferedReader in, BufferedWriter out) throws IOException
 	{
 		String[] parts = line.split(" ", 2);
 		String target = parts[0];
@@ -217,6 +220,8 @@ public class SingleLineProtocolServer
 					default:
 						return "-ERR Unbekannter LDS-Befehl: " + message;
 				}
+			case "UPDATE":
+				return update.execute(message, authenticated, socket, in, out);
 			default:
 				return "-ERR Unbekanntes Ziel: " + target;
 		}

@@ -2,6 +2,7 @@ package de.bravania.client.tools.updater.state;
 
 import de.bravania.client.beans.user.User;
 import de.bravania.client.tools.updater.ServerConnection;
+import de.bravania.client.tools.updater.state.UpdateStateListener.UpdateProcessState;
 import de.bravania.client.tools.updater.ui.UIUpdater;
 
 import java.util.List;
@@ -28,5 +29,29 @@ public class UpdateStateModel
 	public void addUpdateStateListener(UpdateStateListener listener)
 	{
 		this.listeners.add(listener);
+	}
+
+	/**
+	 * Meldet den neuen Zustand allen Listenern.
+	 */
+	public void setCurrentState(UpdateProcessState state)
+	{
+		for (UpdateStateListener listener : this.listeners)
+			listener.setCurrentUpdateProcessState(state);
+	}
+
+	public UIUpdater getUIUpdater()
+	{
+		return this.uiUpdater;
+	}
+
+	public ServerConnection getServerConnection()
+	{
+		return this.serverConnection;
+	}
+
+	public User getUser()
+	{
+		return this.user;
 	}
 }

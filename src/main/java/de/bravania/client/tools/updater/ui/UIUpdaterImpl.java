@@ -4,6 +4,8 @@ import de.bravania.client.ui.dialog.ButtonPanel;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.SwingUtilities;
 
@@ -14,11 +16,19 @@ public class UIUpdaterImpl implements UIUpdater
 {
 	private final UpdaterPanel	updaterPanel;
 	private final ButtonPanel	buttonPanel;
+	private final CountDownLatch	updateStarted	= new CountDownLatch(1);
 
+	/**
+	 * Verbindet "Update starten" (button1) mit dem Start des Updates; freigegeben wird er erst in waitForUpdateStart.
+	 */
 	public UIUpdaterImpl(UpdaterPanel updaterPanel, ButtonPanel buttonPanel)
 	{
 		this.updaterPanel = updaterPanel;
 		this.buttonPanel = buttonPanel;
+		this.buttonPanel.getButton1().addActionListener(e -> {
+			this.buttonPanel.getButton1().setEnabled(false);
+			this.updateStarted.countDown();
+		});
 	}
 
 	/**
@@ -36,5 +46,12 @@ public class UIUpdaterImpl implements UIUpdater
 		StringWriter writer = new StringWriter();
 		e.printStackTrace(new PrintWriter(writer));
 		printlog(writer.toString());
+	}
+
+	@Override
+	public boolean waitForUpdateStart(long millis) throws InterruptedException
+	{
+		SwingUtilities.invokeLater(() -> this.buttonPanel.getButton1().setEnabled(this.updateStarted.getCount() > 0));
+		return this.updateStarted.await(millis, TimeUnit.MILLISECONDS);
 	}
 }

@@ -140,6 +140,12 @@ class DMSProtocolHandlerTest
 	}
 
 	@Test
+	void onlyAnAdminStartsTheUpdater() throws Exception
+	{
+		assertEquals("-ERR admin rights needed", send("STARTUPDATE " + main.getSessionID()));
+	}
+
+	@Test
 	void newDMSSessionLogsInWithACompanyOfTwoDigits() throws Exception
 	{
 		execute("INSERT INTO companies (company_code, name) VALUES (12, 'Autohaus Zwölf')");
