@@ -175,6 +175,26 @@ INSERT INTO hyundai_recall_campaigns (vin, campaign_number, campaign_description
 	('TMAH281AAJJ000123', '23C007', 'Austausch Steuergerät Airbag')
 	ON CONFLICT DO NOTHING;
 
+CREATE TABLE IF NOT EXISTS ford_fsa_campaigns (
+	vin varchar NOT NULL,
+	campaign_number varchar NOT NULL,
+	campaign_description varchar NOT NULL,
+	PRIMARY KEY (vin, campaign_number)
+);
+
+INSERT INTO ford_fsa_campaigns (vin, campaign_number, campaign_description) VALUES
+	('WF0DXXWPCDFJ62586', '23S45', 'Software-Update Motorsteuergerät'),
+	('WF0DXXWPCDFJ62586', '24B12', 'Prüfung der Kraftstoffleitung am Filter'),
+	('WF0JXXGAHJKE54321', '22C08', 'Austausch Rückfahrkamera')
+	ON CONFLICT DO NOTHING;
+
+CREATE TABLE IF NOT EXISTS ford_fsa_order_campaigns (
+	order_nr int NOT NULL,
+	vin varchar NOT NULL,
+	campaign_number varchar NOT NULL,
+	PRIMARY KEY (order_nr, vin, campaign_number)
+);
+
 CREATE TABLE IF NOT EXISTS subaru_asp_vehicles (
 	company_code int NOT NULL,
 	license_plate varchar NOT NULL,

@@ -28,6 +28,7 @@ public class GenericServiceImpl implements Service
 	private final MailRoute	mailRoute;
 	private final BoerseRoute	boerseRoute;
 	private final SubaruASPRoute	subaruASPRoute;
+	private final FordWebGOASISRoute	fordWebGOASISRoute;
 
 	public GenericServiceImpl(DMSServer server)
 	{
@@ -36,6 +37,7 @@ public class GenericServiceImpl implements Service
 		this.mailRoute = new MailRoute(server);
 		this.boerseRoute = new BoerseRoute(server);
 		this.subaruASPRoute = new SubaruASPRoute(server);
+		this.fordWebGOASISRoute = new FordWebGOASISRoute(server);
 	}
 
 	@Override
@@ -106,6 +108,9 @@ public class GenericServiceImpl implements Service
 					break;
 				case "Subaru::ASP":
 					response = subaruASPRoute.process(clientUuid, loginSessionId, genericRequest);
+					break;
+				case "Ford::WebGOASIS":
+					response = fordWebGOASISRoute.process(genericRequest);
 					break;
 				case "Core::License":
 					throw new GenericException("Lizenzfunktionen (" + genericRequest.getMethod() + ") werden von diesem DMSServer nicht ausgeführt");

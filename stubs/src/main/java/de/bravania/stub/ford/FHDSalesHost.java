@@ -1,4 +1,4 @@
-// Stands in for the Ford OAuth server and the FHD Sales web service (https://login.ford-dealer.example/oauth2/token, https://fhdsales.ford-dealer.example/api).
+// Stands in for the Ford OAuth server, the FHD Sales web service and the VLM service with its login (https://login.ford-dealer.example/oauth2/token, https://fhdsales.ford-dealer.example/api, https://login.superservice.com/api/v1/auth/login, https://menus-api-europe.superservice.com/ford-vlm/v1/vinLevelMenu/hierarchy).
 package de.bravania.stub.ford;
 
 import com.auth0.jwt.JWT;
@@ -17,17 +17,22 @@ import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Unter /oauth2/token gibt es für client_id/client_secret ein Ford-Token (JWT, 1 Stunde). Mit ihm liefert /fhdsales/GetAuthURL
  * eine Anmeldeseite samt UUID; nach deren Aufruf (oder sofort, wenn autoApprove) liefert /fhdsales/GetToken?uuid= das
  * FHD-Sales-Token (JWT, 8 Stunden), sonst 202. Mit ihm beantworten /fhdsales/offers, /fhdsales/contracts, /fhdsales/customers
  * und /fhdsales/offers/{id}/sold die Anfragen aus einem kleinen Datenbestand (Kundennummer → Angebote, Verträge); ein falsches
- * Token ergibt 401.
+ * Token ergibt 401. /api/v1/auth/login gibt für den ifmAccessToken ein VLM-Token (1 Stunde), mit dem
+ * /ford-vlm/v1/vinLevelMenu/hierarchy die Ebenen der Menüs aus {@link VLMMenus} liefert; Fehler kommen als {error, status, message}.
  */
 public class FHDSalesHost
 {
@@ -35,6 +40,7 @@ public class FHDSalesHost
 	private final String					clientId;
 	private final String					clientSecret;
 	private final boolean					autoApprove;
+	private final String					ifmAccessToken;
 	private final Set<String>				approved	= ConcurrentHashMap.newKeySet();
 	private final Map<Integer, String[]>	offers		= new ConcurrentHashMap<>();	// id → customerId, model, price
 	private final Map<Integer, String[]>	contracts	= new ConcurrentHashMap<>();	// id → customerId, offerId, soldDate
@@ -44,12 +50,14 @@ public class FHDSalesHost
 	/**
 	 * @param port			0 für einen freien Port
 	 * @param autoApprove	true: die Anmeldung im Web-Browser gilt als erfolgt
+	 * @param ifmAccessToken	Der Schlüssel für die Anmeldung beim VLM-Dienst
 	 */
-	public FHDSalesHost(int port, String clientId, String clientSecret, boolean autoApprove) throws IOException
+	public FHDSalesHost(int port, String clientId, String clientSecret, boolean autoApprove, String ifmAccessToken) throws IOException
 	{
 		this.clientId = clientId;
 		this.clientSecret = clientSecret;
 		this.autoApprove = autoApprove;
+		this.ifmAccessToken = ifmAccessToken;
 		offers.put(4711, new String[] { "00000011168", "Ford Kuga ST-Line", "3899000" });
 		offers.put(4712, new String[] { "00000011168", "Ford Puma Titanium", "2949000" });
 		offers.put(4713, new String[] { "1861069", "Ford Focus Turnier", "3129000" });
@@ -117,6 +125,31 @@ public class FHDSalesHost
 		{
 			if (authorized(exchange, "fhdsales"))
 				fhdSales(exchange, path.substring("/fhdsales".length()), query);
+		}
+		else if (path.equals("/api/v1/auth/login"))
+		{
+			Map<String, String> form = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			if (ifmAccessToken.equals(form.get("ifmAccessToken")))
+				send(exchange, 200, "application/json", new JSONObject().put("accessToken", "Bearer " + token("vlm", 1)).put("expiresInSeconds", 3600).toString());
+			else
+				sendError(exchange, 401, "Unauthorized", "Unbekannter ifmAccessToken");
+		}
+		else if (path.equals("/ford-vlm/v1/vinLevelMenu/hierarchy"))
+		{
+			if (!authorized(exchange, "vlm"))
+				return;
+			try
+			{
+				send(exchange, 200, "application/json", VLMMenus.hierarchy(new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))).toString());
+			}
+			catch (IllegalArgumentException | JSONException e)
+			{
+				sendError(exchange, 400, "Bad Request", e.getMessage());
+			}
+			catch (NoSuchElementException e)
+			{
+				sendError(exchange, 404, "Not Found", e.getMessage());
+			}
 		}
 		else
 			send(exchange, 404, "text/plain", "Unbekannter Pfad " + path);
@@ -219,6 +252,11 @@ public class FHDSalesHost
 		return values;
 	}
 
+	private static void sendError(HttpExchange exchange, int status, String error, String message) throws IOException
+	{
+		send(exchange, status, "application/json", new JSONObject().put("error", error).put("status", status).put("message", message).toString());
+	}
+
 	private static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException
 	{
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
@@ -232,12 +270,13 @@ public class FHDSalesHost
 
 	/**
 	 * Startet den Ersatz auf -Dford.port (37291) mit -Dford.client-id/-Dford.client-secret (dms/geheim); -Dford.auto-approve=true
-	 * erspart die Anmeldeseite.
+	 * erspart die Anmeldeseite; -Dford.vlm.ifm-access-token (ifm-geheim) ist der Schlüssel für den VLM-Dienst.
 	 */
 	public static void main(String[] args) throws IOException
 	{
 		FHDSalesHost host = new FHDSalesHost(Integer.getInteger("ford.port", 37291), System.getProperty("ford.client-id", "dms"),
-				System.getProperty("ford.client-secret", "geheim"), Boolean.getBoolean("ford.auto-approve"));
+				System.getProperty("ford.client-secret", "geheim"), Boolean.getBoolean("ford.auto-approve"),
+				System.getProperty("ford.vlm.ifm-access-token", "ifm-geheim"));
 		host.start();
 		System.out.println("FHD Sales Ersatz auf http://127.0.0.1:" + host.getPort());
 	}

@@ -64,6 +64,14 @@ public class ClaimPane extends ClaimPanel {
 		}
 	}
 
+	/**
+	 * The query behind the window: the open campaigns of a VIN.
+	 */
+	@FunctionalInterface
+	public interface CampaignQuery {
+		List<RecallCampaign> queryCampaigns(String vin) throws RemoteException;
+	}
+
 	private static final Logger LOG = LoggerFactory.getLogger(ClaimPane.class);
 
 	/**
@@ -74,7 +82,8 @@ public class ClaimPane extends ClaimPanel {
 	public final static int DISPLAY_NO_HIT = 0b00000010;
 	public final static int DISPLAY_HITS = 0b00000100;
 
-	private final LoginSession loginSession;
+	private final String manufacturer;
+	private final CampaignQuery campaignQuery;
 	private String vin;
 	private int orderNr;
 	private int displayControl;
@@ -85,7 +94,29 @@ public class ClaimPane extends ClaimPanel {
 	private TimerTask loadingTask;
 
 	public static ClaimPane checkClaimsForVinPane(LoginSession loginSession, WinDef.HWND nativeParent) {
-		return new ClaimPane(loginSession, nativeParent);
+		return new ClaimPane(nativeParent, "Hyundai", vin -> queryRecallCampaigns(loginSession, vin));
+	}
+
+	/**
+	 * A window of the same kind for another manufacturer, titled with its name and showing
+	 * /pics/&lt;manufacturer in lower case&gt;-logo.png.
+	 */
+	public static ClaimPane checkClaimsForVinPane(WinDef.HWND nativeParent, String manufacturer, CampaignQuery campaignQuery) {
+		return new ClaimPane(nativeParent, manufacturer, campaignQuery);
+	}
+
+	private static List<RecallCampaign> queryRecallCampaigns(LoginSession loginSession, String vin) throws RemoteException {
+		int companyCode = ((KFZUser) loginSession.getUser()).getFirma().getCompanyCode();
+
+		ServiceMaster serviceMaster = loginSession.getRemoteService(ServiceMaster.class);
+
+		ServiceMaster.QueryRecallCampaignResponse response = serviceMaster
+				.queryRecallCampaign(ServiceMaster.QueryRecallCampaignRequest.builder()
+						.companyCode(companyCode)
+						.vin(vin)
+						.build());
+
+		return response.campaigns();
 	}
 
 	/**
@@ -94,9 +125,10 @@ public class ClaimPane extends ClaimPanel {
 	 */
 	private Object uiLock = new Object();
 
-	private ClaimPane(LoginSession loginSession, WinDef.HWND nativeParent) {
-		this.loginSession = loginSession;
+	private ClaimPane(WinDef.HWND nativeParent, String manufacturer, CampaignQuery campaignQuery) {
 		this.nativeParent = nativeParent;
+		this.manufacturer = manufacturer;
+		this.campaignQuery = campaignQuery;
 
 		initUI();
 	}
@@ -157,17 +189,7 @@ public class ClaimPane extends ClaimPanel {
 		try {
 			Utils.checkVinFormat(vin);
 
-			int companyCode = ((KFZUser) loginSession.getUser()).getFirma().getCompanyCode();
-
-			ServiceMaster serviceMaster = loginSession.getRemoteService(ServiceMaster.class);
-
-			ServiceMaster.QueryRecallCampaignResponse response = serviceMaster
-					.queryRecallCampaign(ServiceMaster.QueryRecallCampaignRequest.builder()
-							.companyCode(companyCode)
-							.vin(vin)
-							.build());
-
-			List<RecallCampaign> campaigns = response.campaigns();
+			List<RecallCampaign> campaigns = campaignQuery.queryCampaigns(vin);
 
 			// Clearing loadingTask under the lock makes a timer run still waiting for the lock
 			// return without showing the window. A null or empty campaign list counts as no hit.
@@ -312,10 +334,10 @@ public class ClaimPane extends ClaimPanel {
 			// The title bar close does nothing, so only the enabled button or ESC closes the
 			// window.
 			dialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
-			dialog.setTitle("Abfrage Hyundai Serviceaktionen");
-			dialog.setHeaderTitle("Abfrage Hyundai Serviceaktionen");
+			dialog.setTitle("Abfrage " + manufacturer + " Serviceaktionen");
+			dialog.setHeaderTitle("Abfrage " + manufacturer + " Serviceaktionen");
 			dialog.setLeftHeaderIcon(
-					IconUtils.loadIcon("/pics/hyundai-logo.png"));
+					IconUtils.loadIcon("/pics/" + manufacturer.toLowerCase() + "-logo.png"));
 			dialog.setMainComponent(this);
 			UIUtils.installEscapeOperation(dialog, listener);
 
@@ -324,10 +346,10 @@ public class ClaimPane extends ClaimPanel {
 			// Nicht Windows, dann Frame
 			StandardFrame frame = new StandardFrame();
 			frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
-			frame.setTitle("Abfrage Hyundai Serviceaktionen");
-			frame.setHeaderTitle("Abfrage Hyundai Serviceaktionen");
+			frame.setTitle("Abfrage " + manufacturer + " Serviceaktionen");
+			frame.setHeaderTitle("Abfrage " + manufacturer + " Serviceaktionen");
 			frame.setLeftHeaderIcon(
-					IconUtils.loadIcon("/pics/hyundai-logo.png"));
+					IconUtils.loadIcon("/pics/" + manufacturer.toLowerCase() + "-logo.png"));
 			frame.setMainComponent(this);
 			UIUtils.installEscapeOperation(frame, listener);
 

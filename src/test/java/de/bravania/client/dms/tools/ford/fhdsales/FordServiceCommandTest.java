@@ -40,7 +40,7 @@ class FordServiceCommandTest
 	static void start() throws Exception
 	{
 		server = StandInServerClient.startServer("dmsserver_test_fordservice");
-		fhdSalesHost = new FHDSalesHost(0, "dms", "geheim", true);
+		fhdSalesHost = new FHDSalesHost(0, "dms", "geheim", true, "ifm-geheim");
 		fhdSalesHost.start();
 		DatabaseEngine[] databaseEngine = { null };
 		client = StandInServerClient.startSessionClient(server, dir, (proxy, method, args) -> {
