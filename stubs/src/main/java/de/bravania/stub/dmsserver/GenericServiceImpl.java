@@ -30,6 +30,7 @@ public class GenericServiceImpl implements Service
 	private final SubaruASPRoute	subaruASPRoute;
 	private final JassyRoute	jassyRoute;
 	private final ParexRoute	parexRoute;
+	private final FordWebGOASISRoute	fordWebGOASISRoute;
 
 	public GenericServiceImpl(DMSServer server)
 	{
@@ -40,6 +41,7 @@ public class GenericServiceImpl implements Service
 		this.subaruASPRoute = new SubaruASPRoute(server);
 		this.jassyRoute = new JassyRoute(server);
 		this.parexRoute = new ParexRoute(server);
+		this.fordWebGOASISRoute = new FordWebGOASISRoute(server);
 	}
 
 	@Override
@@ -116,6 +118,9 @@ public class GenericServiceImpl implements Service
 					break;
 				case "Parex":
 					response = parexRoute.process(genericRequest);
+					break;
+				case "Ford::WebGOASIS":
+					response = fordWebGOASISRoute.process(genericRequest);
 					break;
 				case "Core::License":
 					throw new GenericException("Lizenzfunktionen (" + genericRequest.getMethod() + ") werden von diesem DMSServer nicht ausgeführt");
