@@ -480,20 +480,25 @@ public class FileTransferService extends AbstractMicroservice {
 		return "in_progress_" + df.format(Math.random() * 9999999) + ".upload";
 	}
 
+	/**
+	 * FTP-Upload einer Datei; Host, Port, Benutzer, Passwort und Datei kommen aus den System-Properties
+	 * filetransfer.host, filetransfer.port, filetransfer.user, filetransfer.password und filetransfer.file.
+	 */
 	public static void main(String[] args) throws FileTransferException, IOException {
 		FileTransferService fts = new FileTransferService();
 		SimpleFileUploadParameter params = new SimpleFileUploadParameter();
 
 		params.setDelete(false);
-		params.setHost("10.0.0.17");
+		params.setHost(System.getProperty("filetransfer.host", "10.0.0.17"));
+		params.setPort(Integer.getInteger("filetransfer.port", 0));
 		params.setOverrideMode(OverrideMode.OVERRIDE);
 		params.setProtocol(Protocol.FTP);
 		params.setRemotePath(".");
-		params.setUsername("uploader");
-		params.setPassword("PASSWORD_PLACEHOLDER");
+		params.setUsername(System.getProperty("filetransfer.user", "uploader"));
+		params.setPassword(System.getProperty("filetransfer.password", "PASSWORD_PLACEHOLDER"));
 		params.setFtpFileType(FTPFileType.BINARY);
 
-		Path uploadFile = Paths.get("/home/user/Downloads/SKM_C25821071307280.pdf");
+		Path uploadFile = Paths.get(System.getProperty("filetransfer.file", "/home/user/Downloads/SKM_C25821071307280.pdf"));
 		UploadFile uf = new UploadFile(uploadFile);
 		uf.setDelete(false);
 		params.getUploadFiles().add(uf);
