@@ -6,6 +6,7 @@ import de.bravania.client.LifecycleService;
 import de.bravania.client.LocalConfig;
 import de.bravania.client.beans.user.KFZUser;
 import de.bravania.client.comm.socket.SocketControllerEngine;
+import de.bravania.client.db.DatabaseEngine;
 import de.bravania.client.dms.AbstractApplication;
 import de.bravania.client.dms.DMSEnvironment;
 import de.bravania.client.dms.session.ApplicationSession;
@@ -103,10 +104,10 @@ public final class StandInServerClient
 
 	/**
 	 * Ein Client, der DMS-Programme starten kann: bin/iscrun in dir ist ein Skript, das nur wartet. Die SocketControllerEngine
-	 * läuft, die DMS-Umgebung kennt den Client und die ServerEngine ist verbunden.
+	 * läuft, die DMS-Umgebung kennt den Client, die ServerEngine ist verbunden und die DatabaseEngine hat ihren Pool.
 	 *
-	 * @param more	Beantwortet die Aufrufe außer getLifecycleService, getStartParams, checkPreLoginConditions und isGlobalTrace;
-	 * 			null: jeder ist unerwartet
+	 * @param more	Beantwortet die Aufrufe außer getLifecycleService, getStartParams, checkPreLoginConditions, isGlobalTrace und
+	 * 			getDatabaseEngine; null: jeder ist unerwartet
 	 */
 	public static Client startSessionClient(DMSServer server, Path dir, InvocationHandler more) throws Exception
 	{
@@ -127,11 +128,14 @@ public final class StandInServerClient
 			{
 			}
 		};
+		DatabaseEngine[] databaseEngine = { null };
 		Client client = createClient(dir, (proxy, method, args) -> {
 			switch (method.getName())
 			{
 				case "getLifecycleService":
 					return lifecycleService;
+				case "getDatabaseEngine":
+					return databaseEngine[0];
 				case "getStartParams":
 				case "checkPreLoginConditions":
 					return null;
@@ -146,6 +150,8 @@ public final class StandInServerClient
 		client.getControllerEngine().startEngine();
 		client.getDMSEnvironment().setClient(client);
 		connect(client);
+		databaseEngine[0] = new DatabaseEngine(client);
+		databaseEngine[0].serverConnected("127.0.0.1");
 		return client;
 	}
 

@@ -13,6 +13,7 @@ import de.bravania.client.dms.DMSEnvironment;
 import de.bravania.client.dms.DMSException;
 import de.bravania.client.dms.LicenseException;
 import de.bravania.client.dms.tools.DMSTools;
+import de.bravania.client.dms.tools.subaru.asp.ASPConnectorPane;
 import de.bravania.client.server.LoginResult;
 import de.bravania.client.server.LoginSession;
 import de.bravania.client.tools.smsclient.SMSSender;
@@ -63,7 +64,8 @@ public abstract class DMSSession implements ApplicationSessionListener
 	}
 
 	/**
-	 * Meldet den Benutzer am DMS-Server an und startet das Programm der Session.
+	 * Meldet den Benutzer am DMS-Server an und startet das Programm der Session. Hat der Benutzer den Subaru-ASP-Connector auf
+	 * "Automatisch anmelden" gestellt, öffnet er sich und meldet sich an.
 	 */
 	public void start() throws DMSException
 	{
@@ -105,6 +107,7 @@ public abstract class DMSSession implements ApplicationSessionListener
 			// die Abmeldung folgt in applicationStopped
 			throw new DMSException("Das Programm " + program.getName() + " konnte nicht gestartet werden: " + e.getLocalizedMessage(), e);
 		}
+		ASPConnectorPane.startIfAutologin(client, loginSession);
 	}
 
 	/**

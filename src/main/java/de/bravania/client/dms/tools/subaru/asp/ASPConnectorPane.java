@@ -77,6 +77,20 @@ public class ASPConnectorPane extends ASPConnectorPanel {
         }
     }
 
+    /**
+     * Called when a DMS login starts: with "Automatisch anmelden" stored for its user, the connector opens and logs in with
+     * the stored credentials.
+     */
+    public static void startIfAutologin(Client client, LoginSession loginSession) {
+        Config config = loginSession.getConfig(Interface.ID0446);
+        if (config != null && config.getBoolean("websocket.autologin", false)) {
+            SwingUtilities.invokeLater(() -> {
+                startOfShowInstance(client, loginSession);
+                connectorPanes.get(loginSession).loginButton.doClick();
+            });
+        }
+    }
+
     private int retryCount = 0;
 
     private ASPConnectorPane(Client client, LoginSession loginSession) {

@@ -7,7 +7,6 @@ import de.bravania.client.Client;
 import de.bravania.client.ClientImpl;
 import de.bravania.client.ConfigParameter;
 import de.bravania.client.LocalConfig;
-import de.bravania.client.db.DatabaseEngine;
 import de.bravania.client.dms.DMSApplication;
 import de.bravania.client.notification.NotificationEngine;
 import de.bravania.client.server.StandInServerClient;
@@ -42,14 +41,7 @@ class FordServiceCommandTest
 		server = StandInServerClient.startServer("dmsserver_test_fordservice");
 		fhdSalesHost = new FHDSalesHost(0, "dms", "geheim", true);
 		fhdSalesHost.start();
-		DatabaseEngine[] databaseEngine = { null };
-		client = StandInServerClient.startSessionClient(server, dir, (proxy, method, args) -> {
-			if (!"getDatabaseEngine".equals(method.getName()))
-				throw new AssertionError("Unerwarteter Aufruf: " + method);
-			return databaseEngine[0];
-		});
-		databaseEngine[0] = new DatabaseEngine(client);
-		databaseEngine[0].serverConnected("127.0.0.1");
+		client = StandInServerClient.startSessionClient(server, dir, null);
 		sessionId = StandInServerClient.startProgram(client, DMSApplication.Administrator).getSessionID().toString();
 		LocalConfig config = new LocalConfig(dir.resolve("roaming.xml").toFile(), "Test");
 		config.setString("ford.auth.url", "http://127.0.0.1:" + fhdSalesHost.getPort() + "/oauth2/token");
