@@ -275,13 +275,17 @@ public class DMSServer
 	/**
 	 * Sendet eine generische Anfrage an den Client (GenericService #1).
 	 *
+	 * @param loginSessionId	Die LoginSession des Clients, in der die Anfrage läuft, oder null
 	 * @return	Die Antwort des Clients als JSON-Text (GenericResponse oder Fehler)
 	 */
-	public String sendGeneric(ConnectionSession session, GenericRequest request) throws RemoteException, InterruptedException, InvalidProtocolBufferException
+	public String sendGeneric(ConnectionSession session, Integer loginSessionId, GenericRequest request)
+			throws RemoteException, InterruptedException, InvalidProtocolBufferException
 	{
-		GenericServiceMessages.GenericMessageRequest message = GenericServiceMessages.GenericMessageRequest.newBuilder().setMessage(request.toString()).setVersion(1)
-				.build();
-		return GenericServiceMessages.GenericMessageResponse.parseFrom(session.callRemoteMethod("GenericService", (short) 1, message.toByteArray())).getMessage();
+		GenericServiceMessages.GenericMessageRequest.Builder message = GenericServiceMessages.GenericMessageRequest.newBuilder().setMessage(request.toString())
+				.setVersion(1);
+		if (loginSessionId != null)
+			message.setLoginSessionId(loginSessionId);
+		return GenericServiceMessages.GenericMessageResponse.parseFrom(session.callRemoteMethod("GenericService", (short) 1, message.build().toByteArray())).getMessage();
 	}
 
 	/**

@@ -120,8 +120,25 @@ public class DMSServiceImpl implements Service
 	{
 		Map<String, String> params = toMap(request);
 		registerClient(session, params);
+		closeLoginSessions(params.get("uuid"));
 		return DMSServiceMessages.ConnectResponse.newBuilder().addAllParams(serverProperties(params)).setServiceCondition(new JSONObject().toString())
 				.build();
+	}
+
+	/**
+	 * Ein neues connect (kein reconnect) kommt von einem neu gestarteten Client: seine früheren LoginSessions samt Programmen und
+	 * offenen Dateien sind beendet.
+	 */
+	private void closeLoginSessions(String uuid) throws SQLException
+	{
+		try (Connection connection = server.getDatabase().getConnection())
+		{
+			String openLoginSessions = "SELECT id FROM login_sessions WHERE client_uuid = ? AND closed_at IS NULL";
+			execute(connection, "DELETE FROM open_files WHERE application_session_id IN (SELECT id FROM application_sessions WHERE login_session_id IN ("
+					+ openLoginSessions + "))", uuid);
+			execute(connection, "UPDATE application_sessions SET closed_at = now() WHERE closed_at IS NULL AND login_session_id IN (" + openLoginSessions + ")", uuid);
+			execute(connection, "UPDATE login_sessions SET closed_at = now() WHERE client_uuid = ? AND closed_at IS NULL", uuid);
+		}
 	}
 
 	private DMSServiceMessages.ReconnectResponse reconnect(ConnectionSession session, DMSServiceMessages.ConnectRequest request)

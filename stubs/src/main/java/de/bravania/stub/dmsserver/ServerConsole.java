@@ -125,6 +125,9 @@ public class ServerConsole
 		}
 	}
 
+	/**
+	 * Hat der Client eine angemeldete LoginSession, geht die erste mit der Anfrage.
+	 */
 	private void generic(String arguments) throws InterruptedException
 	{
 		String[] parts = arguments.trim().split("\\s+", 4);
@@ -147,7 +150,8 @@ public class ServerConsole
 			out.print("[" + i + "] ");
 			try
 			{
-				GenericResponse response = GenericResponse.parseFrom(server.sendGeneric(sessions.get(i), request));
+				GenericResponse response = GenericResponse.parseFrom(
+						server.sendGeneric(sessions.get(i), firstLoginSessionId(server.getClientUuid(sessions.get(i))), request));
 				out.println(response.toJSON().toString(2));
 			}
 			catch (GenericException e)
@@ -157,6 +161,10 @@ public class ServerConsole
 			catch (RemoteException | InvalidProtocolBufferException e)
 			{
 				printFault(e);
+			}
+			catch (SQLException e)
+			{
+				out.println("Fehler: " + e.getMessage());
 			}
 		}
 	}
