@@ -79,11 +79,30 @@ public class SubaruASPRoute
 		}
 	}
 
-	private boolean aquireLoginLock(String username, int loginSessionId)
+	/**
+	 * Die Sperre einer inzwischen beendeten LoginSession (Abmeldung, neu gestarteter Client) gilt nicht mehr.
+	 */
+	private boolean aquireLoginLock(String username, int loginSessionId) throws SQLException
 	{
 		synchronized (loginLocks)
 		{
+			Integer holder = loginLocks.get(username);
+			if (holder != null && holder != loginSessionId && !isOpen(holder))
+				loginLocks.remove(username);
 			return loginLocks.computeIfAbsent(username, name -> loginSessionId) == loginSessionId;
+		}
+	}
+
+	private boolean isOpen(int loginSessionId) throws SQLException
+	{
+		try (Connection connection = server.getDatabase().getConnection();
+				PreparedStatement statement = connection.prepareStatement("SELECT 1 FROM login_sessions WHERE id = ? AND closed_at IS NULL"))
+		{
+			statement.setInt(1, loginSessionId);
+			try (ResultSet rs = statement.executeQuery())
+			{
+				return rs.next();
+			}
 		}
 	}
 
