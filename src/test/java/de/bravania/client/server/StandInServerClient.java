@@ -60,7 +60,8 @@ public final class StandInServerClient
 	/**
 	 * @param more	Beantwortet die übrigen Aufrufe am Client; null: jeder ist unerwartet
 	 * @return	Ein Client mit DMS-Umgebung in dir, eigener LocalConfig, UUID, JGenericServer und (nicht gestarteter)
-	 * 			SocketControllerEngine; noch ohne ServerEngine
+	 * 			SocketControllerEngine; noch ohne ServerEngine. Seine DatabaseEngine baut beim ersten Abruf ihren Pool zur
+	 * 			Datenbank des verbundenen Servers auf.
 	 */
 	public static Client createClient(Path dir, InvocationHandler more) throws Exception
 	{
@@ -104,10 +105,10 @@ public final class StandInServerClient
 
 	/**
 	 * Ein Client, der DMS-Programme starten kann: bin/iscrun in dir ist ein Skript, das nur wartet. Die SocketControllerEngine
-	 * läuft, die DMS-Umgebung kennt den Client, die ServerEngine ist verbunden und die DatabaseEngine hat ihren Pool.
+	 * läuft, die DMS-Umgebung kennt den Client und die ServerEngine ist verbunden.
 	 *
-	 * @param more	Beantwortet die Aufrufe außer getLifecycleService, getStartParams, checkPreLoginConditions, isGlobalTrace und
-	 * 			getDatabaseEngine; null: jeder ist unerwartet
+	 * @param more	Beantwortet die Aufrufe außer getLifecycleService, getStartParams, checkPreLoginConditions und isGlobalTrace;
+	 * 			null: jeder ist unerwartet
 	 */
 	public static Client startSessionClient(DMSServer server, Path dir, InvocationHandler more) throws Exception
 	{
@@ -128,14 +129,11 @@ public final class StandInServerClient
 			{
 			}
 		};
-		DatabaseEngine[] databaseEngine = { null };
 		Client client = createClient(dir, (proxy, method, args) -> {
 			switch (method.getName())
 			{
 				case "getLifecycleService":
 					return lifecycleService;
-				case "getDatabaseEngine":
-					return databaseEngine[0];
 				case "getStartParams":
 				case "checkPreLoginConditions":
 					return null;
@@ -150,8 +148,6 @@ public final class StandInServerClient
 		client.getControllerEngine().startEngine();
 		client.getDMSEnvironment().setClient(client);
 		connect(client);
-		databaseEngine[0] = new DatabaseEngine(client);
-		databaseEngine[0].serverConnected("127.0.0.1");
 		return client;
 	}
 
@@ -216,6 +212,7 @@ public final class StandInServerClient
 		private final InvocationHandler	more;
 		private SocketControllerEngine	controllerEngine;
 		private ServerEngine			serverEngine;
+		private DatabaseEngine			databaseEngine;
 
 		private ClientDouble(Path dir, InvocationHandler more) throws Exception
 		{
@@ -241,6 +238,13 @@ public final class StandInServerClient
 					return dmsEnvironment;
 				case "getServerEngine":
 					return serverEngine;
+				case "getDatabaseEngine":
+					if (databaseEngine == null)
+					{
+						databaseEngine = new DatabaseEngine((Client) proxy);
+						databaseEngine.serverConnected("127.0.0.1");
+					}
+					return databaseEngine;
 				default:
 					if (more == null)
 						throw new AssertionError("Unerwarteter Aufruf: " + method);
