@@ -6,6 +6,7 @@ import de.bravania.client.LifecycleService;
 import de.bravania.client.LocalConfig;
 import de.bravania.client.beans.user.KFZUser;
 import de.bravania.client.comm.socket.SocketControllerEngine;
+import de.bravania.client.db.DatabaseEngine;
 import de.bravania.client.dms.AbstractApplication;
 import de.bravania.client.dms.DMSEnvironment;
 import de.bravania.client.dms.session.ApplicationSession;
@@ -59,7 +60,8 @@ public final class StandInServerClient
 	/**
 	 * @param more	Beantwortet die übrigen Aufrufe am Client; null: jeder ist unerwartet
 	 * @return	Ein Client mit DMS-Umgebung in dir, eigener LocalConfig, UUID, JGenericServer und (nicht gestarteter)
-	 * 			SocketControllerEngine; noch ohne ServerEngine
+	 * 			SocketControllerEngine; noch ohne ServerEngine. Seine DatabaseEngine baut beim ersten Abruf ihren Pool zur
+	 * 			Datenbank des verbundenen Servers auf.
 	 */
 	public static Client createClient(Path dir, InvocationHandler more) throws Exception
 	{
@@ -210,6 +212,7 @@ public final class StandInServerClient
 		private final InvocationHandler	more;
 		private SocketControllerEngine	controllerEngine;
 		private ServerEngine			serverEngine;
+		private DatabaseEngine			databaseEngine;
 
 		private ClientDouble(Path dir, InvocationHandler more) throws Exception
 		{
@@ -235,6 +238,13 @@ public final class StandInServerClient
 					return dmsEnvironment;
 				case "getServerEngine":
 					return serverEngine;
+				case "getDatabaseEngine":
+					if (databaseEngine == null)
+					{
+						databaseEngine = new DatabaseEngine((Client) proxy);
+						databaseEngine.serverConnected("127.0.0.1");
+					}
+					return databaseEngine;
 				default:
 					if (more == null)
 						throw new AssertionError("Unerwarteter Aufruf: " + method);
