@@ -17,7 +17,10 @@ import de.bravania.client.dms.tools.onlineexporter.CSVOnlineExporter;
 import de.bravania.client.dms.tools.onlineexporter.ExportException;
 import de.bravania.client.dms.tools.onlineexporter.OnlineExporter;
 import de.bravania.client.dms.tools.onlineexporter.SerialLetterExecuteAction;
+import de.bravania.client.dms.tools.onlineexporter.SerialLetterExporter;
+import de.bravania.client.nativetools.windows.office.Word;
 import de.bravania.client.ui.UIUtils;
+import de.bravania.share.Utils;
 import de.bravania.shared.communication.generic.server.mail.MailBodyPart;
 import de.bravania.shared.communication.generic.server.mail.MailException;
 
@@ -39,12 +42,17 @@ import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * Werkzeuge, die das DMS über den Client aufruft. Die statischen brauchen keine Session, die übrigen
  * arbeiten mit der Anmeldung ihrer DMS-Session.
  */
 public class DMSTools
 {
+	private static final Logger	LOG	= LoggerFactory.getLogger(DMSTools.class);
+
 	private final DMSSession	dmsSession;
 	private FHDSalesContext		fhdSalesContext;
 
@@ -170,7 +178,7 @@ public class DMSTools
 	 */
 	public static OnlineExporter serielLetterExport(DMSSession dmsSession, File wordTemplate, String letterName, SerialLetterExecuteAction executeAction) throws ExportException
 	{
-		throw new UnsupportedOperationException("Noch nicht umgesetzt");
+		return new SerialLetterExporter(dmsSession, wordTemplate, letterName, executeAction);
 	}
 
 	/**
@@ -245,7 +253,32 @@ public class DMSTools
 	 */
 	public static void openDocumentInWordAndReplacePlaceholder(File document, File saveAs, Placeholder[] placeholders)
 	{
-		throw new UnsupportedOperationException("Noch nicht umgesetzt");
+		try
+		{
+			Word word = Word.getInstance();
+			word.addDocument(document.getAbsolutePath());
+			if (placeholders != null)
+			{
+				for (Placeholder placeholder : placeholders)
+				{
+					word.findAndReplace(placeholder.getKey(), placeholder.getValue());
+				}
+			}
+			if (saveAs != null)
+			{
+				word.saveAs(saveAs);
+			}
+			word.setVisible(true);
+			if (Utils.getOS() == 2)
+			{
+				word.bringToFront();
+			}
+		}
+		catch (RuntimeException e)
+		{
+			LOG.error("Das Dokument " + document + " konnte nicht in Word geöffnet werden", e);
+			UIUtils.showMessageDialog(null, "Das Dokument konnte nicht in Word geöffnet werden: " + e.getLocalizedMessage(), "Word", 0);
+		}
 	}
 
 	/**

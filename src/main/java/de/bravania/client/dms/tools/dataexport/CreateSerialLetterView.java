@@ -1,6 +1,18 @@
 package de.bravania.client.dms.tools.dataexport;
 
+import de.bravania.client.dms.tools.onlineexporter.SerialLetterExporter;
+import de.bravania.client.nativetools.windows.office.Word;
 import de.bravania.client.server.LoginSession;
+import de.bravania.share.Utils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTSimpleField;
 
 /**
  * Oeffnet nach dem Export ein neues Word-Dokument, das mit den exportierten Daten als
@@ -19,49 +31,68 @@ public class CreateSerialLetterView implements ExportListener {
 		this.loginSession=loginSession;
 	}
 	
+	/** Die Reihen schreibt der Zustand des Exports in seine CSV-Datei; erst closed() braucht sie */
 	@Override
 	public void started() {
-		throw new UnsupportedOperationException("Noch nicht umgesetzt");
 	}
 	
 	@Override
 	public void headerAppended(String name, int dataType, String javaFormat, String excelFormat) {
-		throw new UnsupportedOperationException("Noch nicht umgesetzt");
 	}
 	
 	@Override
 	public void rowClosed() {
-		throw new UnsupportedOperationException("Noch nicht umgesetzt");
 	}
 	
 	@Override
 	public void dataAppended(String value) {
-		throw new UnsupportedOperationException("Noch nicht umgesetzt");
 	}
 	
 	@Override
 	public void dataAppended(String value, int dataType, String javaFormat, String excelFormat) {
-		throw new UnsupportedOperationException("Noch nicht umgesetzt");
 	}
 	
+	/** Die unvollstaendige CSV-Datei loescht der Zustand des Exports */
 	@Override
 	public void aboarded(String reason) {
-		throw new UnsupportedOperationException("Noch nicht umgesetzt");
 	}
 	
 	@Override
 	public void aboardedInternal() {
-		throw new UnsupportedOperationException("Noch nicht umgesetzt");
 	}
 	
 	@Override
 	public void closing() {
-		throw new UnsupportedOperationException("Noch nicht umgesetzt");
 	}
 	
+	/**
+	 * Oeffnet in Word eine neue Vorlage mit einem Seriendruckfeld je exportierter Spalte, verbunden mit
+	 * den exportierten Daten als Datenquelle
+	 */
 	@Override
 	public void closed() throws ExportException {
-		throw new UnsupportedOperationException("Noch nicht umgesetzt");
+		try{
+			File dataSource=SerialLetterExporter.createDataSource(new String(Files.readAllBytes(context.getExportFile().toPath()), StateData.CSV_CHARSET));
+			File template=File.createTempFile("serienbriefvorlage", ".docx");
+			template.deleteOnExit();
+			try(XWPFDocument document=new XWPFDocument(); OutputStream out=new FileOutputStream(template)){
+				for(HeaderInformation headerInformation:context.getHeaderInformations()){
+					CTSimpleField field=document.createParagraph().getCTP().addNewFldSimple();
+					field.setInstr(" MERGEFIELD \""+headerInformation.getName()+"\" ");
+					field.addNewR().addNewT().setStringValue("«"+headerInformation.getName()+"»");
+				}
+				document.write(out);
+			}
+			Word word=Word.getInstance();
+			word.addDocument(template.getAbsolutePath());
+			word.mailMerge(dataSource);
+			word.setVisible(true);
+			if(Utils.getOS()==2) word.bringToFront();
+		}catch(IOException e){
+			throw new ExportException("Die Serienbriefvorlage konnte nicht angelegt werden: "+e.getLocalizedMessage(),e);
+		}catch(RuntimeException e){
+			throw new ExportException("Die Serienbriefvorlage konnte in Word nicht geöffnet werden: "+e.getLocalizedMessage(),e);
+		}
 	}
 	
 }

@@ -1,8 +1,11 @@
 package de.bravania.client.dms.tools.dataexport;
 
+import de.bravania.client.dms.tools.onlineexporter.SerialLetterExporter;
 import de.bravania.client.server.LoginSession;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 /**
  * Erzeugt aus den exportierten Daten einen Serienbrief in Word
@@ -32,49 +35,52 @@ public class SerialLetterView implements ExportListener {
 		this.executeAction=executeAction;
 	}
 	
+	/** Die Reihen schreibt der Zustand des Exports in seine CSV-Datei; erst closed() braucht sie */
 	@Override
 	public void started() {
-		throw new UnsupportedOperationException("Noch nicht umgesetzt");
 	}
 	
 	@Override
 	public void headerAppended(String name, int dataType, String javaFormat, String excelFormat) {
-		throw new UnsupportedOperationException("Noch nicht umgesetzt");
 	}
 	
 	@Override
 	public void rowClosed() {
-		throw new UnsupportedOperationException("Noch nicht umgesetzt");
 	}
 	
 	@Override
 	public void dataAppended(String value) {
-		throw new UnsupportedOperationException("Noch nicht umgesetzt");
 	}
 	
 	@Override
 	public void dataAppended(String value, int dataType, String javaFormat, String excelFormat) {
-		throw new UnsupportedOperationException("Noch nicht umgesetzt");
 	}
 	
+	/** Die unvollstaendige CSV-Datei loescht der Zustand des Exports */
 	@Override
 	public void aboarded(String reason) {
-		throw new UnsupportedOperationException("Noch nicht umgesetzt");
 	}
 	
 	@Override
 	public void aboardedInternal() {
-		throw new UnsupportedOperationException("Noch nicht umgesetzt");
 	}
 	
 	@Override
 	public void closing() {
-		throw new UnsupportedOperationException("Noch nicht umgesetzt");
 	}
 	
+	/** Erstellt aus der CSV-Datei des Exports die Datenquelle und fuehrt den Seriendruck aus */
 	@Override
 	public void closed() throws ExportException {
-		throw new UnsupportedOperationException("Noch nicht umgesetzt");
+		try{
+			File dataSource=SerialLetterExporter.createDataSource(new String(Files.readAllBytes(context.getExportFile().toPath()), StateData.CSV_CHARSET));
+			SerialLetterExporter.executeSerialLetter(wordDocument, dataSource, letterName,
+					executeAction==null ? null : de.bravania.client.dms.tools.onlineexporter.SerialLetterExecuteAction.valueOf(executeAction.name()));
+		}catch(IOException e){
+			throw new ExportException("Die Datenquelle des Serienbriefs konnte nicht geschrieben werden: "+e.getLocalizedMessage(),e);
+		}catch(de.bravania.client.dms.tools.onlineexporter.ExportException e){
+			throw new ExportException(e.getLocalizedMessage(),e);
+		}
 	}
 	
 }

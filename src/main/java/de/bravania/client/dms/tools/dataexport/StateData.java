@@ -26,7 +26,7 @@ class StateData extends AbstractExportState {
 	private static final Logger LOG=LoggerFactory.getLogger(StateData.class);
 	
 	/** Zeichensatz der CSV-Datei (wie bei den CSV-Dateien des DMS) */
-	private static final Charset CSV_CHARSET=Charset.forName("ISO8859-1");
+	static final Charset CSV_CHARSET=Charset.forName("ISO8859-1");
 	
 	/** Meldung fuer Aufrufe, die nur vor startData erlaubt sind */
 	private static final String DATA_MESSAGE="Die Daten des Exports wurden bereits begonnen";

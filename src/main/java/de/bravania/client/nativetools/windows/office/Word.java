@@ -164,6 +164,28 @@ public class Word extends AbstractComObject {
     }
 
     /**
+     * Requires mailMerge to have been called first. The letters go into a new document, which
+     * becomes the active one.
+     */
+    public void mailMergeToNewDocument() throws ComException {
+        if(mailMerge == null) {
+            throw new ComException("Es wurde kein Seriendruck gestartet");
+        }
+        Dispatch.put(mailMerge, "Destination", wdSendToNewDocument);
+        Dispatch.invoke(mailMerge, "Execute", Dispatch.Method, new Object[0], new int[1]);
+    }
+
+    /**
+     * Saves the document from addDocument under the given file name.
+     */
+    public void saveAs(File file) {
+        if(document == null) {
+            throw new ComException("Es wurde kein Dokument hinzugefügt");
+        }
+        invoke(document, "SaveAs", Dispatch.Method, new Object[] {file.getAbsolutePath()});
+    }
+
+    /**
      * Does nothing when no document was added. The argument tells Word whether to save before
      * closing.
      */
@@ -183,6 +205,7 @@ public class Word extends AbstractComObject {
         return version;
     }
 
+    static final int wdSendToNewDocument = 0;
     static final int wdSendToPrinter = 1;
 
     @Override
