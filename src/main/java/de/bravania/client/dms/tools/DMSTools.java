@@ -17,7 +17,10 @@ import de.bravania.client.dms.tools.onlineexporter.CSVOnlineExporter;
 import de.bravania.client.dms.tools.onlineexporter.ExportException;
 import de.bravania.client.dms.tools.onlineexporter.OnlineExporter;
 import de.bravania.client.dms.tools.onlineexporter.SerialLetterExecuteAction;
+import de.bravania.client.dms.tools.onlineexporter.SerialLetterExporter;
+import de.bravania.client.nativetools.windows.office.Word;
 import de.bravania.client.ui.UIUtils;
+import de.bravania.share.Utils;
 import de.bravania.shared.communication.generic.server.mail.MailBodyPart;
 import de.bravania.shared.communication.generic.server.mail.MailException;
 import de.dmsserver.api.comm.endpoint.ServiceException;
@@ -43,6 +46,8 @@ import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
 import org.json.JSONObject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Werkzeuge, die das DMS über den Client aufruft. Die statischen brauchen keine Session, die übrigen
@@ -50,6 +55,8 @@ import org.json.JSONObject;
  */
 public class DMSTools
 {
+	private static final Logger	LOG	= LoggerFactory.getLogger(DMSTools.class);
+
 	private final DMSSession	dmsSession;
 	private FHDSalesContext		fhdSalesContext;
 
@@ -175,7 +182,7 @@ public class DMSTools
 	 */
 	public static OnlineExporter serielLetterExport(DMSSession dmsSession, File wordTemplate, String letterName, SerialLetterExecuteAction executeAction) throws ExportException
 	{
-		throw new UnsupportedOperationException("Noch nicht umgesetzt");
+		return new SerialLetterExporter(dmsSession, wordTemplate, letterName, executeAction);
 	}
 
 	/**
@@ -250,7 +257,32 @@ public class DMSTools
 	 */
 	public static void openDocumentInWordAndReplacePlaceholder(File document, File saveAs, Placeholder[] placeholders)
 	{
-		throw new UnsupportedOperationException("Noch nicht umgesetzt");
+		try
+		{
+			Word word = Word.getInstance();
+			word.addDocument(document.getAbsolutePath());
+			if (placeholders != null)
+			{
+				for (Placeholder placeholder : placeholders)
+				{
+					word.findAndReplace(placeholder.getKey(), placeholder.getValue());
+				}
+			}
+			if (saveAs != null)
+			{
+				word.saveAs(saveAs);
+			}
+			word.setVisible(true);
+			if (Utils.getOS() == 2)
+			{
+				word.bringToFront();
+			}
+		}
+		catch (RuntimeException e)
+		{
+			LOG.error("Das Dokument " + document + " konnte nicht in Word geöffnet werden", e);
+			UIUtils.showMessageDialog(null, "Das Dokument konnte nicht in Word geöffnet werden: " + e.getLocalizedMessage(), "Word", 0);
+		}
 	}
 
 	/**
