@@ -198,3 +198,36 @@ INSERT INTO subaru_asp_vehicles VALUES (1, 'M-SU 4711', 'JF1GT7LL5JG000001', 'F'
 	'München', '089 7654321', 'erika.musterfrau@mail.example'), (2, 'B-SU 1', 'JF1BS9LC8HG000003', 'F', 40100, 'MR', 'Hans', 'Beispiel', 'Lindenallee', '5', '10115',
 	'Berlin', '030 111222', 'hans.beispiel@mail.example')
 	ON CONFLICT DO NOTHING;
+
+CREATE TABLE IF NOT EXISTS hyundai_dih_properties (
+	company_code int PRIMARY KEY REFERENCES companies,
+	parts_master_last_sync date,
+	lts_code_last_sync date,
+	parts_shipment_last_sync date,
+	parts_order_confirmation_last_sync date,
+	vehicle_price_last_sync date,
+	vehicle_order_last_sync date,
+	parts_invoice_last_sync date,
+	wholesales_invoice_last_sync date
+);
+
+CREATE TABLE IF NOT EXISTS hyundai_iris_exports (
+	id bigserial PRIMARY KEY,
+	company_code int NOT NULL REFERENCES companies,
+	exported_at timestamptz NOT NULL DEFAULT now()
+);
+
+-- The values core/setConfiguration accepts: a new or changed key that matches key_pattern must match value_pattern (both whole)
+CREATE TABLE IF NOT EXISTS server_property_rules (
+	plugin varchar NOT NULL,
+	key_pattern varchar NOT NULL,
+	value_pattern varchar NOT NULL,
+	message varchar NOT NULL,
+	PRIMARY KEY (plugin, key_pattern)
+);
+
+INSERT INTO server_property_rules (plugin, key_pattern, value_pattern, message) VALUES
+	('M015', 'company\[\d+\]\.dealer-id', '\d{5}', 'Die Händlernummer besteht aus fünf Ziffern'),
+	('M035', 'company\[\d+\]\.country-code', '[A-Z]{2}', 'Der Ländercode besteht aus zwei Großbuchstaben, z.B. "DE"'),
+	('M035', '(iaxd|dmsbb)\.port', '\d{1,5}', 'Der Port ist eine Zahl')
+	ON CONFLICT DO NOTHING;

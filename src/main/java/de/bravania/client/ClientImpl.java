@@ -25,6 +25,7 @@ import de.bravania.client.db.DatabaseEngine;
 import de.bravania.client.dms.DMSEnvironment;
 import de.bravania.client.dms.changelogs.ChangelogFrame;
 import de.bravania.client.dms.session.DMSSession;
+import de.bravania.client.dms.session.module.dialogs.PrintFormReceiver;
 import de.bravania.client.dms.tools.dat3.DAT3MessageReceiver;
 import de.bravania.client.dms.tools.ford.vlm.VLMMessageReceiver;
 import de.bravania.client.dms.tools.ford.webgoasis.WebGOASIS;
@@ -36,6 +37,7 @@ import de.bravania.client.microservices.filetransfer.FileTransferService;
 import de.bravania.client.notification.NotificationEngine;
 import de.bravania.client.server.LoginSession;
 import de.bravania.client.server.ServerEngine;
+import de.bravania.client.server.settings.ModuleSettingsReceiver;
 import de.bravania.client.tools.BearerTokenException;
 import de.bravania.client.tools.GenericFormatService;
 import de.bravania.client.tools.KeepaliveTask;
@@ -572,6 +574,8 @@ public class ClientImpl implements Client, LifecycleService {
 			addGenericMessageReceiver("DAT3", new DAT3MessageReceiver(this));
 			addGenericMessageReceiver("Ford::WebGOASIS", new WebGOASIS(this));
 			addGenericMessageReceiver("Ford::VLM", new VLMMessageReceiver(this));
+			addGenericMessageReceiver("Core::Settings", new ModuleSettingsReceiver(this));
+			addGenericMessageReceiver("Core::PrintForm", new PrintFormReceiver());
 			// Only "requestRefreshToken" does anything. Every other method returns null without
 			// error.
 			addGenericMessageReceiver("Ford::FHDSales", (dmsSession, request) -> {

@@ -3,7 +3,6 @@ package de.bravania.client.server.settings;
 import de.dmsserver.api.comm.endpoint.ServiceException;
 import de.renvofen.jgeneric.RemoteException;
 import de.kfz3000.generic.GenericException;
-import de.kfz3000.generic.GenericRequest;
 import de.kfz3000.jgeneric.api.CompanyCodeRequest;
 import de.kfz3000.jgeneric.api.service.manufacturer.hyundai.dih.DIH;
 import de.kfz3000.jgeneric.api.service.manufacturer.hyundai.dih.DIHProperties;
@@ -13,29 +12,21 @@ import de.bravania.client.dms.DMSException;
 import de.bravania.client.server.LoginSession;
 import de.bravania.client.server.settings.ui.M015CompanyPanel;
 import de.bravania.client.server.settings.ui.M015DIHSettingsPanel;
-import de.bravania.client.ui.IconUtils;
 import de.bravania.client.ui.ProgressDialogControl;
 import de.bravania.client.ui.UIUtils;
-import de.bravania.client.ui.dialog.ButtonPanel;
 import de.bravania.client.ui.dialog.StandardDialog;
 import de.bravania.share.ExceptionHandler;
 import de.bravania.shared.config.Configuration;
 import de.bravania.shared.dto.CompanyDto;
 import de.bravania.shared.service.manufacturer.hyundai.ConfigurationParameter;
 
-import java.awt.Dialog;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -47,11 +38,6 @@ public class M015Settings extends AbstractDynamicServiceSettings implements Conf
 	private static final Logger LOG = LoggerFactory.getLogger(M015Settings.class);
 
 	private Map<Integer, M015CompanyPanel> companySettings = new HashMap<>();
-	private StandardDialog dialog;
-
-	private Configuration config;
-
-	private Map<String, JLabel> statusIconMap = new HashMap<>();
 
 	public M015Settings(Client client, LoginSession loginSession) {
 		super(client, loginSession, "M015");
@@ -71,6 +57,11 @@ public class M015Settings extends AbstractDynamicServiceSettings implements Conf
 				// Panels are keyed by company code. initSettings looks them up by the same codes
 				// and expects a panel for every company.
 				companySettings.put(company.getCompanyCode(), panel);
+				// The error icons of the three activity states, under the keys of the server's result
+				// entries.
+				statusIconMap.put("company[" + company.getCompanyCode() + "].wa.enabled", panel.getStatusIcon1());
+				statusIconMap.put("company[" + company.getCompanyCode() + "].hgsi.enabled", panel.getStatusIcon2());
+				statusIconMap.put("company[" + company.getCompanyCode() + "].dih.enabled", panel.getStatusIcon3());
 
 				panel.getDihIRISInitialExport().addActionListener(event -> {
 					int answer = UIUtils.showConfirmDialog(panel,
@@ -132,50 +123,7 @@ public class M015Settings extends AbstractDynamicServiceSettings implements Conf
 			throw new SettingsException(e);
 		}
 
-		this.dialog = new StandardDialog(owner);
-		// With document modality, setVisible blocks until the dialog closes, so startSettings
-		// returns only after the user is done.
-		this.dialog.setModalityType(Dialog.ModalityType.DOCUMENT_MODAL);
-		ButtonPanel buttonPanel = new ButtonPanel();
-
-		ActionListener l = new ActionListener() {
-			@Override
-			public void actionPerformed(ActionEvent e) {
-				if ("Übernehmen".equals(e.getActionCommand())) {
-					try {
-						uploadConfiguration();
-					} catch (ServiceException | IOException | GenericException ex) {
-						ExceptionHandler.showUnexpectedErrordialog(dialog, ex, null, "Unbekannter Fehler während des Uploads der neuen Konfiguration");
-					}
-				} else if ("Schließen".equals(e.getActionCommand())) {
-					dialog.dispose();
-				}
-			}
-		};
-
-		buttonPanel.getButton1().setVisible(true);
-		buttonPanel.getButton1().setText("Übernehmen");
-		buttonPanel.getButton1().setIcon(IconUtils.loadIcon("/icons/16x16/actions/dialog-ok-apply.png"));
-		buttonPanel.getButton1().addActionListener(l);
-
-		buttonPanel.getButton2().setVisible(true);
-		buttonPanel.getButton2().setText("Schließen");
-		buttonPanel.getButton2().setIcon(IconUtils.loadIcon("/icons/16x16/actions/dialog-close.png"));
-		buttonPanel.getButton2().addActionListener(l);
-
-		dialog.setTitle("Hyundai Schnittstellen");
-		dialog.setHeaderTitle("Einstellungen zu den Hyundai-Schnittstellen");
-		UIUtils.installEscapeCloseOperation(dialog);
-		dialog.setMainComponent(tabbedPane);
-		dialog.setButtonPanel(buttonPanel);
-
-		// Loads the data only after every company panel exists, because initSettings fills those
-		// panels.
-		doReloadData();
-
-		dialog.setSize(750, 600);
-		dialog.setLocationRelativeTo(owner);
-		dialog.setVisible(true);
+		showSettingsDialog(owner, "Hyundai Schnittstellen", "Einstellungen zu den Hyundai-Schnittstellen", tabbedPane, this::doReloadData);
 	}
 
 	@Override
@@ -251,122 +199,6 @@ public class M015Settings extends AbstractDynamicServiceSettings implements Conf
 		}
 
 		return config;
-	}
-
-	@Override
-	protected void handleServerReturn(final Configuration newConfig, final JSONArray resultEntries) {
-		// Server results can arrive off the event dispatch thread, so the method re-posts itself
-		// there before touching labels or dialogs.
-		if (!SwingUtilities.isEventDispatchThread()) {
-			SwingUtilities.invokeLater(new Runnable() {
-				@Override
-				public void run() {
-					handleServerReturn(newConfig, resultEntries);
-				}
-			});
-			return;
-		}
-
-		boolean rebootRequired = false;
-		boolean errorOccured = false;
-
-		for (int i = 0; i < resultEntries.length(); i++) {
-			JSONObject resultEntry = resultEntries.getJSONObject(i);
-
-			String key = resultEntry.getString("key");
-			String message = null;
-			JLabel statusLabel = statusIconMap.get(key);
-			if (resultEntry.has("message")) {
-				message = resultEntry.getString("message");
-			}
-			// Result 1 means a reboot is needed and -1 means an error. Any other value counts as
-			// success and hides the field's status label.
-			int result = resultEntry.getInt("result");
-
-			// 1: Neustart erforderlich
-			if (result == 1) {
-				rebootRequired = true;
-			}
-
-			// -1: Fehler
-			if (result == -1) {
-				// Status wird auf "nicht OK" gesetzt
-				errorOccured = true;
-
-				// A failed entry whose key has no status label cannot be shown at a field.
-				// Processing stops here, so later entries are never read and the stored config is
-				// not replaced.
-				if (statusLabel == null) {
-					// Fehler ohne Identifikation. Daher muss alles abgebrochen werden.
-					UIUtils.showMessageDialog(
-							dialog,
-							"Fehler bei der Übernahme der Konfiguration.\n"
-							+ "Schlüssel: " + key + "\n"
-							+ "Meldung: " + message,
-							"Fehler bei der Übernahme",
-							1
-						);
-					return;
-				} else {
-					statusLabel.setVisible(true);
-					statusLabel.setToolTipText(message);
-				}
-			} else {
-				if (statusLabel != null) {
-					statusLabel.setVisible(false);
-				}
-			}
-		}
-
-		if (errorOccured) {
-			UIUtils.showMessageDialog(
-					dialog,
-					"Fehler bei der Übernahme der Konfiguration. Bitte überprüfen Sie die Einstellungen",
-					"Fehler bei der Übernahme",
-					1
-				);
-		} else {
-			// The new configuration is kept only when no entry reported -1, so a later save still
-			// starts from the last accepted state.
-			this.config = newConfig;
-
-			if (rebootRequired) {
-				int answer = UIUtils.showConfirmDialog(
-						dialog,
-						"Die Konfiguration wurde erfolgreich übernommen.\n"
-						+ "\n"
-						+ "Um die Einstellungen zu aktivieren ist ein Neustart erforderlich.\n"
-						+ "Ein Neustart des DMSServers während der normalen Arbeitszeit ist in der "
-						+ "Regel unkritisch und dauert normalerweise nur wenige Sekunden. Manche "
-						+ "Dienste stehen in der Zwischenzeit jedoch nicht zur Verfügung.\n"
-						+ "Soll der Neustart jetzt durchgeführt werden?",
-							"Neustart erforderlich",
-							"Neustart zur Aktivierung erforderlich",
-							3,
-							4
-					);
-
-				if (answer == 1) {
-					GenericRequest request = new GenericRequest("core");
-					request.setMethod("rebootServer");
-					request.put("reason", "Aktivierung neuer Einstellungen");
-
-					try {
-						// A failed reboot request is only logged, and the user sees no message.
-						client.getServerEngine().getGenericService().sendMessageWithReturn(loginSession, request);
-					} catch (Exception e) {
-						ExceptionHandler.printException("Beim Neustart des DMSServers kam es zu einem Fehler", e);
-					}
-				}
-			} else {
-				UIUtils.showMessageDialog(
-						dialog,
-						"Die Konfiguration wurde erfolgreich übernommen und ist ab sofort aktiv",
-						"Erfolg",
-						2
-					);
-			}
-		}
 	}
 
 	/**

@@ -1,4 +1,4 @@
-// Stands in for the maker's DMS server: the generic target "core" (time, employees, file status codes, open files, users, COBOL programs, configuration, keepalive).
+// Stands in for the maker's DMS server: the generic target "core" (time, employees, file status codes, open files, users, COBOL programs, configuration, reboot, keepalive).
 package de.bravania.stub.dmsserver;
 
 import de.bravania.shared.dto.ClientSessionDto;
@@ -44,6 +44,9 @@ public class CoreRoute
 
 	/** Format der Konfiguration bei getConfiguration/setConfiguration */
 	private static final int	CONFIG_VERSION	= 1;
+
+	/** Wartezeit in Millisekunden zwischen der Antwort auf rebootServer und dem Neustart */
+	private static final int	REBOOT_DELAY	= 1000;
 
 	private static final String	SESSION_COLUMNS	= "SELECT DISTINCT c.uuid, c.client_name, c.hostname, l.id AS login_session_id, u.display_name, "
 			+ "e.id, e.company_code, e.first_name, e.last_name, a.id AS application_session_id, a.application_id FROM clients c ";
@@ -99,6 +102,8 @@ public class CoreRoute
 					return getConfiguration(connection, params);
 				case "setConfiguration":
 					return setConfiguration(connection, params);
+				case "rebootServer":
+					return rebootServer(params);
 				case "keepalive":
 					return keepalive(connection, clientUuid);
 				default:
@@ -361,6 +366,9 @@ public class CoreRoute
 			throw new GenericException(ErrorCode.PARAMETER_FORMAT_ERROR, "Die Konfiguration ist nicht lesbar: " + e.getMessage());
 		}
 		Properties oldConfig = readConfiguration(connection, module);
+		JSONArray rejected = rejectedKeys(connection, module, newConfig, oldConfig);
+		if (!rejected.isEmpty())
+			return new GenericResponse(new JSONObject().put("module", module).put("version", CONFIG_VERSION).put("resultEntries", rejected));
 		JSONArray resultEntries = new JSONArray();
 		TreeSet<String> keys = new TreeSet<>(oldConfig.stringPropertyNames());
 		keys.addAll(newConfig.stringPropertyNames());
@@ -384,6 +392,56 @@ public class CoreRoute
 			}
 		}
 		return new GenericResponse(new JSONObject().put("module", module).put("version", CONFIG_VERSION).put("resultEntries", resultEntries));
+	}
+
+	/**
+	 * Prüft die neuen und geänderten Werte gegen die Regeln des Moduls (Tabelle server_property_rules).
+	 *
+	 * @return	Ein Eintrag mit "result" -1 je abgelehntem Schlüssel; dann wird nichts übernommen
+	 */
+	private static JSONArray rejectedKeys(Connection connection, String module, Properties newConfig, Properties oldConfig) throws SQLException
+	{
+		JSONArray rejected = new JSONArray();
+		try (PreparedStatement statement = connection.prepareStatement("SELECT key_pattern, value_pattern, message FROM server_property_rules WHERE plugin = ?"))
+		{
+			statement.setString(1, module);
+			try (ResultSet rs = statement.executeQuery())
+			{
+				while (rs.next())
+				{
+					for (String key : new TreeSet<>(newConfig.stringPropertyNames()))
+					{
+						String value = newConfig.getProperty(key);
+						if (!value.equals(oldConfig.getProperty(key)) && key.matches(rs.getString(1)) && !value.matches(rs.getString(2)))
+							rejected.put(new JSONObject().put("key", key).put("result", -1).put("message", rs.getString(3)));
+					}
+				}
+			}
+		}
+		return rejected;
+	}
+
+	/**
+	 * Startet die Kommunikation des Servers kurz nach der Antwort neu, damit die übernommene Konfiguration gilt.
+	 */
+	private GenericResponse rebootServer(JSONObject params)
+	{
+		String reason = params.optString("reason", "");
+		LOG.info("Neustart angefordert: " + reason);
+		Thread reboot = new Thread(() -> {
+			try
+			{
+				Thread.sleep(REBOOT_DELAY);
+				server.restart();
+			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+			}
+		}, "dmsserver-reboot");
+		reboot.setDaemon(true);
+		reboot.start();
+		return new GenericResponse(new JSONObject().put("reason", reason).put("delay", REBOOT_DELAY));
 	}
 
 	private GenericResponse keepalive(Connection connection, String clientUuid) throws SQLException, GenericException

@@ -10,7 +10,10 @@ import de.dmsserver.api.comm.endpoint.RemoteException;
 import de.dmsserver.api.comm.endpoint.server.ServerCommEngine;
 import de.kfz3000.generic.GenericRequest;
 import de.kfz3000.jgeneric.api.HelloWorldService;
+import de.kfz3000.jgeneric.api.JGenericBootstrap;
 import de.kfz3000.jgeneric.api.progress.ServerJobControlService;
+import de.kfz3000.jgeneric.api.service.manufacturer.hyundai.dih.DIH;
+import de.kfz3000.jgeneric.api.service.manufacturer.hyundai.dih.PartsMaster;
 import de.kfz3000.jgeneric.api.service.manufacturer.hyundai.dih.ServiceMaster;
 import de.renvofen.jgeneric.JGenericEndpointFactory;
 import de.renvofen.jgeneric.JGenericServer;
@@ -104,10 +107,14 @@ public class DMSServer
 		commEngine = new ServerCommEngine(bindHost, Integer.parseInt(getSetting(KEY_PORT)));
 		slpServer = new SingleLineProtocolServer(database, bindHost, Integer.parseInt(getSetting(KEY_SLP_PORT)));
 
+		JGenericBootstrap.initialize();
 		jGenericServer = JGenericEndpointFactory.createServer();
 		jGenericServer.registerProvider(HelloWorldService.class, new HelloWorldServiceImpl());
 		jGenericServer.registerProvider(ServerJobControlService.class, new ServerJobControlServiceImpl());
 		jGenericServer.registerProvider(ServiceMaster.class, new HyundaiServiceMasterImpl(this));
+		HyundaiDIHImpl hyundaiDIH = new HyundaiDIHImpl(this);
+		jGenericServer.registerProvider(DIH.class, hyundaiDIH);
+		jGenericServer.registerProvider(PartsMaster.class, hyundaiDIH);
 
 		commEngine.getProtocolServer().addLocalService(new DMSServiceImpl(this));
 		commEngine.getProtocolServer().addLocalService(new GenericServiceImpl(this));
@@ -196,6 +203,18 @@ public class DMSServer
 			}
 		}
 		LOG.info("DMSServer beendet");
+	}
+
+	/**
+	 * Startet die Kommunikation neu (core/rebootServer): die Verbindungen werden getrennt, die Clients verbinden sich wieder.
+	 */
+	public synchronized void restart()
+	{
+		if (!started)
+			return;
+		commEngine.stopEngine();
+		commEngine.startEngine();
+		LOG.info("DMSServer neu gestartet");
 	}
 
 	public String getSetting(String key)

@@ -98,6 +98,21 @@ public class M015CompanyPanel extends JScrollPane {
 		return workshopAutomationEnabled;
 	}
 
+	/** The error icon beside the WAWeb activity state */
+	public JLabel getStatusIcon1() {
+		return statusIcon1;
+	}
+
+	/** The error icon beside the HGSI activity state */
+	public JLabel getStatusIcon2() {
+		return statusIcon2;
+	}
+
+	/** The error icon beside the DIH activity state */
+	public JLabel getStatusIcon3() {
+		return statusIcon3;
+	}
+
 	/**
 	 * Keeps the DIH detail controls in step with the DIH combo box.
 	 * Only the SELECTED half of a selection change is handled. A JComboBox also fires DESELECTED
@@ -284,9 +299,8 @@ public class M015CompanyPanel extends JScrollPane {
 					// getResource returns null when the icon is not on the classpath, and
 					// ImageIcon then fails, so a missing file stops the panel from being built.
 					statusIcon3.setIcon(new ImageIcon(getClass().getResource("/icons/16x16/status/dialog-error.png")));
-					// The status icons start hidden and are reachable only through the protected
-					// fields. All three carry the same name "enabled", so a lookup by name does
-					// not tell them apart.
+					// The status icons start hidden. All three carry the same name "enabled", so a
+					// lookup by name does not tell them apart; M015Settings takes them by getter.
 					statusIcon3.setVisible(false);
 					panel4.add(statusIcon3, "cell 1 0");
 

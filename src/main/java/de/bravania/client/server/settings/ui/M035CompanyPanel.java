@@ -152,6 +152,36 @@ public class M035CompanyPanel extends JScrollPane {
 	}
 
 
+	/** The error icon beside the DSMARIA activity state */
+	public JLabel getStatusIcon1() {
+		return statusIcon1;
+	}
+
+
+	/** The error icon beside the Autopart activity state */
+	public JLabel getStatusIcon2() {
+		return statusIcon2;
+	}
+
+
+	/** The error icon beside the Datentransfer activity state */
+	public JLabel getStatusIcon3() {
+		return statusIcon3;
+	}
+
+
+	/** The error icon beside the ELSA activity state */
+	public JLabel getStatusIcon4() {
+		return statusIcon4;
+	}
+
+
+	/** The error icon beside the SAGA activity state */
+	public JLabel getStatusIcon5() {
+		return statusIcon5;
+	}
+
+
 	private void initComponents() {
 		panel3 = new JPanel();
 		panel5 = new JPanel();

@@ -45,8 +45,8 @@ public class PrintFormRequest
 		/**
 		 * id and name are required: getString throws JSONException if either is missing, and parse
 		 * wraps that. type defaults to LISTE and is uppercased, so "barcode" maps to BARCODE. A
-		 * name that is not a constant makes valueOf throw IllegalArgumentException, which is not a
-		 * JSONException.
+		 * name that is not a constant makes valueOf throw IllegalArgumentException, which parse
+		 * wraps as well.
 		 */
 		private FormEntry(JSONObject params)
 		{
@@ -134,7 +134,7 @@ public class PrintFormRequest
 				request.forms.add(new FormEntry(formsArray.getJSONObject(i)));
 			}
 		}
-		catch (JSONException e)
+		catch (JSONException | IllegalArgumentException e)
 		{
 			// Logs the whole request, pretty-printed with indent 2, so the failing input can be
 			// inspected.
