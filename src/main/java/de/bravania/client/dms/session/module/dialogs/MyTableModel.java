@@ -8,7 +8,7 @@ import javax.swing.table.AbstractTableModel;
 
 /**
  * Tabelle der angebotenen Formulare: Spalte 0 die Auswahl (aenderbar, schreibt in
- * FormEntry.selected), Spalte 1 die Art, Spalte 2 der Name.
+ * FormEntry.selected; ohne Mehrfachauswahl bleibt ein Formular angekreuzt), Spalte 1 die Art, Spalte 2 der Name.
  */
 class MyTableModel extends AbstractTableModel 
 {
@@ -18,9 +18,13 @@ class MyTableModel extends AbstractTableModel
 	
 	private final List<FormEntry> forms;
 	
-	MyTableModel(List<FormEntry> forms)
+	/** false: ein angekreuztes Formular nimmt den Haken der anderen weg */
+	private final boolean multipleSelection;
+	
+	MyTableModel(List<FormEntry> forms, boolean multipleSelection)
 	{
 		this.forms = forms;
+		this.multipleSelection = multipleSelection;
 	}
 
 	@Override
@@ -81,8 +85,13 @@ class MyTableModel extends AbstractTableModel
 	{
 		if (columnIndex == 0)
 		{
-			forms.get(rowIndex).setSelected(Boolean.TRUE.equals(value));
-			fireTableCellUpdated(rowIndex, columnIndex);
+			boolean selected = Boolean.TRUE.equals(value);
+			if (selected && !multipleSelection)
+			{
+				forms.forEach(form -> form.setSelected(false));
+			}
+			forms.get(rowIndex).setSelected(selected);
+			fireTableRowsUpdated(0, forms.size() - 1);
 		}
 	}
 }

@@ -76,7 +76,7 @@ public class PrintFormPane extends PrintFormPanel
 	
 	private void init()
 	{
-		this.model = new MyTableModel(this.request.getForms());
+		this.model = new MyTableModel(this.request.getForms(), this.request.isMultipleSelection());
 		
 		this.cancelButton.addActionListener(new ActionListener()
 				{

@@ -51,6 +51,21 @@ class PrintFormReceiverTest
 	}
 
 	@Test
+	void withoutMultipleSelectionOnlyTheLastTickedFormIsAnswered() throws Exception
+	{
+		CompletableFuture<GenericResponse> response = ask(THREE_FORMS.replace("\"multipleSelection\":true", "\"multipleSelection\":false"));
+		PrintFormPane pane = waitForPane();
+		SwingUtilities.invokeAndWait(() -> {
+			JTable table = find(pane, JTable.class, null);
+			table.setValueAt(true, 0, 0);
+			table.setValueAt(true, 2, 0);
+			find(pane, JButton.class, "Übernehmen").doClick();
+		});
+
+		assertEquals("{\"approved\":true,\"forms\":[\"ET01\"]}", response.get(10, TimeUnit.SECONDS).getResponse().toString());
+	}
+
+	@Test
 	void cancelAnswersNotApproved() throws Exception
 	{
 		CompletableFuture<GenericResponse> response = ask(THREE_FORMS);
