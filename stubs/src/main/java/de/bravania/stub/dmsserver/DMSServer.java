@@ -10,7 +10,10 @@ import de.dmsserver.api.comm.endpoint.RemoteException;
 import de.dmsserver.api.comm.endpoint.server.ServerCommEngine;
 import de.kfz3000.generic.GenericRequest;
 import de.kfz3000.jgeneric.api.HelloWorldService;
+import de.kfz3000.jgeneric.api.JGenericBootstrap;
 import de.kfz3000.jgeneric.api.progress.ServerJobControlService;
+import de.kfz3000.jgeneric.api.service.manufacturer.hyundai.dih.DIH;
+import de.kfz3000.jgeneric.api.service.manufacturer.hyundai.dih.PartsMaster;
 import de.kfz3000.jgeneric.api.service.manufacturer.hyundai.dih.ServiceMaster;
 import de.renvofen.jgeneric.JGenericEndpointFactory;
 import de.renvofen.jgeneric.JGenericServer;
@@ -109,10 +112,14 @@ public class DMSServer
 		slpServer = new SingleLineProtocolServer(database, bindHost, Integer.parseInt(getSetting(KEY_SLP_PORT)),
 				new DMSUpdate(database, getSetting(KEY_UPDATE_DMS_BASE), getSetting(KEY_UPDATE_VERSION)));
 
+		JGenericBootstrap.initialize();
 		jGenericServer = JGenericEndpointFactory.createServer();
 		jGenericServer.registerProvider(HelloWorldService.class, new HelloWorldServiceImpl());
 		jGenericServer.registerProvider(ServerJobControlService.class, new ServerJobControlServiceImpl());
 		jGenericServer.registerProvider(ServiceMaster.class, new HyundaiServiceMasterImpl(this));
+		HyundaiDIHImpl hyundaiDIH = new HyundaiDIHImpl(this);
+		jGenericServer.registerProvider(DIH.class, hyundaiDIH);
+		jGenericServer.registerProvider(PartsMaster.class, hyundaiDIH);
 
 		commEngine.getProtocolServer().addLocalService(new DMSServiceImpl(this));
 		commEngine.getProtocolServer().addLocalService(new GenericServiceImpl(this));
@@ -201,6 +208,18 @@ public class DMSServer
 			}
 		}
 		LOG.info("DMSServer beendet");
+	}
+
+	/**
+	 * Startet die Kommunikation neu (core/rebootServer): die Verbindungen werden getrennt, die Clients verbinden sich wieder.
+	 */
+	public synchronized void restart()
+	{
+		if (!started)
+			return;
+		commEngine.stopEngine();
+		commEngine.startEngine();
+		LOG.info("DMSServer neu gestartet");
 	}
 
 	public String getSetting(String key)
