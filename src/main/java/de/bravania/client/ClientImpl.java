@@ -572,6 +572,7 @@ public class ClientImpl implements Client, LifecycleService {
 			addGenericMessageReceiver("DAT3", new DAT3MessageReceiver(this));
 			addGenericMessageReceiver("Ford::WebGOASIS", new WebGOASIS(this));
 			addGenericMessageReceiver("Ford::VLM", new VLMMessageReceiver(this));
+			addGenericMessageReceiver("message", this.messageEngine);
 			// Only "requestRefreshToken" does anything. Every other method returns null without
 			// error.
 			addGenericMessageReceiver("Ford::FHDSales", (dmsSession, request) -> {

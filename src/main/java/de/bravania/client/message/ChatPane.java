@@ -181,8 +181,8 @@ public class ChatPane implements ContactListener {
   /*
    * Private Methoden
    */
-  private static String escapeHtml(String text) {
-    // text must not be null; the only caller checks this first.
+  static String escapeHtml(String text) {
+    // text must not be null.
     StringBuilder sb = new StringBuilder(text.length());
     for(char c: text.toCharArray()) {
       switch(c) {

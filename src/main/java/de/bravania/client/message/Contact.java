@@ -5,7 +5,9 @@ import de.bravania.shared.dto.EmployeeDto;
 import de.bravania.shared.dto.message.MessageDto;
 import de.bravania.shared.dto.message.PresenceStateDto;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -16,8 +18,10 @@ public class Contact
 {
 	private final LoginSession			loginSession;
 	private final EmployeeDto			mitarbeiter;
-	private PresenceStateDto			presenceState;
+	private volatile PresenceStateDto	presenceState;
 	private final List<ContactListener>	contactListeners	= new CopyOnWriteArrayList<>();
+	private final List<MessageDto>		unreadChatMessages	= new ArrayList<>();
+	private final List<MessageDto>		releasedChatMessages	= new ArrayList<>();
 
 	/**
 	 * @param loginSession die Anmeldung des eigenen Benutzers
@@ -45,6 +49,20 @@ public class Contact
 		return presenceState;
 	}
 
+	/**
+	 * Setzt den Onlinestatus und meldet eine Änderung den Listenern.
+	 */
+	void setPresenceState(PresenceStateDto presenceState)
+	{
+		PresenceStateDto oldState = this.presenceState;
+		this.presenceState = presenceState;
+		if (oldState.getState() != presenceState.getState() || !Objects.equals(oldState.getMessage(), presenceState.getMessage()))
+		{
+			for (ContactListener listener : contactListeners)
+				listener.presenceStateChanged(this, oldState, presenceState);
+		}
+	}
+
 	public void addContactListener(ContactListener listener)
 	{
 		contactListeners.add(listener);
@@ -58,9 +76,30 @@ public class Contact
 	/**
 	 * @return die schon angezeigten Chatnachrichten
 	 */
-	public List<MessageDto> getReleasedChatMessages()
+	public synchronized List<MessageDto> getReleasedChatMessages()
 	{
-		throw new UnsupportedOperationException("Noch nicht umgesetzt");
+		return new ArrayList<>(releasedChatMessages);
+	}
+
+	/**
+	 * Legt eine empfangene Chatnachricht als ungelesen ab und meldet sie den Listenern.
+	 */
+	void addUnreadChatMessage(MessageDto message)
+	{
+		synchronized (this)
+		{
+			unreadChatMessages.add(message);
+		}
+		for (ContactListener listener : contactListeners)
+			listener.newUnreadMessage(this, 2);
+	}
+
+	/**
+	 * Legt eine gesendete Chatnachricht zu den angezeigten.
+	 */
+	synchronized void addReleasedChatMessage(MessageDto message)
+	{
+		releasedChatMessages.add(message);
 	}
 
 	/**
@@ -70,6 +109,18 @@ public class Contact
 	 */
 	public List<MessageDto> releaseUnreadChatMessages()
 	{
-		throw new UnsupportedOperationException("Noch nicht umgesetzt");
+		List<MessageDto> messages;
+		synchronized (this)
+		{
+			messages = new ArrayList<>(unreadChatMessages);
+			unreadChatMessages.clear();
+			releasedChatMessages.addAll(messages);
+		}
+		if (!messages.isEmpty())
+		{
+			for (ContactListener listener : contactListeners)
+				listener.unreadMessagesFlushed(this, 2);
+		}
+		return messages;
 	}
 }

@@ -43,7 +43,15 @@ public enum Emoticon
 	 */
 	public Icon getIcon()
 	{
-		return IconUtils.loadIcon("/icons/emoticons/" + iconName + ".png");
+		return IconUtils.loadIcon(getIconPath());
+	}
+
+	/**
+	 * @return der Pfad des Bildes im Klassenpfad
+	 */
+	String getIconPath()
+	{
+		return "/icons/emoticons/" + iconName + ".png";
 	}
 
 	/**

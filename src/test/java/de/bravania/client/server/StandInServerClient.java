@@ -10,6 +10,7 @@ import de.bravania.client.dms.AbstractApplication;
 import de.bravania.client.dms.DMSEnvironment;
 import de.bravania.client.dms.session.ApplicationSession;
 import de.bravania.client.dms.session.DMSSession;
+import de.bravania.client.message.MessageEngine;
 import de.bravania.stub.dmsserver.DMSServer;
 import de.renvofen.jgeneric.JGenericEndpointFactory;
 import de.renvofen.jgeneric.JGenericServer;
@@ -59,13 +60,14 @@ public final class StandInServerClient
 	/**
 	 * @param more	Beantwortet die übrigen Aufrufe am Client; null: jeder ist unerwartet
 	 * @return	Ein Client mit DMS-Umgebung in dir, eigener LocalConfig, UUID, JGenericServer und (nicht gestarteter)
-	 * 			SocketControllerEngine; noch ohne ServerEngine
+	 * 			SocketControllerEngine und (nicht gestarteter) MessageEngine; noch ohne ServerEngine
 	 */
 	public static Client createClient(Path dir, InvocationHandler more) throws Exception
 	{
 		ClientDouble clientDouble = new ClientDouble(dir, more);
 		Client client = (Client) Proxy.newProxyInstance(Client.class.getClassLoader(), new Class<?>[] { Client.class }, clientDouble);
 		clientDouble.controllerEngine = new SocketControllerEngine(client, new ServerSocket(0));
+		clientDouble.messageEngine = new MessageEngine(client);
 		return client;
 	}
 
@@ -210,6 +212,7 @@ public final class StandInServerClient
 		private final InvocationHandler	more;
 		private SocketControllerEngine	controllerEngine;
 		private ServerEngine			serverEngine;
+		private MessageEngine			messageEngine;
 
 		private ClientDouble(Path dir, InvocationHandler more) throws Exception
 		{
@@ -235,6 +238,8 @@ public final class StandInServerClient
 					return dmsEnvironment;
 				case "getServerEngine":
 					return serverEngine;
+				case "getMessageEngine":
+					return messageEngine;
 				default:
 					if (more == null)
 						throw new AssertionError("Unerwarteter Aufruf: " + method);

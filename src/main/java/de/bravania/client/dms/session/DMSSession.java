@@ -96,6 +96,7 @@ public abstract class DMSSession implements ApplicationSessionListener
 		}
 		LOG.info("Angemeldet: " + getUser() + " mit " + program + ", LoginSession " + loginSession.getSessionId() + ", Session " + sessionID);
 		dmsEnvironment.getDmsSessionContext().addSession(this);
+		client.getMessageEngine().loginSessionStarted(loginSession);
 		try
 		{
 			startApplicationSession(program, loginSession.getApplicationSessionId());

@@ -84,6 +84,7 @@ public class DMSServer
 	private final ServerCommEngine										commEngine;
 	private final SingleLineProtocolServer								slpServer;
 	private final JGenericServer										jGenericServer;
+	private final MessageRoute											messageRoute			= new MessageRoute(this);
 
 	/** Der mit connect angemeldete Client je Verbindung */
 	private final Map<ConnectionSession, String>						clientUuids				= new ConcurrentHashMap<>();
@@ -224,6 +225,11 @@ public class DMSServer
 		return database;
 	}
 
+	public MessageRoute getMessageRoute()
+	{
+		return messageRoute;
+	}
+
 	public List<ConnectionSession> getConnectionSessions()
 	{
 		return commEngine.getConnectionSessions();
@@ -279,9 +285,20 @@ public class DMSServer
 	 */
 	public String sendGeneric(ConnectionSession session, GenericRequest request) throws RemoteException, InterruptedException, InvalidProtocolBufferException
 	{
-		GenericServiceMessages.GenericMessageRequest message = GenericServiceMessages.GenericMessageRequest.newBuilder().setMessage(request.toString()).setVersion(1)
-				.build();
-		return GenericServiceMessages.GenericMessageResponse.parseFrom(session.callRemoteMethod("GenericService", (short) 1, message.toByteArray())).getMessage();
+		return sendGeneric(session, null, request);
+	}
+
+	/**
+	 * @param loginSessionId	Die LoginSession des Clients, für die die Anfrage ist, oder null
+	 */
+	public String sendGeneric(ConnectionSession session, Integer loginSessionId, GenericRequest request)
+			throws RemoteException, InterruptedException, InvalidProtocolBufferException
+	{
+		GenericServiceMessages.GenericMessageRequest.Builder message = GenericServiceMessages.GenericMessageRequest.newBuilder().setMessage(request.toString())
+				.setVersion(1);
+		if (loginSessionId != null)
+			message.setLoginSessionId(loginSessionId);
+		return GenericServiceMessages.GenericMessageResponse.parseFrom(session.callRemoteMethod("GenericService", (short) 1, message.build().toByteArray())).getMessage();
 	}
 
 	/**

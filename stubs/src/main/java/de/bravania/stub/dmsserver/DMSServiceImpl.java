@@ -261,6 +261,7 @@ public class DMSServiceImpl implements Service
 				statement.setInt(1, request.getLoginSessionId());
 				statement.executeUpdate();
 			}
+			server.getMessageRoute().loginSessionClosed(connection, request.getLoginSessionId());
 		}
 	}
 

@@ -107,6 +107,9 @@ public class GenericServiceImpl implements Service
 				case "Subaru::ASP":
 					response = subaruASPRoute.process(clientUuid, loginSessionId, genericRequest);
 					break;
+				case "message":
+					response = server.getMessageRoute().process(loginSessionId, genericRequest);
+					break;
 				case "Core::License":
 					throw new GenericException("Lizenzfunktionen (" + genericRequest.getMethod() + ") werden von diesem DMSServer nicht ausgeführt");
 				default:

@@ -1,8 +1,9 @@
-// Stands in for the maker's DMS server: its command console (list clients, send generic and JSON-RPC requests to a client, run a progress job on it).
+// Stands in for the maker's DMS server: its command console (list clients, send generic and JSON-RPC requests to a client, run a progress job on it, send a chat message in a user's name).
 package de.bravania.stub.dmsserver;
 
 import com.google.protobuf.InvalidProtocolBufferException;
 
+import de.bravania.shared.dto.EmployeeDto;
 import de.dmsserver.api.comm.endpoint.Connection;
 import de.dmsserver.api.comm.endpoint.ConnectionSession;
 import de.dmsserver.api.comm.endpoint.RemoteException;
@@ -30,7 +31,8 @@ import org.json.JSONObject;
 
 /**
  * Liest Kommandos zeilenweise: list, generic &lt;Client|all&gt; &lt;Ziel&gt; &lt;Methode&gt; [JSON-Parameter], jsonrpc &lt;Client&gt;
- * &lt;Schnittstelle&gt;.&lt;Methode&gt; [JSON-Parameter], progress &lt;Client&gt; &lt;Titel&gt; &lt;Schritte&gt; [cancellable] [hwnd=0x…], mails, help, quit. Clients werden über ihre Nummer aus "list" angesprochen.
+ * &lt;Schnittstelle&gt;.&lt;Methode&gt; [JSON-Parameter], progress &lt;Client&gt; &lt;Titel&gt; &lt;Schritte&gt; [cancellable] [hwnd=0x…], mails,
+ * message &lt;Absender&gt; &lt;Empfänger&gt; &lt;Text&gt;, help, quit. Clients werden über ihre Nummer aus "list" angesprochen.
  */
 public class ServerConsole
 {
@@ -79,6 +81,9 @@ public class ServerConsole
 					case "mails":
 						mails();
 						break;
+					case "message":
+						message(arguments);
+						break;
 					case "quit":
 						return true;
 					default:
@@ -107,6 +112,7 @@ public class ServerConsole
 		out.println("progress <Nummer> <Titel> <Schritte> [cancellable] [hwnd=0x…]");
 		out.println("                                                      Auftrag mit Fortschrittsanzeige beim Client, ein Schritt je Sekunde");
 		out.println("mails                                                 die letzten 10 abgelegten Mails");
+		out.println("message <Absender> <Empfänger> <Text>                 Chatnachricht im Namen eines Benutzers (Kürzel) an einen anderen");
 		out.println("help                                                  diese Hilfe");
 		out.println("quit                                                  Server beenden");
 	}
@@ -260,6 +266,26 @@ public class ServerConsole
 						+ rs.getInt(6) + " Anhänge)");
 		}
 		catch (SQLException e)
+		{
+			out.println("Fehler: " + e.getMessage());
+		}
+	}
+
+	private void message(String arguments)
+	{
+		String[] parts = arguments.trim().split("\\s+", 3);
+		if (parts.length < 3)
+			throw new IllegalArgumentException("message <Absender> <Empfänger> <Text>");
+		try (java.sql.Connection connection = server.getDatabase().getConnection())
+		{
+			EmployeeDto sender = MessageRoute.employeeOfUser(connection, parts[0]);
+			EmployeeDto receiver = MessageRoute.employeeOfUser(connection, parts[1]);
+			if (sender == null || receiver == null)
+				throw new IllegalArgumentException("Kein aktiver Mitarbeiter für " + (sender == null ? parts[0] : parts[1]));
+			int clients = server.getMessageRoute().sendMessage(connection, sender, receiver.getId(), parts[2]);
+			out.println("Nachricht an " + receiver.getFullName() + " geht an " + clients + " Client(s)");
+		}
+		catch (SQLException | GenericException e)
 		{
 			out.println("Fehler: " + e.getMessage());
 		}
