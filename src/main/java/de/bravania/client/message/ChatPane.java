@@ -352,15 +352,15 @@ public class ChatPane implements ContactListener {
             LOG.error("Fehler beim entfernen von Text aus dem Dokument", e1);
           }
           
-          // Prüfen, ob String leer ist
           String text = panel.getMessage().getText();
-          // The empty check runs on the raw text, before trailing newlines are stripped.
-          if(text.length() == 0) {
-            return;
-          }
           
           // am Ende alle \n löschen
           text = text.replaceAll("\n+$", "");
+          
+          // Prüfen, ob String leer ist
+          if(text.length() == 0) {
+            return;
+          }
           
           // Eingabefeld löschen
           panel.getMessage().setText(null);

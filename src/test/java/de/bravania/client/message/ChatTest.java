@@ -73,7 +73,7 @@ class ChatTest
 	}
 
 	@Test
-	void aMessageFromTheConsoleOpensThePaneAndTheAnswerFromThePaneReachesTheSender() throws Exception
+	void aMessageFromTheConsoleOpensThePaneAndTheAnswerFromThePaneReachesTheSenderButAnEmptyOneIsNotSent() throws Exception
 	{
 		console("message MMU EMU Hallo <b>Erika</b> :-)");
 		ChatPanel atEmu = waitForPane("Max Mustermann", "Erika");
@@ -89,6 +89,15 @@ class ChatTest
 		});
 		assertTrue(waitForPane("Erika Musterfrau", "Danke").getHistoryPane().getText().contains("Danke"));
 		assertEquals("", input.getText());
+
+		// nur Zeilenumbrüche: nichts wird gesendet
+		int length = atEmu.getHistoryPane().getDocument().getLength();
+		SwingUtilities.invokeAndWait(() -> {
+			input.setText("\n\n");
+			input.setCaretPosition(2);
+			input.dispatchEvent(new KeyEvent(input, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, '\n'));
+		});
+		assertEquals(length, atEmu.getHistoryPane().getDocument().getLength());
 	}
 
 	@Test

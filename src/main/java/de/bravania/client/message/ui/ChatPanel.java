@@ -111,7 +111,7 @@ public class ChatPanel extends JPanel
 					message.setWrapStyleWord(true);
 					messageScrollPane.setViewportView(message);
 				}
-				messagePanel.add(messageScrollPane, "cell 0 1 3 1");
+				messagePanel.add(messageScrollPane, "cell 0 1 3 1,grow");
 			}
 			splitPane.setBottomComponent(messagePanel);
 		}
