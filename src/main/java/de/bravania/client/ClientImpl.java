@@ -576,6 +576,7 @@ public class ClientImpl implements Client, LifecycleService {
 			addGenericMessageReceiver("Ford::VLM", new VLMMessageReceiver(this));
 			addGenericMessageReceiver("Core::Settings", new ModuleSettingsReceiver(this));
 			addGenericMessageReceiver("Core::PrintForm", new PrintFormReceiver());
+			addGenericMessageReceiver("message", this.messageEngine);
 			// Only "requestRefreshToken" does anything. Every other method returns null without
 			// error.
 			addGenericMessageReceiver("Ford::FHDSales", (dmsSession, request) -> {

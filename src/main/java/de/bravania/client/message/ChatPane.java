@@ -181,8 +181,8 @@ public class ChatPane implements ContactListener {
   /*
    * Private Methoden
    */
-  private static String escapeHtml(String text) {
-    // text must not be null; the only caller checks this first.
+  static String escapeHtml(String text) {
+    // text must not be null.
     StringBuilder sb = new StringBuilder(text.length());
     for(char c: text.toCharArray()) {
       switch(c) {
@@ -352,15 +352,15 @@ public class ChatPane implements ContactListener {
             LOG.error("Fehler beim entfernen von Text aus dem Dokument", e1);
           }
           
-          // Prüfen, ob String leer ist
           String text = panel.getMessage().getText();
-          // The empty check runs on the raw text, before trailing newlines are stripped.
-          if(text.length() == 0) {
-            return;
-          }
           
           // am Ende alle \n löschen
           text = text.replaceAll("\n+$", "");
+          
+          // Prüfen, ob String leer ist
+          if(text.length() == 0) {
+            return;
+          }
           
           // Eingabefeld löschen
           panel.getMessage().setText(null);

@@ -91,6 +91,7 @@ public class DMSServer
 	private final ServerCommEngine										commEngine;
 	private final SingleLineProtocolServer								slpServer;
 	private final JGenericServer										jGenericServer;
+	private final MessageRoute											messageRoute			= new MessageRoute(this);
 
 	/** Der mit connect angemeldete Client je Verbindung */
 	private final Map<ConnectionSession, String>						clientUuids				= new ConcurrentHashMap<>();
@@ -246,6 +247,11 @@ public class DMSServer
 	public ServerDatabase getDatabase()
 	{
 		return database;
+	}
+
+	public MessageRoute getMessageRoute()
+	{
+		return messageRoute;
 	}
 
 	public List<ConnectionSession> getConnectionSessions()

@@ -122,6 +122,9 @@ public class GenericServiceImpl implements Service
 				case "Ford::WebGOASIS":
 					response = fordWebGOASISRoute.process(genericRequest);
 					break;
+				case "message":
+					response = server.getMessageRoute().process(loginSessionId, genericRequest);
+					break;
 				case "Core::License":
 					throw new GenericException("Lizenzfunktionen (" + genericRequest.getMethod() + ") werden von diesem DMSServer nicht ausgeführt");
 				default:
