@@ -3,15 +3,24 @@ package _external.dat3.myclaimexternalservice.de.dat.vxs;
 
 import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlAnyElement;
 import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlType;
 
+import java.util.List;
+
+import org.w3c.dom.Element;
+
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "Vehicle", propOrder = {"kbaNumbersN"})
+@XmlType(name = "Vehicle", propOrder = {"kbaNumbersN", "any"})
 public class Vehicle
 {
 	@XmlElement(name = "KbaNumbersN")
 	protected KbaNumbersN kbaNumbersN;
+
+	/** Die übrigen Angaben des Fahrzeugs */
+	@XmlAnyElement
+	protected List<Element> any;
 
 	public KbaNumbersN getKbaNumbersN()
 	{

@@ -3,17 +3,26 @@ package _external.dat3.valuationservice_n.de.dat.vxs;
 
 import jakarta.xml.bind.annotation.XmlAccessType;
 import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlAnyElement;
 import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlType;
 
+import java.util.List;
+
+import org.w3c.dom.Element;
+
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "Dossier", propOrder = {"dossierId", "vehicle"})
+@XmlType(name = "Dossier", propOrder = {"dossierId", "vehicle", "any"})
 public class Dossier
 {
 	@XmlElement(name = "DossierId")
 	protected FieldString15 dossierId;
 	@XmlElement(name = "Vehicle")
 	protected Vehicle vehicle;
+
+	/** Die übrigen Angaben des Dossiers */
+	@XmlAnyElement
+	protected List<Element> any;
 
 	public FieldString15 getDossierId()
 	{

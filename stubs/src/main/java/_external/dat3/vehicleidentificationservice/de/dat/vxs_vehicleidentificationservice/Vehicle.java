@@ -7,9 +7,12 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;
 
+import java.util.ArrayList;
+import java.util.List;
+
 @XmlRootElement(name = "Vehicle")
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "Vehicle", propOrder = {"vehicleIdentNumber", "datECode", "manufacturerName", "baseModelName", "subModelName", "vehicleTypeName", "kbaNumbersN", "constructionTimeFrom", "constructionTimeTo", "identificationSource", "datECodeEquipment", "equipment", "techInfo"})
+@XmlType(name = "Vehicle", propOrder = {"vehicleIdentNumber", "datECode", "manufacturerName", "baseModelName", "subModelName", "vehicleTypeName", "kbaNumbersN", "constructionTimeFrom", "constructionTimeTo", "identificationSource", "datECodeEquipment", "equipment", "techInfo", "vinEquipment"})
 public class Vehicle
 {
 	@XmlElement(name = "VehicleIdentNumber")
@@ -38,6 +41,8 @@ public class Vehicle
 	protected Equipment equipment;
 	@XmlElement(name = "TechInfo")
 	protected TechInfo techInfo;
+	@XmlElement(name = "VINEquipment")
+	protected List<VINEquipment> vinEquipment;
 
 	public void setVehicleIdentNumber(FieldString17 value)
 	{
@@ -107,5 +112,14 @@ public class Vehicle
 	public void setTechInfo(TechInfo value)
 	{
 		this.techInfo = value;
+	}
+
+	public List<VINEquipment> getVINEquipment()
+	{
+		if (vinEquipment == null)
+		{
+			vinEquipment = new ArrayList<>();
+		}
+		return vinEquipment;
 	}
 }

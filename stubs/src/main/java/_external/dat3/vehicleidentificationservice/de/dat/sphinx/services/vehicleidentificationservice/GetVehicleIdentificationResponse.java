@@ -31,5 +31,10 @@ public class GetVehicleIdentificationResponse
 		{
 			return vehicle;
 		}
+
+		public void setVehicle(Vehicle value)
+		{
+			this.vehicle = value;
+		}
 	}
 }

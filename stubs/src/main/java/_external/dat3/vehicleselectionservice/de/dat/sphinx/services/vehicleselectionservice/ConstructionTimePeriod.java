@@ -17,4 +17,9 @@ public class ConstructionTimePeriod
 	{
 		return constructionTimeMin;
 	}
+
+	public void setConstructionTimeMin(Integer value)
+	{
+		this.constructionTimeMin = value;
+	}
 }

@@ -31,5 +31,10 @@ public class GetVehicleDataResponse
 		{
 			return vehicle;
 		}
+
+		public void setVehicle(Vehicle value)
+		{
+			this.vehicle = value;
+		}
 	}
 }

@@ -17,4 +17,9 @@ public class ClaimAttributes
 	{
 		this.vin = value;
 	}
+
+	public String getVin()
+	{
+		return vin;
+	}
 }

@@ -19,4 +19,9 @@ public class ContractDetails
 	{
 		return dossier;
 	}
+
+	public void setDossier(Dossier value)
+	{
+		this.dossier = value;
+	}
 }

@@ -78,4 +78,49 @@ public class ContractOverview
 	{
 		return lastChanged;
 	}
+
+	public void setContractId(long value)
+	{
+		this.contractId = value;
+	}
+
+	public void setName(String value)
+	{
+		this.name = value;
+	}
+
+	public void setClaimType(String value)
+	{
+		this.claimType = value;
+	}
+
+	public void setStatusId(Long value)
+	{
+		this.statusId = value;
+	}
+
+	public void setStatusName(String value)
+	{
+		this.statusName = value;
+	}
+
+	public void setLicenseNumber(String value)
+	{
+		this.licenseNumber = value;
+	}
+
+	public void setVehicleDescription(String value)
+	{
+		this.vehicleDescription = value;
+	}
+
+	public void setCreated(XMLGregorianCalendar value)
+	{
+		this.created = value;
+	}
+
+	public void setLastChanged(XMLGregorianCalendar value)
+	{
+		this.lastChanged = value;
+	}
 }

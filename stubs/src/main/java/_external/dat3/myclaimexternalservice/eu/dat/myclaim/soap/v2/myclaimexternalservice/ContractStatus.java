@@ -24,4 +24,14 @@ public class ContractStatus
 	{
 		return name;
 	}
+
+	public void setStatusId(Long value)
+	{
+		this.statusId = value;
+	}
+
+	public void setName(String value)
+	{
+		this.name = value;
+	}
 }

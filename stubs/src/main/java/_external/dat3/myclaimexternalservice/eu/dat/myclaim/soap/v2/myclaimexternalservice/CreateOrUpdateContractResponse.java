@@ -17,4 +17,9 @@ public class CreateOrUpdateContractResponse
 	{
 		return _return;
 	}
+
+	public void setReturn(long value)
+	{
+		this._return = value;
+	}
 }

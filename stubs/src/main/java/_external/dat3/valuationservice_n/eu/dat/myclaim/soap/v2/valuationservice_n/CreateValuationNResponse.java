@@ -23,6 +23,11 @@ public class CreateValuationNResponse
 		return vxs;
 	}
 
+	public void setVXS(VXS value)
+	{
+		this.vxs = value;
+	}
+
 	@XmlAccessorType(XmlAccessType.FIELD)
 	@XmlType(name = "", propOrder = {"dossier"})
 	public static class VXS
