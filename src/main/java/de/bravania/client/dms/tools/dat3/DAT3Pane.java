@@ -986,9 +986,7 @@ public class DAT3Pane extends DAT3Panel {
 						}
 						
 						ClaimAttributes attributes = new ClaimAttributes();
-						// The VIN is taken from the display label, i.e. whatever setVehicleBean
-						// put there.
-						attributes.setVin(vin.getText());
+						attributes.setVin(vehicleBean != null ? vehicleBean.getVin() : null);
 
 						// The listed contract types follow the show flags of the origin. Repairs
 						// are omitted for new vehicles, valuations for workshop orders.
@@ -1308,7 +1306,7 @@ public class DAT3Pane extends DAT3Panel {
 				_external.dat3.valuationservice_n.de.dat.vxs.Vehicle vehicle = downloadDossier.getVehicle();
 				if (vehicle.getKbaNumbersN() != null && vehicle.getKbaNumbersN().getKbaNumber().size() > 1) {
 					String kbaNumber = null;
-					if (Utils.ensureNotEmpty(this.vehicleBean.getKba())) {
+					if (this.vehicleBean != null && Utils.ensureNotEmpty(this.vehicleBean.getKba())) {
 						String ourKBA = this.vehicleBean.getKba();
 						for (String datKBA : vehicle.getKbaNumbersN().getKbaNumber()) {
 							// Keeps the bean's own spelling of the matching KBA.
@@ -1320,7 +1318,9 @@ public class DAT3Pane extends DAT3Panel {
 					if (kbaNumber == null) {
 						kbaNumber = userSelectKBANumer(vehicle.getKbaNumbersN().getKbaNumber());
 					}
-					vehicleBean.setKba(kbaNumber);
+					if (vehicleBean != null) {
+						vehicleBean.setKba(kbaNumber);
+					}
 					// When the user skips the selection, the bean's KBA becomes null and the
 					// dossier carries no KBA number.
 					vehicle.getKbaNumbersN().getKbaNumber().clear();
@@ -1344,7 +1344,7 @@ public class DAT3Pane extends DAT3Panel {
 				_external.dat3.myclaimexternalservice.de.dat.vxs.Vehicle vehicle = downloadDossier.getVehicle();
 				if (vehicle.getKbaNumbersN() != null && vehicle.getKbaNumbersN().getKbaNumber().size() > 1) {
 					String kbaNumber = null;
-					if (Utils.ensureNotEmpty(this.vehicleBean.getKba())) {
+					if (this.vehicleBean != null && Utils.ensureNotEmpty(this.vehicleBean.getKba())) {
 						String ourKBA = this.vehicleBean.getKba();
 						for (String datKBA : vehicle.getKbaNumbersN().getKbaNumber()) {
 							if (ourKBA.equalsIgnoreCase(datKBA)) {
@@ -1355,7 +1355,9 @@ public class DAT3Pane extends DAT3Panel {
 					if (kbaNumber == null) {
 						kbaNumber = userSelectKBANumer(vehicle.getKbaNumbersN().getKbaNumber());
 					}
-					vehicleBean.setKba(kbaNumber);
+					if (vehicleBean != null) {
+						vehicleBean.setKba(kbaNumber);
+					}
 					vehicle.getKbaNumbersN().getKbaNumber().clear();
 					if (kbaNumber != null) {
 						vehicle.getKbaNumbersN().getKbaNumber().add(kbaNumber);
@@ -1417,6 +1419,7 @@ public class DAT3Pane extends DAT3Panel {
 						m.marshal(o, datFile);
 					} catch (JAXBException | DAT3Exception | IOException e1) {
 						ExceptionHandler.showUnexpectedErrordialog(this, e1, "Bein Einladen der Daten kam es zu einem Fehler", "Fehler beim Ladevorgang", "Fehler beim Ladevorgang");
+						return;
 					}
 				}
 				this.dat3Return = DAT3Return.CreateDAT3Return(ReturnType.APPROVED_CONTRACT, ContractType.Fahrzeuginstandsetzung_Extern, datFile);
@@ -1568,6 +1571,7 @@ public class DAT3Pane extends DAT3Panel {
 						// Passwort speichern
 						DAT3Pane.this.config.setByteArray("auth.password", new String(DAT3Pane.this.password.getPassword()).getBytes(), Environment.ENCRYPTION_PASSWORD);
 					}
+					DAT3Pane.this.dat3 = dat3;
 					SwingUtilities.invokeLater(new Runnable() {
 						@Override public void run() {
 							DAT3Pane.this.loginLogoutButton.setText("Logout");
@@ -1620,7 +1624,6 @@ public class DAT3Pane extends DAT3Panel {
 							endStatusBarWithSuccess();
 						}
 					});
-					DAT3Pane.this.dat3 = dat3;
 				} catch (DAT3Exception e) {
 					LOG.error("Fehler beim Verbindungsaufbau mit der DAT", e);
 					SwingUtilities.invokeLater(new Runnable() {

@@ -220,6 +220,14 @@ public class VehicleSelectionPane extends VehicleSelectionPanel {
                     });
                 } catch (DAT3Exception e) {
                     LOG.error("Fehler bei der Abfrage erweiterter Daten nach KBA-Abfrage", e);
+                    // The details still show the previous dossier, so approve follows it.
+                    SwingUtilities.invokeLater(() -> {
+                        vehiclesTable.setEnabled(true);
+                        vehicleAttributetList.setEnabled(true);
+                        vehicleSeriesEquipmentList.setEnabled(true);
+                        vehicleSpecialEquipmentList.setEnabled(true);
+                        approveButton.setEnabled(selectedDossier != null);
+                    });
                 }
             }
         }.start();
