@@ -132,6 +132,7 @@ public class DATHost
 		{
 			document = factory.newDocumentBuilder().parse(in);
 		}
+		removeBlanks(document.getDocumentElement());
 		for (Node node = document.getDocumentElement().getFirstChild(); node != null; node = node.getNextSibling())
 		{
 			if (node instanceof Element element)
@@ -639,6 +640,23 @@ public class DATHost
 		if (kbaNumbers != null)
 			children(kbaNumbers).forEach(kba -> numbers.add(kba.getTextContent().trim()));
 		return numbers;
+	}
+
+	/**
+	 * Entfernt die Leerräume zwischen den Elementen, damit die Antworten sie nicht mitnehmen
+	 */
+	private static void removeBlanks(Node node)
+	{
+		Node child = node.getFirstChild();
+		while (child != null)
+		{
+			Node next = child.getNextSibling();
+			if (child.getNodeType() == Node.TEXT_NODE && child.getTextContent().isBlank())
+				node.removeChild(child);
+			else
+				removeBlanks(child);
+			child = next;
+		}
 	}
 
 	private static List<Element> children(Element parent)

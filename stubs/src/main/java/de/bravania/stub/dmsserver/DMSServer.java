@@ -279,8 +279,20 @@ public class DMSServer
 	 */
 	public String sendGeneric(ConnectionSession session, GenericRequest request) throws RemoteException, InterruptedException, InvalidProtocolBufferException
 	{
-		GenericServiceMessages.GenericMessageRequest message = GenericServiceMessages.GenericMessageRequest.newBuilder().setMessage(request.toString()).setVersion(1)
-				.build();
+		return sendGeneric(session, request, null);
+	}
+
+	/**
+	 * @param loginSessionId	Die LoginSession, in deren DMS-Session der Client die Anfrage bearbeitet; null: keine
+	 */
+	public String sendGeneric(ConnectionSession session, GenericRequest request, Integer loginSessionId) throws RemoteException, InterruptedException,
+			InvalidProtocolBufferException
+	{
+		GenericServiceMessages.GenericMessageRequest.Builder builder = GenericServiceMessages.GenericMessageRequest.newBuilder().setMessage(request.toString())
+				.setVersion(1);
+		if (loginSessionId != null)
+			builder.setLoginSessionId(loginSessionId);
+		GenericServiceMessages.GenericMessageRequest message = builder.build();
 		return GenericServiceMessages.GenericMessageResponse.parseFrom(session.callRemoteMethod("GenericService", (short) 1, message.toByteArray())).getMessage();
 	}
 

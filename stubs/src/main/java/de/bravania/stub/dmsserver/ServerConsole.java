@@ -102,7 +102,7 @@ public class ServerConsole
 	private void printHelp()
 	{
 		out.println("list                                                  verbundene Clients mit Nummer");
-		out.println("generic <Nummer|all> <Ziel> <Methode> [JSON]          GenericRequest an den Client (GenericService #1)");
+		out.println("generic <Nummer|all> <Ziel> <Methode> [JSON]          GenericRequest an den Client (GenericService #1), mit seiner ersten LoginSession");
 		out.println("jsonrpc <Nummer> <Schnittstelle>.<Methode> [JSON]     JSON-RPC-Aufruf an den Client (GenericService #2)");
 		out.println("progress <Nummer> <Titel> <Schritte> [cancellable] [hwnd=0x…]");
 		out.println("                                                      Auftrag mit Fortschrittsanzeige beim Client, ein Schritt je Sekunde");
@@ -147,14 +147,15 @@ public class ServerConsole
 			out.print("[" + i + "] ");
 			try
 			{
-				GenericResponse response = GenericResponse.parseFrom(server.sendGeneric(sessions.get(i), request));
+				Integer loginSessionId = firstLoginSessionId(server.getClientUuid(sessions.get(i)));
+				GenericResponse response = GenericResponse.parseFrom(server.sendGeneric(sessions.get(i), request, loginSessionId));
 				out.println(response.toJSON().toString(2));
 			}
 			catch (GenericException e)
 			{
 				out.println("Fehler " + e.getErrorCode().getErrorCode() + ": " + e.getMessage());
 			}
-			catch (RemoteException | InvalidProtocolBufferException e)
+			catch (RemoteException | InvalidProtocolBufferException | SQLException e)
 			{
 				printFault(e);
 			}

@@ -84,8 +84,8 @@ public class ServerDatabase
 	}
 
 	/**
-	 * Legt Datenbank und Tabellen an, füllt leere Tabellen mit Beispieldaten und schließt die Sitzungen eines
-	 * früheren Laufs.
+	 * Legt Datenbank und Tabellen an, füllt leere Tabellen mit Beispieldaten, schließt die Sitzungen eines
+	 * früheren Laufs und löscht die abgelaufenen Dateien (delete_after).
 	 */
 	public void prepare() throws SQLException, IOException
 	{
@@ -119,6 +119,7 @@ public class ServerDatabase
 			statement.executeUpdate("UPDATE login_sessions SET closed_at = now() WHERE closed_at IS NULL");
 			statement.executeUpdate("UPDATE clients SET connected = false");
 			statement.executeUpdate("DELETE FROM open_files");
+			statement.executeUpdate("DELETE FROM db_file WHERE delete_after < now()");
 		}
 	}
 

@@ -184,6 +184,7 @@ public class VehicleIdentificationPane extends VehicleIdentificationPanel
 	{
 		dialog = new StandardDialog();
 		dialog.setTitle("DAT Fahrzeugauswahl");
+		dialog.setHeaderTitle("Fahrzeug aus der Modellstruktur der DAT wählen");
 		dialog.setMainComponent(this);
 		dialog.setModal(true);
 		UIUtils.installEscapeCloseOperation(dialog);

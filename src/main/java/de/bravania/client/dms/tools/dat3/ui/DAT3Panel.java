@@ -275,7 +275,7 @@ public class DAT3Panel extends JPanel {
                 contracts.setFillsViewportHeight(true);
                 contractsScrollPane.setViewportView(contracts);
             }
-            contractsPanel.add(contractsScrollPane, "cell 0 2 4 1");
+            contractsPanel.add(contractsScrollPane, "cell 0 2 4 1,grow");
         }
         add(contractsPanel, BorderLayout.CENTER);
 
