@@ -82,7 +82,7 @@ class PrintFormReceiverTest
 	void anUnknownFormTypeIsAParameterError()
 	{
 		GenericException error = assertThrows(GenericException.class, () -> new PrintFormReceiver().genericMessageReceived(dmsSession, GenericRequest
-				.parseFrom("{\"target\":\"Core::PrintForm\",\"method\":\"showDialog\",\"params\":{\"forms\":[{\"id\":\"F1\",\"name\":\"Formular\",\"type\":\"FORMULAR\"}]}}")));
+				.parseFrom("{\"target\":\"Core::PrintForm\",\"method\":\"showDialog\",\"params\":{\"forms\":[{\"id\":\"F1\",\"name\":\"Formular\",\"type\":\"TELEFAX\"}]}}")));
 
 		assertEquals("Parameterfehler", error.getMessage());
 	}
