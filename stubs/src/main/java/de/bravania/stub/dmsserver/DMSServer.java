@@ -366,6 +366,7 @@ public class DMSServer
 		{
 			statement.setString(1, uuid);
 			statement.executeUpdate();
+			messageRoute.clientConnectionChanged(connection, uuid);
 		}
 		catch (SQLException e)
 		{

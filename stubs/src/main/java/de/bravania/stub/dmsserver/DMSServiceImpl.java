@@ -160,6 +160,7 @@ public class DMSServiceImpl implements Service
 				while (rs.next())
 					response.addLoginSessionId(rs.getInt(1));
 			}
+			server.getMessageRoute().clientConnectionChanged(connection, uuid);
 		}
 		return response.build();
 	}

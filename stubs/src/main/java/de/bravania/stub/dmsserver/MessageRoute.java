@@ -84,9 +84,7 @@ public class MessageRoute
 					return new GenericResponse(new JSONObject().put("contacts", contacts(connection, loginSessionId)));
 				case "setPresence":
 					presences.put(loginSessionId, new JSONObject().put("state", params.getInt("state")).putOpt("message", params.optString("message", null)));
-					JSONObject contact = contact(connection, employee);
-					for (Login login : logins(connection, "AND l.employee_id <> ?", employee.getId()))
-						relay(login, "presenceChanged", contact);
+					relayPresence(connection, employee);
 					return null;
 				case "sendMessage":
 					sendMessage(connection, employee, params.getInt("receiver"), params.getString("message"));
@@ -135,6 +133,29 @@ public class MessageRoute
 		EmployeeDto employee = employeeOfLogin(connection, loginSessionId);
 		if (employee == null)
 			return;
+		relayPresence(connection, employee);
+	}
+
+	/**
+	 * Meldet den anderen Anmeldungen den Status der Mitarbeiter, die am Client angemeldet sind, nachdem er getrennt oder wieder
+	 * verbunden wurde.
+	 */
+	void clientConnectionChanged(Connection connection, String clientUuid) throws SQLException
+	{
+		try (PreparedStatement statement = connection.prepareStatement("SELECT DISTINCT e.id, e.company_code, e.first_name, e.last_name "
+				+ "FROM login_sessions l JOIN employees e ON e.id = l.employee_id WHERE l.client_uuid = ? AND l.closed_at IS NULL"))
+		{
+			statement.setString(1, clientUuid);
+			try (ResultSet rs = statement.executeQuery())
+			{
+				while (rs.next())
+					relayPresence(connection, ServerDatabase.readEmployee(rs));
+			}
+		}
+	}
+
+	private void relayPresence(Connection connection, EmployeeDto employee) throws SQLException
+	{
 		JSONObject contact = contact(connection, employee);
 		for (Login login : logins(connection, "AND l.employee_id <> ?", employee.getId()))
 			relay(login, "presenceChanged", contact);
