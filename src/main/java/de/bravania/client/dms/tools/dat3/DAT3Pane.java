@@ -313,13 +313,6 @@ public class DAT3Pane extends DAT3Panel {
 		setVehicleBean(vehicle);
 		setCustomer(customer);
 		
-		// Auto-Einlog
-		if (Utils.ensureNotEmpty(this.getDATCustomerName(), new String(password.getPassword()))) {
-			// Auto-login only when both user name and password are filled. tryLogin works in the
-			// background, so this method goes on at once.
-			tryLogin();
-		}
-		
 		if (nativeParent != null) {
 			StandardDialog dialog = new StandardDialog();
 			dialog.setModalityType(Dialog.ModalityType.MODELESS);
@@ -394,6 +387,14 @@ public class DAT3Pane extends DAT3Panel {
 			if (!UIUtils.bringToFrontNative(this.window)) {
 				LOG.warn("Konnte das DAT3-Fenster nicht in den Vordergrund bringen");
 			}
+		}
+		
+		// Auto-Einlog
+		if (Utils.ensureNotEmpty(this.getDATCustomerName(), new String(password.getPassword()))) {
+			// Auto-login only when both user name and password are filled. tryLogin works in the
+			// background, so this method goes on at once. Only once the window is built: the
+			// login's status bar changes the pane on the event thread.
+			tryLogin();
 		}
 		
 		// Only origins that can produce a result (download or identification) block the caller.
