@@ -34,7 +34,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Word-Briefe und Serienbriefe über den Controller-Socket eines Test-Clients mit laufendem DMS-Programm. Word ist hier der
- * Ersatz aus stubs/word: er hält seine Dokumente und Drucke als .docx im Ordner word.folder.
+ * Ersatz aus stubs/word: er hält seine Dokumente und Drucke als .docx im tmp-Ordner unter dms.base.path.
  */
 class WordLetterCommandTest
 {
@@ -66,8 +66,9 @@ class WordLetterCommandTest
 	@BeforeEach
 	void newWordFolder() throws Exception
 	{
-		wordFolder = Files.createTempDirectory(dir, "word");
-		System.setProperty("word.folder", wordFolder.toString());
+		Path dmsBase = Files.createTempDirectory(dir, "dms");
+		wordFolder = Files.createDirectory(dmsBase.resolve("tmp"));
+		System.setProperty("dms.base.path", dmsBase.toString());
 	}
 
 	@Test

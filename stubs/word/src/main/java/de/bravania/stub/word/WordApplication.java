@@ -23,9 +23,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Ein Word ohne Word: hält seine Dokumente als .docx-Dateien (Apache POI) im Ordner der
- * Systemeigenschaft word.folder (sonst java.io.tmpdir), ersetzt darin Text, führt Seriendrucke
- * aus und "druckt" in eine Datei in diesem Ordner. Sichtbar zeigt es das aktive Dokument in einem
+ * Ein Word ohne Word: hält seine Dokumente als .docx-Dateien (Apache POI) im tmp-Ordner des
+ * DMS (sonst java.io.tmpdir), ersetzt darin Text, führt Seriendrucke aus und "druckt" in eine
+ * Datei in diesem Ordner. Sichtbar zeigt es das aktive Dokument in einem
  * Fenster; wer dieses schließt, beendet Word (Ereignis Quit).
  */
 public class WordApplication implements Dispatch.Members
@@ -123,10 +123,12 @@ public class WordApplication implements Dispatch.Members
 		showWindow();
 	}
 
-	/** Eine neue Datei im Ordner von Word, z.B. Dokument1.docx */
+	/** Eine neue Datei im tmp-Ordner des DMS, dessen Programmpfad der Client in dms.base.path setzt (ohne ihn in java.io.tmpdir), z.B. Dokument1.docx */
 	static synchronized File newFile(String prefix)
 	{
-		return new File(System.getProperty("word.folder", System.getProperty("java.io.tmpdir")), prefix + (++fileCount) + ".docx");
+		String dmsBasePath = System.getProperty("dms.base.path");
+		File folder = dmsBasePath != null ? new File(dmsBasePath, "tmp") : new File(System.getProperty("java.io.tmpdir"));
+		return new File(folder, prefix + (++fileCount) + ".docx");
 	}
 
 	/** Ruft die Methode event(Variant[]) der angemeldeten Empfänger auf */
