@@ -12,6 +12,7 @@ import de.bravania.client.dms.DMSEnvironment;
 import de.bravania.client.dms.session.ApplicationSession;
 import de.bravania.client.dms.session.DMSSession;
 import de.bravania.client.message.MessageEngine;
+import de.bravania.client.notification.NotificationEngine;
 import de.bravania.stub.dmsserver.DMSServer;
 import de.renvofen.jgeneric.JGenericEndpointFactory;
 import de.renvofen.jgeneric.JGenericServer;
@@ -61,7 +62,7 @@ public final class StandInServerClient
 	/**
 	 * @param more	Beantwortet die übrigen Aufrufe am Client; null: jeder ist unerwartet
 	 * @return	Ein Client mit DMS-Umgebung in dir, eigener LocalConfig, UUID, JGenericServer und (nicht gestarteter)
-	 * 			SocketControllerEngine und (nicht gestarteter) MessageEngine; noch ohne ServerEngine. Seine DatabaseEngine baut beim
+	 * 			SocketControllerEngine, (nicht gestarteter) MessageEngine und NotificationEngine; noch ohne ServerEngine. Seine DatabaseEngine baut beim
 	 * 			ersten Abruf ihren Pool zur Datenbank des verbundenen Servers auf.
 	 */
 	public static Client createClient(Path dir, InvocationHandler more) throws Exception
@@ -216,6 +217,7 @@ public final class StandInServerClient
 		private ServerEngine			serverEngine;
 		private DatabaseEngine			databaseEngine;
 		private MessageEngine			messageEngine;
+		private final NotificationEngine	notificationEngine	= new NotificationEngine();
 
 		private ClientDouble(Path dir, InvocationHandler more) throws Exception
 		{
@@ -250,6 +252,8 @@ public final class StandInServerClient
 					return databaseEngine;
 				case "getMessageEngine":
 					return messageEngine;
+				case "getNotificationEngine":
+					return notificationEngine;
 				default:
 					if (more == null)
 						throw new AssertionError("Unerwarteter Aufruf: " + method);

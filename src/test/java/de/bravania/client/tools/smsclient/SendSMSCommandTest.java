@@ -3,7 +3,6 @@ package de.bravania.client.tools.smsclient;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import de.bravania.client.Client;
-import de.bravania.client.notification.NotificationEngine;
 import de.bravania.client.server.StandInServerClient;
 import de.bravania.stub.dmsserver.DMSServer;
 
@@ -31,12 +30,7 @@ class SendSMSCommandTest
 		Client client = null;
 		try
 		{
-			NotificationEngine notificationEngine = new NotificationEngine();
-			client = StandInServerClient.startSessionClient(server, dir, (proxy, method, args) -> switch (method.getName())
-			{
-				case "getNotificationEngine" -> notificationEngine;
-				default -> throw new AssertionError("Unerwarteter Aufruf: " + method);
-			});
+			client = StandInServerClient.startSessionClient(server, dir, null);
 			String session = StandInServerClient.startProgram(client, null).getSessionID().toString();
 
 			assertEquals("+OK", StandInServerClient.send(client, "SENDSMS " + session + " singleSMSDialog --message \"Ihr Fahrzeug ist fertig\" --customerNr 10203 --isCustomer "

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.bravania.client.Client;
 import de.bravania.client.dms.DMSApplication;
-import de.bravania.client.notification.NotificationEngine;
 import de.bravania.client.server.StandInServerClient;
 import de.bravania.client.tools.boerse.TransferService;
 import de.bravania.client.tools.boerse.TransferServiceImpl;
@@ -39,14 +38,11 @@ class BoerseTransferCommandTest
 	static void startClient() throws Exception
 	{
 		server = StandInServerClient.startServer("dmsserver_test_boerse");
-		NotificationEngine notificationEngine = new NotificationEngine();
 		client = StandInServerClient.startSessionClient(server, dir, (proxy, method, args) -> {
 			switch (method.getName())
 			{
 				case "getBoerseTransferService":
 					return transferService;
-				case "getNotificationEngine":
-					return notificationEngine;
 				default:
 					throw new AssertionError("Unerwarteter Aufruf: " + method);
 			}

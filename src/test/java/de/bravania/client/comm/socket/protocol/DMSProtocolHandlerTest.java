@@ -18,7 +18,6 @@ import de.bravania.client.dms.session.ApplicationSession;
 import de.bravania.client.dms.session.DMSSession;
 import de.bravania.client.dms.session.LegacyDMSSession;
 import de.bravania.client.dms.session.MainDMSSession;
-import de.bravania.client.notification.NotificationEngine;
 import de.bravania.client.server.ControllerPeer;
 import de.bravania.client.server.LoginSession;
 import de.bravania.client.server.StandInServerClient;
@@ -76,12 +75,9 @@ class DMSProtocolHandlerTest
 	static void startClient() throws Exception
 	{
 		server = StandInServerClient.startServer("dmsserver_test_dmsprotocol");
-		NotificationEngine notificationEngine = new NotificationEngine();
 		client = StandInServerClient.startSessionClient(server, dir, (proxy, method, args) -> {
 			switch (method.getName())
 			{
-				case "getNotificationEngine":
-					return notificationEngine;
 				case "getVersion":
 					return Version.parseString(VERSION);
 				case "shutdown":

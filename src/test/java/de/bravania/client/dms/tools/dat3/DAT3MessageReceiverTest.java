@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.bravania.client.Client;
-import de.bravania.client.db.DatabaseEngine;
 import de.bravania.client.dms.session.DMSSession;
 import de.bravania.client.server.StandInServerClient;
 import de.bravania.stub.dmsserver.DMSServer;
@@ -48,20 +47,13 @@ class DAT3MessageReceiverTest
 
 	static DMSServer		server;
 	static Client			client;
-	static DatabaseEngine	databaseEngine;
 	static DMSSession		session;
 
 	@BeforeAll
 	static void start() throws Exception
 	{
 		server = StandInServerClient.startServer("dmsserver_test_dat3_receiver");
-		client = StandInServerClient.startSessionClient(server, dir, (proxy, method, args) -> {
-			if (!"getDatabaseEngine".equals(method.getName()))
-				throw new AssertionError("Unerwarteter Aufruf: " + method);
-			return databaseEngine;
-		});
-		databaseEngine = new DatabaseEngine(client);
-		databaseEngine.serverConnected("127.0.0.1");
+		client = StandInServerClient.startSessionClient(server, dir, null);
 		session = StandInServerClient.startProgram(client, null);
 	}
 

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.bravania.client.Client;
 import de.bravania.client.dms.DMSApplication;
-import de.bravania.client.notification.NotificationEngine;
 import de.bravania.client.server.StandInServerClient;
 import de.bravania.stub.dmsserver.DMSServer;
 
@@ -36,16 +35,7 @@ class DataExportCommandTest
 	static void startClient() throws Exception
 	{
 		server = StandInServerClient.startServer("dmsserver_test_dataexport");
-		NotificationEngine notificationEngine = new NotificationEngine();
-		client = StandInServerClient.startSessionClient(server, dir, (proxy, method, args) -> {
-			switch (method.getName())
-			{
-				case "getNotificationEngine":
-					return notificationEngine;
-				default:
-					throw new AssertionError("Unerwarteter Aufruf: " + method);
-			}
-		});
+		client = StandInServerClient.startSessionClient(server, dir, null);
 		sessionId = StandInServerClient.startProgram(client, DMSApplication.Administrator).getSessionID().toString();
 	}
 
