@@ -79,12 +79,16 @@ public class ASPConnectorPane extends ASPConnectorPanel {
 
     /**
      * Called when a DMS login starts: with "Automatisch anmelden" stored for its user, the connector opens and logs in with
-     * the stored credentials.
+     * the stored credentials, once for the user: while a connector of the same user and company is open, none opens.
      */
     public static void startIfAutologin(Client client, LoginSession loginSession) {
         Config config = loginSession.getConfig(Interface.ID0446);
         if (config != null && config.getBoolean("websocket.autologin", false)) {
             SwingUtilities.invokeLater(() -> {
+                if (connectorPanes.keySet().stream().anyMatch(open -> open.getUser().getKuerzel().equals(loginSession.getUser().getKuerzel())
+                        && open.getMitarbeiter().getCompanyCode() == loginSession.getMitarbeiter().getCompanyCode())) {
+                    return;
+                }
                 startOfShowInstance(client, loginSession);
                 connectorPanes.get(loginSession).loginButton.doClick();
             });

@@ -1,5 +1,6 @@
 package de.bravania.client.dms.tools.subaru.asp;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -25,7 +26,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Bei der DMS-Anmeldung eines Benutzers mit "Automatisch anmelden" öffnet sich der Subaru-ASP-Connector und meldet sich mit den
- * gespeicherten Zugangsdaten am Portal an; ohne die Einstellung öffnet er sich nicht.
+ * gespeicherten Zugangsdaten am Portal an, bei einer zweiten Anmeldung desselben Benutzers kein zweites Mal; ohne die Einstellung
+ * öffnet er sich nicht.
  */
 class ASPAutologinTest
 {
@@ -59,6 +61,13 @@ class ASPAutologinTest
 				}
 			}
 			assertTrue(answer != null && answer.contains("JF1GT7LL5JG000001"), answer);
+
+			// eine zweite DMS-Anmeldung desselben Benutzers öffnet keinen zweiten Connector, der erste bleibt angemeldet
+			StandInServerClient.startProgram(client, null);
+			SwingUtilities.invokeAndWait(() -> {
+			});
+			assertEquals(1, Arrays.stream(Frame.getFrames()).filter(frame -> frame.isShowing() && "Subaru ASP (Firma 1)".equals(frame.getTitle())).count());
+			assertTrue(portal.getVehiclesByLicensePlate("ASP01", "M-SU 4711").contains("JF1GT7LL5JG000001"));
 
 			client.getDMSEnvironment().startApplication(new KFZUser("EMU", "geheim", 2), null);
 			SwingUtilities.invokeAndWait(() -> {
