@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -75,7 +76,7 @@ public class JassyFahrzeugimporter
 		File file = new File(dmsEnvironment.getTmpPath(), filenamePrefix + ".csv");
 		try
 		{
-			Files.write(file.toPath(), zeilen, StandardCharsets.ISO_8859_1);
+			Files.write(file.toPath(), zeilen.stream().map(zeile -> zeile + System.lineSeparator()).collect(Collectors.joining()).getBytes(StandardCharsets.ISO_8859_1));
 		}
 		catch (IOException e)
 		{
