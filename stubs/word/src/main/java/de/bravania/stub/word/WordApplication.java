@@ -79,8 +79,10 @@ public class WordApplication implements Dispatch.Members
 						throw unknown("Find." + member);
 					if (activeDocument == null)
 						throw new ComFailException("Dieser Befehl ist nicht verfügbar, weil kein Dokument geöffnet ist.");
-					return activeDocument.replace(findArgs[0].toString(), new Variant(findArgs[1]).getBoolean(), findArgs[9].toString(),
+					boolean found = activeDocument.replace(findArgs[0].toString(), new Variant(findArgs[1]).getBoolean(), findArgs[9].toString(),
 							new Variant(findArgs[10]).getInt());
+					showWindow();
+					return found;
 				});
 				return new Dispatch((member, flags, selectionArgs) -> {
 					if (!"Find".equals(member))
@@ -160,7 +162,7 @@ public class WordApplication implements Dispatch.Members
 	}
 
 	/** Zeigt das aktive Dokument, solange Word sichtbar ist */
-	private void showWindow()
+	synchronized void showWindow()
 	{
 		String title = activeDocument == null ? "Word (Ersatz)" : activeDocument.getFile().getName() + " - Word (Ersatz)";
 		String path = activeDocument == null ? "" : activeDocument.getFile().getAbsolutePath();

@@ -116,6 +116,7 @@ class WordDocument implements Dispatch.Members
 				application.fireEvent("DocumentBeforeSave", dispatch, false, false);
 				file = new File(args[0].toString());
 				store(file);
+				application.showWindow();
 				LOG.info("Word (Ersatz): Dokument gespeichert unter " + file);
 				return null;
 			case "Close":
