@@ -741,7 +741,7 @@ public class Utils extends de.bravania.shared.Utils
 				For both DefaultRolloverStrategy and TimeBasedTriggeringPolicy, you can use %i for files that are rolled over
 				multiple times in specified time period.
 				*/
-				.addAttribute("filePattern", "rolling-%d{MM-dd-yy}.log.gz")
+				.addAttribute("filePattern", currentLogFile.getParentFile().getAbsolutePath() + "/rolling-%d{MM-dd-yy}-%i.log.gz")
 
 				.addAttribute("append", currentAppend)
 

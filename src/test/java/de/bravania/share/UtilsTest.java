@@ -7,6 +7,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Path;
 
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.appender.RollingFileAppender;
+import org.apache.logging.log4j.core.appender.rolling.RollingFileManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -28,5 +33,29 @@ class UtilsTest
 		Version version = Utils.getVersionFromVersionFile(versionFile);
 
 		assertEquals("7.6.2+1887", version.toString());
+	}
+
+	/** After reconfiguring with the SQL appender, two rollovers on one day leave two archives next to the log file. */
+	@Test
+	void rolloversAfterReconfigureKeepArchivesInLogFolder(@TempDir Path dir) throws Exception
+	{
+		Utils.configureLogger(dir.resolve("client.log").toFile(), Level.INFO, Level.INFO, true);
+		Utils.reconfigureLoggerWithSQLAppender();
+		LoggerContext context = LoggerContext.getContext(false);
+		RollingFileManager manager = ((RollingFileAppender) context.getConfiguration().getAppender("file-appender")).getManager();
+		try
+		{
+			for (int i = 0; i < 2; i++)
+			{
+				LogManager.getLogger("de.bravania.UtilsTest").info("Zeile " + i);
+				manager.rollover();
+			}
+			Thread.sleep(1000);
+			assertEquals(3, dir.toFile().list().length);
+		}
+		finally
+		{
+			context.reconfigure();
+		}
 	}
 }
