@@ -207,7 +207,7 @@ public class Utils extends de.bravania.shared.Utils
 	public static boolean checkInternalAdminKey(String adminKey)
 	{
 		String _adminKey = getInternalAdminKey();
-		return _adminKey.equals(adminKey);
+		return _adminKey != null && _adminKey.equals(adminKey);
 	}
 
 	public static boolean checkInternalSuperAdminKey(String superAdminKey)
@@ -472,15 +472,13 @@ public class Utils extends de.bravania.shared.Utils
 	}
 
 	/**
-	 * Liefert den internen Admin-Key
+	 * Liefert den internen Admin-Key aus der Umgebungsvariable DMSCLIENT_ADMINKEY
 	 * 
-	 * @return Key
+	 * @return Key, null ohne die Variable
 	 */
 	public static String getInternalAdminKey()
 	{
-		Calendar c = Calendar.getInstance();
-		SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyyyy");
-		return "$W" + dateFormat.format(c.getTime());
+		return System.getenv("DMSCLIENT_ADMINKEY");
 	}
 
 	/**

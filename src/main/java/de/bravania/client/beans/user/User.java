@@ -45,8 +45,8 @@ public abstract class User
 	}
 
 	/**
-	 * Staff of the maker: superadmin rights, or logged in with today's internal admin or superadmin
-	 * key.
+	 * Staff of the maker: superadmin rights, or logged in with the internal admin key
+	 * (DMSCLIENT_ADMINKEY) or today's superadmin key.
 	 */
 	public boolean isInternalAdmin()
 	{
