@@ -983,7 +983,9 @@ public class ClientImpl implements Client, LifecycleService {
 		if (SystemTray.isSupported()) {
 			final SystemTray tray = SystemTray.getSystemTray();
 			try {
-				this.trayIcon = new TrayIcon(ImageIO.read(Utils.getResourceAsStream(UIUtils.getTrayIconPath() + "cps-fernau.png")));
+				try (InputStream iconStream = Utils.getResourceAsStream(UIUtils.getTrayIconPath() + "cps-fernau.png")) {
+					this.trayIcon = new TrayIcon(ImageIO.read(iconStream));
+				}
 				this.trayIcon.setToolTip("KFZ3000");
 				final PopupMenu popupMenu = new PopupMenu();
 

@@ -131,6 +131,7 @@ public class SingleInstance {
 			throw new IOException("Es läuft bereits eine andere Instanz");
 		}
 
+		ServerSocket serverSocket = null;
 		try {
 
 			// Erzeuge ServerSocket
@@ -144,7 +145,6 @@ public class SingleInstance {
 				} catch (Exception e) {
 				}
 			}
-			ServerSocket serverSocket = null;
 
 			// Only without the variable is the socket bound to localhost. Otherwise it listens on
 			// all addresses.
@@ -178,6 +178,9 @@ public class SingleInstance {
 			
 			return serverSocket;
 		} catch (Exception e) {
+			if (serverSocket != null) {
+				serverSocket.close();
+			}
 			throw new IOException("Unerwarteter Fehler beim erzeugen des LockFiles oder des Sockets: " + e.getLocalizedMessage());
 		}
 	}

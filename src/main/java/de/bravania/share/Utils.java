@@ -32,6 +32,7 @@ import java.util.Timer;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
+import javax.sound.sampled.LineEvent;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.core.appender.ConsoleAppender;
@@ -671,8 +672,15 @@ public class Utils extends de.bravania.shared.Utils
 				try
 				{
 					Clip clip = AudioSystem.getClip();
-					AudioInputStream inputStream = AudioSystem.getAudioInputStream(in);
-					clip.open(inputStream);
+					try (in; AudioInputStream inputStream = AudioSystem.getAudioInputStream(in))
+					{
+						clip.open(inputStream);
+					}
+					// Nach dem Abspielen wird die Audio-Line wieder freigegeben
+					clip.addLineListener(event -> {
+						if (event.getType() == LineEvent.Type.STOP)
+							clip.close();
+					});
 					clip.start();
 				}
 				catch (Exception e)
