@@ -81,7 +81,7 @@ import org.slf4j.LoggerFactory;
 public class DMSProtocolHandler implements ProtocolHandler {
 	
 	private static final Logger LOG = LoggerFactory.getLogger(DMSProtocolHandler.class);
-	private static final SimpleDateFormat timestamp = new SimpleDateFormat ("yyyyMMddHHmmss");
+	private final SimpleDateFormat timestamp = new SimpleDateFormat ("yyyyMMddHHmmss");
 	
 	private ConnectionHandler connectionHandler;
 	private Client client;
