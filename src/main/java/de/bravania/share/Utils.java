@@ -32,6 +32,7 @@ import java.util.Timer;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
+import javax.sound.sampled.LineEvent;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.core.appender.ConsoleAppender;
@@ -207,7 +208,7 @@ public class Utils extends de.bravania.shared.Utils
 	public static boolean checkInternalAdminKey(String adminKey)
 	{
 		String _adminKey = getInternalAdminKey();
-		return _adminKey.equals(adminKey);
+		return _adminKey != null && _adminKey.equals(adminKey);
 	}
 
 	public static boolean checkInternalSuperAdminKey(String superAdminKey)
@@ -472,15 +473,13 @@ public class Utils extends de.bravania.shared.Utils
 	}
 
 	/**
-	 * Liefert den internen Admin-Key
+	 * Liefert den internen Admin-Key aus der Umgebungsvariable DMSCLIENT_ADMINKEY
 	 * 
-	 * @return Key
+	 * @return Key, null ohne die Variable
 	 */
 	public static String getInternalAdminKey()
 	{
-		Calendar c = Calendar.getInstance();
-		SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyyyy");
-		return "$W" + dateFormat.format(c.getTime());
+		return System.getenv("DMSCLIENT_ADMINKEY");
 	}
 
 	/**
@@ -673,8 +672,15 @@ public class Utils extends de.bravania.shared.Utils
 				try
 				{
 					Clip clip = AudioSystem.getClip();
-					AudioInputStream inputStream = AudioSystem.getAudioInputStream(in);
-					clip.open(inputStream);
+					try (in; AudioInputStream inputStream = AudioSystem.getAudioInputStream(in))
+					{
+						clip.open(inputStream);
+					}
+					// Nach dem Abspielen wird die Audio-Line wieder freigegeben
+					clip.addLineListener(event -> {
+						if (event.getType() == LineEvent.Type.STOP)
+							clip.close();
+					});
 					clip.start();
 				}
 				catch (Exception e)
@@ -741,7 +747,7 @@ public class Utils extends de.bravania.shared.Utils
 				For both DefaultRolloverStrategy and TimeBasedTriggeringPolicy, you can use %i for files that are rolled over
 				multiple times in specified time period.
 				*/
-				.addAttribute("filePattern", "rolling-%d{MM-dd-yy}.log.gz")
+				.addAttribute("filePattern", currentLogFile.getParentFile().getAbsolutePath() + "/rolling-%d{MM-dd-yy}-%i.log.gz")
 
 				.addAttribute("append", currentAppend)
 
