@@ -227,13 +227,15 @@ public class DatabaseEngine extends AbstractEngine implements ServerConnectionLi
   /**
    * Flag 0 only closes, 1 commits first and 2 rolls back first; the flag affects Connections only.
    * Resources are handled in the given order. Nulls and other types are skipped. SQLExceptions are
-   * ignored so the remaining resources still get closed.
+   * ignored so the remaining resources still get closed; a failed commit is then thrown as
+   * IllegalStateException.
    */
   private void closeResources(int commitRollbackFlag, Object... resources) {
     if (commitRollbackFlag < 0 || commitRollbackFlag > 2) {
       throw new IllegalArgumentException(
           "commitRollbackFlag darf nur 0, 1 oder 2 sein. Es ist jedoch " + commitRollbackFlag);
     }
+    SQLException commitException = null;
     for (Object object : resources) {
       if (object != null) {
         if (object instanceof Connection) {
@@ -242,7 +244,11 @@ public class DatabaseEngine extends AbstractEngine implements ServerConnectionLi
             if (!con.isClosed()) {
               switch (commitRollbackFlag) {
                 case 1:
-                  con.commit();
+                  try {
+                    con.commit();
+                  } catch (SQLException e) {
+                    commitException = e;
+                  }
                   break;
                 case 2:
                   con.rollback();
@@ -270,6 +276,9 @@ public class DatabaseEngine extends AbstractEngine implements ServerConnectionLi
           }
         }
       }
+    }
+    if (commitException != null) {
+      throw new IllegalStateException("Commit fehlgeschlagen", commitException);
     }
   }
 
@@ -366,7 +375,11 @@ public class DatabaseEngine extends AbstractEngine implements ServerConnectionLi
 
     // Building a pool also routes the SQL log appender to this database, on every call including
     // tryPostgresUser.
+    HikariDataSource previous = this.ds;
     this.ds = new HikariDataSource(this.config);
+    if (previous != null) {
+      previous.close();
+    }
 
     LOG.info("Connection-Pool auf Host " + this.dbHost + " konfiguriert");
 

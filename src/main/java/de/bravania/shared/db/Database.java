@@ -32,7 +32,8 @@ public interface Database
 	public void closeResources(Object... resources);
 
 	/**
-	 * Wie {@link #closeResources(Object...)}, Connections werden vorher committet.
+	 * Wie {@link #closeResources(Object...)}, Connections werden vorher committet. Ein fehlgeschlagener Commit wird danach als
+	 * IllegalStateException geworfen.
 	 */
 	public void commitAndCloseResources(Object... resources);
 
