@@ -117,7 +117,7 @@ public class ConfigUpgrader {
 						clientConfig.setInteger("message.auto-idle", clientConfig.getInteger("message.auto-idle.after"));
 						clientConfig.setInteger("message.auto-na", clientConfig.getInteger("message.auto-na.after"));
 							
-						clientConfig.setBoolean("message.events.new-message.auto-open", clientConfig.getBoolean("message.events.new-message.auto-open"));
+						clientConfig.setBoolean("message.events.new-message.auto-open", clientConfig.getBoolean("message.events.new-message.auto-open", true));
 						clientConfig.setBoolean("message.events.new-message.raise", clientConfig.getBoolean("message.events.new-message.raise"));
 						clientConfig.setBoolean("message.events.new-message.notify", clientConfig.getBoolean("message.events.new-message.notify"));						
 						

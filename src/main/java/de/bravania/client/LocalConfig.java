@@ -104,7 +104,7 @@ public class LocalConfig extends AbstractCombinedStringBasedConfig
 	 * The anonymous subclass returns the names through a TreeSet, which sorts them. Entries are
 	 * copied into tmp, so this.properties itself is not changed.
 	 */
-	private void storePropertiesSorted(File file, String comment)
+	private void storePropertiesSorted(File file, String comment) throws IOException
 	{
 		// write the keys in sorted order
 		Properties tmp = new Properties()
@@ -120,16 +120,13 @@ public class LocalConfig extends AbstractCombinedStringBasedConfig
 		try (FileOutputStream xmlStream = new FileOutputStream(file))
 		{
 			tmp.storeToXML(xmlStream, comment);
-		} catch (IOException e)
-		{
-			e.printStackTrace();
 		}
 	}
 
 	private File file;
 	private String comment;
 
-	private List<PropertyChangeListener> propertyChangeListeners;
+	private List<PropertyChangeListener> propertyChangeListeners = new ArrayList<PropertyChangeListener>();
 
 	private Properties properties = new Properties();
 	private boolean synchronous = false;
@@ -147,7 +144,6 @@ public class LocalConfig extends AbstractCombinedStringBasedConfig
 		}
 		this.file = file;
 		this.comment = comment;
-		this.propertyChangeListeners = new ArrayList<PropertyChangeListener>();
 
 		if (file.exists())
 		{
@@ -172,7 +168,7 @@ public class LocalConfig extends AbstractCombinedStringBasedConfig
 	}
 
 	/**
-	 * With no file, nothing is written but dirty is still cleared.
+	 * With no file, nothing is written but dirty is still cleared. A failed write leaves it set.
 	 */
 	public synchronized void save()
 	{
@@ -184,6 +180,7 @@ public class LocalConfig extends AbstractCombinedStringBasedConfig
 			} catch (Exception e)
 			{
 				LOG.error("Konfiguration konnte nicht gespeichert werden!", e);
+				return;
 			}
 		}
 		this.dirty = false;
@@ -246,9 +243,9 @@ public class LocalConfig extends AbstractCombinedStringBasedConfig
 			previous = (String) this.properties.remove(key);
 			if (previous != null)
 			{
+				firePropertyChangeEvent(key, previous, value);
 				if (this.synchronous)
 				{
-					firePropertyChangeEvent(key, previous, value);
 					save();
 				} else
 				{

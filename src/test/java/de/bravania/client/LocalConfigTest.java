@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Point;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,6 +39,25 @@ class LocalConfigTest
 	}
 
 	@Test
+	void configWithoutFileTellsItsListeners()
+	{
+		LocalConfig config = new LocalConfig(null, "Test");
+		List<String> changed = new ArrayList<>();
+		config.addPropertyChangeListener(event -> changed.add(event.getPropertyName()));
+		config.setInteger("main.count", 3);
+		assertEquals(List.of("main.count"), changed);
+	}
+
+	@Test
+	void failedSaveLeavesTheChangesUnsaved()
+	{
+		LocalConfig config = new LocalConfig(new File(dir, "fehlt/config.xml"), "Test");
+		config.setInteger("main.count", 3);
+		config.save();
+		assertTrue(config.isDirty());
+	}
+
+	@Test
 	void upgradeFromVersion0()
 	{
 		File file = new File(dir, "config.xml");
@@ -63,6 +84,7 @@ class LocalConfigTest
 		assertEquals(4711, upgraded.getInteger("server.comm.endpoint-port"));
 		assertTrue(upgraded.getBoolean("message.events.new-message.raise"));
 		assertFalse(upgraded.getBoolean("message.events.new-message.notify", true));
+		assertTrue(upgraded.getBoolean("message.events.new-message.auto-open", true));
 		assertNull(upgraded.getString("main.ui.login.last-firma"));
 		assertNull(upgraded.getInteger("message.ui.chatpane.devider.location"));
 		for (String removed : new String[] { "dms.build.lastseen", "statistics.next.send", "login.last.user",
