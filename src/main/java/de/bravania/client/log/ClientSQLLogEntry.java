@@ -30,7 +30,7 @@ public class ClientSQLLogEntry extends LogEntry implements Serializable {
         if (contextData != null) {
         	contextData.forEach((key, valueO) -> {
 	        	
-	        	String value = valueO.toString();
+	        	String value = valueO != null ? valueO.toString() : null;
 	        	
 	        	switch (key) {
 				case "employeeId":

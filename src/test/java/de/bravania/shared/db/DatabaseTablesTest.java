@@ -3,7 +3,9 @@ package de.bravania.shared.db;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.bravania.client.log.ClientSQLLogEntry;
 import de.bravania.client.log.SQLAppenderManager;
 import de.bravania.client.log.SQLLogAppender;
 import de.kfz3000.data.types.LogEntry;
@@ -28,6 +30,7 @@ import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.core.LogEvent;
 import org.apache.logging.log4j.core.impl.Log4jLogEvent;
 import org.apache.logging.log4j.message.SimpleMessage;
+import org.apache.logging.log4j.util.SortedArrayStringMap;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -153,6 +156,18 @@ class DatabaseTablesTest
 		assertEquals("1", query("SELECT count(*) FROM logs WHERE message = 'beim Beenden'"));
 		assertEquals("0", query("SELECT count(*) FROM logs WHERE message = 'beim Schreiben'"));
 		assertFalse(Files.exists(file));
+	}
+
+	@Test
+	void contextKeyWithoutValueIsKept()
+	{
+		SortedArrayStringMap contextData = new SortedArrayStringMap();
+		contextData.putValue("employeeLogin", "MMU");
+		contextData.putValue("vorgang", null);
+		LogEntry entry = ClientSQLLogEntry.ToImmutable(Log4jLogEvent.newBuilder().setLoggerName("de.bravania.test").setLevel(Level.INFO)
+				.setMessage(new SimpleMessage("mit Kontext")).setContextData(contextData).build(), 0);
+		assertEquals("MMU", entry.getEmployeeLogin());
+		assertTrue(entry.getMdc().containsKey("vorgang"));
 	}
 
 	@Test
