@@ -587,7 +587,7 @@ public class ClientMessageReceiver implements GenericMessageReceiver, ClientCore
 							String ext = FileUtils.getFilenameExtension(transferFile);
 							String fileName = kdnr + "_" + belegNummer + "." + ext;
 							Path localUserFilePath = client.getDMSEnvironment().getTmpPath().toPath()
-									.resolve(LocalDateTime.now().format(DateUtils.dateTimeFormatter_yyyyMMddHHmmss));
+									.resolve(LocalDateTime.now().format(DateUtils.dateTimeFormatter_yyyyMMddHHmmss) + "_" + id);
 							Path localUserFile = localUserFilePath.resolve(fileName);
 							if (!isWithin(localUserFilePath, localUserFile)) {
 								LOG.error("Ungültiger Dateiname für die lokale Datei: " + fileName);
@@ -902,7 +902,7 @@ public class ClientMessageReceiver implements GenericMessageReceiver, ClientCore
 						// names whose parts lead outside the new directory.
 						String fileName = printJobCreatedMessage.getKdnr() + "_" + printJobCreatedMessage.getBelegNummer() + "." + ext;
 						Path localUserFilePath = client.getDMSEnvironment().getTmpPath().toPath()
-								.resolve(LocalDateTime.now().format(DateUtils.dateTimeFormatter_yyyyMMddHHmmss));
+								.resolve(LocalDateTime.now().format(DateUtils.dateTimeFormatter_yyyyMMddHHmmss) + "_" + printJobCreatedMessage.getId());
 						Path localUserFile = localUserFilePath.resolve(fileName);
 						if (!isWithin(localUserFilePath, localUserFile)) {
 							LOG.error("Ungültiger Dateiname für die lokale Datei: " + fileName);
@@ -910,7 +910,7 @@ public class ClientMessageReceiver implements GenericMessageReceiver, ClientCore
 						}
 						// The directory is created before the copy. Files.copy without
 						// REPLACE_EXISTING throws if the target exists, which the fresh directory
-						// rules out.
+						// of this job (time and job id) rules out.
 						Files.createDirectory(localUserFilePath);
 						Files.copy(transferFile.toPath(), localUserFile);
 
@@ -1177,7 +1177,7 @@ public class ClientMessageReceiver implements GenericMessageReceiver, ClientCore
 					// At the deadline the task cancels itself and clears the fields before
 					// shutting down. The cast requires the client to be a ClientImpl; otherwise it
 					// throws ClassCastException on the timer thread.
-					requestCloseClientTask.cancel();
+					cancel();
 					requestCloseClientTask = null;
 					requestCloseClientNotification = null;
 					((ClientImpl) client).shutdownLateNight();

@@ -166,6 +166,30 @@ class ClientMessageReceiverTest
 	}
 
 	@Test
+	void twoPrintJobsFinishingInTheSameSecondGetTheirDocuments() throws Exception
+	{
+		for (int id = 11; id <= 12; id++)
+		{
+			call("printJobCreated", "{'id':" + id + ",'drucktyp':2,'autosend':false,'belegart':1,'belegnummer':'RE-" + id + "','nachverarbeitung':1,'kdnr':'4711'}");
+			Files.writeString(dir.resolve("tmp/job" + id + ".pdf"), "%PDF");
+		}
+		for (int id = 11; id <= 12; id++)
+		{
+			String params = "{'id':" + id + ",'status':2,'filename':'job" + id + ".pdf'}";
+			assertNull(CompletableFuture.supplyAsync(() -> callUnchecked("printJobUpdated", params)).get(10, TimeUnit.SECONDS));
+		}
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window window : Window.getWindows())
+			{
+				List<String> texts = new ArrayList<>();
+				collect(window, texts);
+				if (texts.contains("RE-11") || texts.contains("RE-12"))
+					window.dispose();
+			}
+		});
+	}
+
+	@Test
 	void autosendJobsAndTheFlatFormNotify() throws Exception
 	{
 		call("printJobCreated", "{'id':5,'drucktyp':2,'autosend':true,'automatik':true,'belegart':1,'belegnummer':'RE-5','nachverarbeitung':2}");
