@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.bravania.client.Client;
 import de.bravania.client.server.StandInServerClient;
 import de.bravania.client.server.settings.ui.M015CompanyPanel;
+import de.bravania.client.server.settings.ui.M035CompanyPanel;
 import de.bravania.stub.dmsserver.DMSServer;
 
 import java.awt.Component;
@@ -23,7 +24,9 @@ import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
+import javax.swing.JPasswordField;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.json.JSONArray;
@@ -111,6 +114,28 @@ class M015SettingsTest
 		{
 			assertFalse(rs.next());
 		}
+	}
+
+	@Test
+	void irisTickedWhileDihIsOffLeavesTheInitialExportDisabled() throws Exception
+	{
+		AtomicReference<Boolean> enabled = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> {
+			M015CompanyPanel panel = new M015CompanyPanel();
+			panel.getDihIRISInterface().setSelected(true);
+			enabled.set(panel.getDihIRISInitialExport().isEnabled());
+		});
+
+		assertFalse(enabled.get());
+	}
+
+	@Test
+	void theSftpPasswordOfM035IsMasked() throws Exception
+	{
+		AtomicReference<JTextField> password = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> password.set(new M035CompanyPanel().getDatatransferSFTPPassword()));
+
+		assertTrue(password.get() instanceof JPasswordField field && field.echoCharIsSet());
 	}
 
 	private static CompletableFuture<Void> open(M015Settings settings)

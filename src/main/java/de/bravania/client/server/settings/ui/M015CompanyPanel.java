@@ -142,14 +142,12 @@ public class M015CompanyPanel extends JScrollPane {
 	}
 
 	/**
-	 * This looks only at the checkbox. The DIH state is combined in by dihEnabledItemStateChanged,
-	 * which recomputes this button whenever DIH becomes active or inactive.
-	 * Runs on both ticking and unticking, so the export button follows the checkbox. DIH being on
-	 * is not checked here. While DIH is off, the checkbox itself is disabled, which keeps users
-	 * from reaching this path.
+	 * Runs on both ticking and unticking, so the export button follows the checkbox, and only while
+	 * DIH is active: code that ticks the checkbox while DIH is off leaves the button disabled.
+	 * dihEnabledItemStateChanged recomputes this button whenever DIH becomes active or inactive.
 	 */
 	private void dihIRISInterfaceItemStateChanged(ItemEvent e) {
-		dihIRISInitialExport.setEnabled(dihIRISInterface.isSelected());
+		dihIRISInitialExport.setEnabled(dihIRISInterface.isSelected() && "aktiviert".equalsIgnoreCase(String.valueOf(dihEnabled.getSelectedItem())));
 	}
 
 	private void initComponents() {

@@ -11,6 +11,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JPasswordField;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
@@ -204,7 +205,7 @@ public class M035CompanyPanel extends JScrollPane {
 		label1 = new JLabel();
 		datatransferSFTPUser = new JTextField();
 		label2 = new JLabel();
-		datatransferSFTPPassword = new JTextField();
+		datatransferSFTPPassword = new JPasswordField();
 		label8 = new JLabel();
 		label9 = new JLabel();
 		label3 = new JLabel();
