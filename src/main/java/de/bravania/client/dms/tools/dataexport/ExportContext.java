@@ -313,6 +313,7 @@ public class ExportContext implements ExportState {
 	public void createNewRow() throws ExportException {
 		try{
 			state.createNewRow();
+			lastUpdate=System.currentTimeMillis();
 			fireRowClosed();
 		}catch(ExportException e){
 			LOG.error("Fehler in createNewRow(): "+e.getLocalizedMessage(),e);
@@ -329,6 +330,7 @@ public class ExportContext implements ExportState {
 	public void appendData(String value) throws ExportException {
 		try{
 			state.appendData(value);
+			lastUpdate=System.currentTimeMillis();
 			fireDataAppended(value);
 		}catch(ExportException e){
 			LOG.error("Fehler in appendData(String): "+e.getLocalizedMessage(),e);
@@ -348,6 +350,7 @@ public class ExportContext implements ExportState {
 	public void appendData(String value, int dataType, String javaFormat, String excelFormat) throws ExportException {
 		try{
 			state.appendData(value);
+			lastUpdate=System.currentTimeMillis();
 			fireDataAppended(value,dataType,javaFormat,excelFormat);
 		}catch(ExportException e){
 			LOG.error("Fehler in appendData(String, int, String, String): "+e.getLocalizedMessage(),e);
@@ -369,7 +372,9 @@ public class ExportContext implements ExportState {
 		try{
 			state.aboard(reason);
 			fireAboarded(reason);
-			dataExportContextMap.remove(getId());
+			synchronized(ExportContext.class){
+				dataExportContextMap.remove(getId());
+			}
 		}catch(ExportException e){
 			LOG.error("Fehler in aboard(): "+e.getLocalizedMessage(),e);
 			internalAboard();
@@ -392,7 +397,9 @@ public class ExportContext implements ExportState {
 			fireClosing();
 			state.close();
 			fireClosed();
-			dataExportContextMap.remove(getId());
+			synchronized(ExportContext.class){
+				dataExportContextMap.remove(getId());
+			}
 		}catch(ExportException e){
 			LOG.error("Fehler in close(): "+e.getLocalizedMessage(),e);
 			internalAboard();
