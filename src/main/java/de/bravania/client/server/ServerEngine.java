@@ -645,9 +645,9 @@ public class ServerEngine extends AbstractEngine {
 			if (clientConfigFile.exists()) {
 				LOG.trace("Es gibt eine clientConfig vom Server. Diese wird nun eingeladen und verarbeitet");
 
-				try {
+				try (FileReader reader = new FileReader(clientConfigFile)) {
 					Properties clientConfig = new Properties();
-					clientConfig.load(new FileReader(clientConfigFile));
+					clientConfig.load(reader);
 
 					// Wir sammeln die Testadressen aus den Properties
 					int count = Integer.parseInt(clientConfig.getProperty("comm.server.endpoint.loaded.ip.count", "0"));

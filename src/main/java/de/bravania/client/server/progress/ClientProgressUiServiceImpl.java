@@ -137,7 +137,8 @@ public final class ClientProgressUiServiceImpl implements ClientProgressUiServic
 			if (update.percent() != null) dlg.setOverallPercent(update.percent());
 
 			// Stage
-			dlg.setStageInfo(update.stageIndex(), update.stageCount(), update.stageName());
+			if (update.stageIndex() != null || update.stageCount() != null || update.stageName() != null)
+				dlg.setStageInfo(update.stageIndex(), update.stageCount(), update.stageName());
 
 			if (update.stageTotalWork() != null) dlg.setStageTotalWork(update.stageTotalWork());
 			if (update.stageWorkDone() != null) dlg.setStageWorkDone(update.stageWorkDone());
