@@ -8,6 +8,7 @@ import java.awt.Color;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JPasswordField;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
@@ -83,7 +84,7 @@ public class M035Panel extends JTabbedPane
     label4 = new JLabel();
     label2 = new JLabel();
     panel7 = new JPanel();
-    iaxdPass = new JTextField();
+    iaxdPass = new JPasswordField();
     label5 = new JLabel();
     panel6 = new JPanel();
     label7 = new JLabel();
