@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import de.bravania.client.notification.NotificationEngine;
 import de.bravania.client.server.StandInServerClient;
+import de.bravania.client.ui.dialog.FadeoutAttentionFrame;
 import de.bravania.stub.dmsserver.DMSServer;
 import de.kfz3000.ErrorCode;
 import de.kfz3000.generic.GenericException;
@@ -18,11 +19,13 @@ import de.kfz3000.generic.GenericResponse;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -95,6 +98,24 @@ class ClientMessageReceiverTest
 
 		assertThrows(JSONException.class, () -> call("showNotification", "{'message':'ohne Titel'}"));
 		assertEquals(ErrorCode.NO_SUCH_METHOD, assertThrows(GenericException.class, () -> call("gibtEsNicht", "{}")).getErrorCode());
+	}
+
+	@Test
+	void aSizeSetOverTheBackdropWaitsForTheCollapseAndTheCollapsedFrameCanBeShownAgain() throws Exception
+	{
+		call("displayMessage", "{'message-from':'Fade'}");
+		waitFor("Nachricht von Fade ");
+		SwingUtilities.invokeAndWait(() -> {
+			Window frame = Arrays.stream(Window.getWindows()).filter(window -> window instanceof FadeoutAttentionFrame && window.isShowing()).findFirst().get();
+			Dimension screen = frame.getSize();
+			frame.setSize(300, 200);
+			assertEquals(screen, frame.getSize());
+			((FadeoutAttentionFrame) frame).disableFadeoutEffekt();
+			assertEquals(new Dimension(300, 200), frame.getSize());
+			frame.setVisible(false);
+			frame.setVisible(true);
+			frame.dispose();
+		});
 	}
 
 	@Test

@@ -126,6 +126,8 @@ class FadeoutAttentionDialog extends KFZDialog{
         // The virtual pane leaves the centering cell and becomes the real content pane.
         super.getContentPane().remove(virtualContentPane);
         super.setContentPane(virtualContentPane);
+        // From here on a plain dialog: the decorated window takes no translucent backdrop again.
+        fadeoutMode = false;
         if (virtualContentPaneSize != null)
             super.setSize(virtualContentPaneSize);
         else
@@ -208,6 +210,7 @@ class FadeoutAttentionDialog extends KFZDialog{
         // after the collapse.
         if (fadeoutActive)
             virtualContentPaneSize = new Dimension(width, height);
-        super.setSize(width, height);
+        else
+            super.setSize(width, height);
     }
 }

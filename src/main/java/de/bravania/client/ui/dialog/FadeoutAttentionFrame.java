@@ -54,7 +54,7 @@ public class FadeoutAttentionFrame extends KFZFrame{
      * Repaints both the centered pane and the backdrop pane.
      */
     public void blubb(){
-        virtualContentPane.repaint();
+        getContentPane().repaint();
         super.getContentPane().repaint();
     }
 
@@ -141,6 +141,8 @@ public class FadeoutAttentionFrame extends KFZFrame{
 
         super.getContentPane().remove(virtualContentPane);
         super.setContentPane(virtualContentPane);
+        // From here on a plain frame: the decorated window takes no translucent backdrop again.
+        fadeoutMode = false;
         // A size set while the backdrop was up wins over the packed size.
         if (virtualContentPaneSize != null)
             super.setSize(virtualContentPaneSize);
@@ -222,7 +224,8 @@ public class FadeoutAttentionFrame extends KFZFrame{
         // the next show.
         if (fadeoutActive)
             virtualContentPaneSize = new Dimension(width, height);
-        super.setSize(width, height);
+        else
+            super.setSize(width, height);
     }
 
 }
