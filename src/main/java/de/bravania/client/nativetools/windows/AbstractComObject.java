@@ -78,7 +78,7 @@ public abstract class AbstractComObject {
      */
     protected void notifyWaiter(String waitCondition) {
         synchronized(operationWaitObject) {
-            if(operationWaitCondition.equals(waitCondition)) {
+            if(waitCondition.equals(operationWaitCondition)) {
                 operationWaitObject.notifyAll();
             }
         }
@@ -169,7 +169,6 @@ public abstract class AbstractComObject {
                 // rethrown below.
                 installTimeoutTask(30000);
                 operationWaitObject.wait();
-                clearTimeoutTask();
                 if(operationWaitAboarded != null) {
                     throw operationWaitAboarded; 
                 }
@@ -177,6 +176,7 @@ public abstract class AbstractComObject {
                 throw new ComException(e);
             } finally {
                 // Reset on every exit, so an abort stored for one call does not fail the next one.
+                clearTimeoutTask();
                 operationWaitAboarded = null;
             }
             return variant;

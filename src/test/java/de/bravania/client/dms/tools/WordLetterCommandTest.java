@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import de.bravania.client.Client;
 import de.bravania.client.dms.DMSApplication;
+import de.bravania.client.nativetools.windows.AbstractComObject;
 import de.bravania.client.server.ControllerPeer;
 import de.bravania.client.server.StandInServerClient;
 import de.bravania.stub.dmsserver.DMSServer;
@@ -132,6 +133,23 @@ class WordLetterCommandTest
 			assertEquals(" MERGEFIELD \"Kundennummer\" ", template.getParagraphs().get(0).getCTP().getFldSimpleArray(0).getInstr());
 			assertEquals(" MERGEFIELD \"Name 1\" ", template.getParagraphs().get(1).getCTP().getFldSimpleArray(0).getInstr());
 		}
+	}
+
+	@Test
+	void aNamedComEventWithoutAWaitingCallIsIgnored()
+	{
+		new AbstractComObject(null)
+		{
+			{
+				notifyWaiter("Quit");
+			}
+
+			@Override
+			public boolean isInstanceValid()
+			{
+				return true;
+			}
+		};
 	}
 
 	/** Eine Vorlage mit den Seriendruckfeldern Name und Ort */

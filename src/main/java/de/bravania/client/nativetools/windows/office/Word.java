@@ -195,6 +195,9 @@ public class Word extends AbstractComObject {
         }
         Variant f = new Variant(save);
         Dispatch.call(document, "Close", new Object[] {f});
+        document = null;
+        mailMerge = null;
+        activeWindow = null;
     }
 
     public String getVersionString() {
@@ -286,7 +289,7 @@ public class Word extends AbstractComObject {
         // and on a ComException, it returns false.
         if(isVisible() && version.getMajor() >= 15) {
             try {
-                Variant v = Dispatch.invoke(getActiveWindow(), "Hwnd", Dispatch.Get, new Object[] {}, new int[1]);
+                Variant v = invoke(getActiveWindow(), "Hwnd", Dispatch.Get, new Object[] {});
                 // Word returns the window handle as an int, which is wrapped as a native pointer
                 // for User32.
                 WinDef.HWND hwnd = new WinDef.HWND(new Pointer(v.getInt()));
