@@ -76,8 +76,8 @@ public class ChatPane implements ContactListener {
       chatPane = new ChatPane(client, contact);
       ChatPane.contactOpenPanes.put(contact, chatPane);
     }
-    else {
-      // Pane nach vorn holen
+    else if(chatPane.frame != null) {
+      // Pane nach vorn holen (ohne Frame zeigt ihn der noch ausstehende Aufbau)
       UIUtils.bringToFront(chatPane.frame);
     }
   }

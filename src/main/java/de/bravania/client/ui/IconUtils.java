@@ -43,8 +43,8 @@ public class IconUtils {
 	public static Icon loadIcon(String icon) {
 		Icon iconObj = loadedIcons.get(icon);
 		if (iconObj == null) {
-			try {
-				iconObj = new ImageIcon(ImageIO.read(Utils.getResourceAsStream(icon)));
+			try (InputStream is = Utils.getResourceAsStream(icon)) {
+				iconObj = new ImageIcon(ImageIO.read(is));
 				loadedIcons.put(icon, iconObj);
 			} catch (Exception e) {
 				ExceptionHandler.logException(e, null);
@@ -63,7 +63,7 @@ public class IconUtils {
 			InputStream is = Utils.getResourceAsStream(image);
 			
 			if (is != null) {
-				try {
+				try (is) {
 					imageObj = ImageIO.read(is);
 					loadedImages.put(image, imageObj);
 				} catch (IOException e) {

@@ -56,9 +56,9 @@ public class StandardDialog extends FadeoutAttentionDialog {
      * @param c the component the mainpanel should get (use a JPanel, yes?!?)
      */
     public void setMainComponent(final Component c) {
-        // Without a constraint, BorderLayout places c in the center, taking that region from
-        // messagePanel. The component added last is the one laid out there.
-        mainPanel.add(c, 0);
+        // c replaces the previous main component inside messagePanel, whose border keeps the gap to the icon.
+        messagePanel.removeAll();
+        messagePanel.add(c, BorderLayout.CENTER);
         mainPanel.validate();
     }
 
