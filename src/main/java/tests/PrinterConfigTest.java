@@ -3,7 +3,6 @@ package tests;
 import de.bravania.share.Utils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.HashMap;
@@ -64,7 +63,7 @@ public class PrinterConfigTest
 				builderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				builderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 				DocumentBuilder builder = builderFactory.newDocumentBuilder();
-				Document document = builder.parse(new FileInputStream(clientconfig));
+				Document document = builder.parse(clientconfig);
 				XPath xPath = XPathFactory.newInstance().newXPath();
 				NodeList nodeList = null;
 				Node node = null;
@@ -369,7 +368,7 @@ public class PrinterConfigTest
 				builderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				builderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 				DocumentBuilder builder = builderFactory.newDocumentBuilder();
-				Document document = builder.parse(new FileInputStream(clientconfig));
+				Document document = builder.parse(clientconfig);
 				XPath xPath = XPathFactory.newInstance().newXPath();
 				NodeList nodeList = null;
 				Node node = null;

@@ -208,6 +208,7 @@ public class CCCNeuTest {
 			out.write(content);
 			out.flush();
 		} catch (IOException e) {
+			e.printStackTrace();
 		} finally {
 			if (out != null) {
 				try {

@@ -1931,7 +1931,7 @@ public class LocalTests implements ActionListener {
 			
 			smsSender.sendMassSMS(tmpCSV);
 		} catch (IOException e) {
-			e.printStackTrace();
+			ExceptionHandler.showUnexpectedErrordialog(frame, e, null, "Fehler beim Versand der Massen-SMS");
 		} finally {
 			if (out != null) {
 				out.close();
@@ -1943,7 +1943,7 @@ public class LocalTests implements ActionListener {
 		try {
 			client.getBoerseTransferService().mobileTransfer(getLoginSession(), "testuser1", "YOUR_PASSWORD", true, true);
 		} catch (TransferException e) {
-			e.printStackTrace();
+			ExceptionHandler.showUnexpectedErrordialog(frame, e, null, "Fehler bei der Übertragung an mobile.de");
 		}
 	}
 	
@@ -2147,6 +2147,10 @@ public class LocalTests implements ActionListener {
 					default: break;
 					}
 					
+					// The source is read as ISO-8859-1, the same encoding startMassenSMSTest
+					// writes. Opened first, so a missing source starts no export.
+					final BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(csvDocument), "ISO8859-1"));
+					
 					ExportContext context = ExportContext.createNewDataExportContext();
 					
 					SerialLetterView view = new SerialLetterView(context, null, wordDocument, "Serienbrieftest (Dieser Text kommt aus dem DMS)", executeAction);
@@ -2160,10 +2164,6 @@ public class LocalTests implements ActionListener {
 					tmpFile.deleteOnExit();
 					
 					context.startSave(tmpFile, ExportFormat.CSV, -1);
-					
-					// The source is read as ISO-8859-1, the same encoding startMassenSMSTest
-					// writes.
-					final BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(csvDocument), "ISO8859-1"));
 					
 					new Thread() {
 						@Override
@@ -2344,8 +2344,8 @@ public class LocalTests implements ActionListener {
 					case 2: executeAction = de.bravania.client.dms.tools.onlineexporter.SerialLetterExecuteAction.SerienbriefDrucken; break;
 					}
 					
-					SerialLetterExporter exporter = (SerialLetterExporter) DMSTools.serielLetterExport(null, wordDocument, "Serienbrieftest (Dieser Text kommt aus dem DMS)", executeAction);
 					final BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(csvDocument), "ISO8859-1"));
+					SerialLetterExporter exporter = (SerialLetterExporter) DMSTools.serielLetterExport(null, wordDocument, "Serienbrieftest (Dieser Text kommt aus dem DMS)", executeAction);
 					
 					new Thread() {
 						@Override
