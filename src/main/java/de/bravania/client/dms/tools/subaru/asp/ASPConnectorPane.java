@@ -237,14 +237,19 @@ public class ASPConnectorPane extends ASPConnectorPanel {
             Utils.getTimer().schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    startNewConnection();
+                    // A logout during the delay ends the retries instead of reconnecting.
+                    if (userLoggingOut) {
+                        loggedOut();
+                    } else {
+                        startNewConnection();
+                    }
                 }
             }, 1000);
         } else {
             // Giving up resets the state so the next manual login starts fresh with a full retry
             // budget.
             loggedIn = false;
-            userLoggingOut = true;
+            userLoggingOut = false;
             retryCount = 0;
             try {
                 // A failed lock release is ignored so the UI is still re-enabled below.
@@ -323,9 +328,11 @@ public class ASPConnectorPane extends ASPConnectorPanel {
                     appendLog("Verbindung wurde geschlossen");
                 }
                 // Both fields must be cleared before loggedOut(): the scheduled retry calls
-                // startNewConnection, which throws while connectionThread is still set.
+                // startNewConnection, which throws while connectionThread is still set. Without a
+                // session, a logout during the retry delay has nothing to close.
                 session = null;
                 connectionThread = null;
+                loggedIn = false;
                 loggedOut();
             }
         };

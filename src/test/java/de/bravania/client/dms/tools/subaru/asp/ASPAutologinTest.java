@@ -14,6 +14,8 @@ import de.bravania.stub.subaru.SubaruASPPortal;
 import de.kfz3000.globals.Interface;
 import de.renvofen.commons.config.Config;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Frame;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -82,6 +84,58 @@ class ASPAutologinTest
 			portal.stop();
 			server.stop();
 		}
+	}
+
+	@Test
+	void logoutDuringTheReconnectDelayEndsTheConnection() throws Exception
+	{
+		DMSServer server = StandInServerClient.startServer("dmsserver_test_subaru_asp_logout");
+		SubaruASPPortal portal = new SubaruASPPortal(0, Map.of("ASP01", "subaru"));
+		portal.start();
+		Client client = null;
+		try
+		{
+			client = StandInServerClient.startSessionClient(server, dir, null);
+			store(client.getServerEngine(), "MMU", "start", 0, "ASP01", true, portal.getPort());
+			StandInServerClient.startProgram(client, null);
+			ASPConnectorPane pane = null;
+			for (int i = 0; i < 100 && (pane == null || !"Verbunden".equals(pane.aspLoginStatus.getText())); i++)
+			{
+				Thread.sleep(100);
+				pane = Arrays.stream(Frame.getFrames()).filter(frame -> frame.isShowing() && "Subaru ASP (Firma 1)".equals(frame.getTitle()))
+						.map(ASPAutologinTest::pane)
+						.findFirst().orElse(null);
+			}
+			portal.stop();
+			for (int i = 0; i < 200 && !pane.aspLoginStatus.getText().endsWith("Neuversuch..."); i++)
+				Thread.sleep(10);
+			ASPConnectorPane reconnecting = pane;
+			SwingUtilities.invokeAndWait(() -> reconnecting.logoutButton.doClick());
+			for (int i = 0; i < 50 && !pane.loginButton.isEnabled(); i++)
+				Thread.sleep(100);
+			SwingUtilities.invokeAndWait(() -> {
+			});
+			assertEquals("Verbindung getrennt", pane.aspLoginStatus.getText());
+		}
+		finally
+		{
+			SwingUtilities.invokeAndWait(() -> Arrays.stream(Frame.getFrames()).filter(frame -> frame.getTitle().startsWith("Subaru ASP")).forEach(Frame::dispose));
+			if (client != null)
+				StandInServerClient.stopSessionClient(client);
+			portal.stop();
+			server.stop();
+		}
+	}
+
+	private static ASPConnectorPane pane(Container container)
+	{
+		for (Component child : container.getComponents())
+		{
+			ASPConnectorPane pane = child instanceof ASPConnectorPane found ? found : child instanceof Container inner ? pane(inner) : null;
+			if (pane != null)
+				return pane;
+		}
+		return null;
 	}
 
 	/**
