@@ -289,7 +289,9 @@ public class VehicleSelectionPane extends VehicleSelectionPanel {
                 }
             }
             vehicleName.setText(fahrzeugName);
-            vehicleType.setText(vehicle.getVehicleTypeName().getValue());
+            if (vehicle.getVehicleTypeName() != null) {
+                vehicleType.setText(vehicle.getVehicleTypeName().getValue());
+            }
             vehicleConstructionTime.setText(bauzeit);
             // Several KBA numbers are joined with ", ". If there are none, the field stays empty
             // as cleared above.

@@ -2,8 +2,12 @@ package de.bravania.client.dms.tools.dat3;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import _external.dat3.vehicleidentificationservice.de.dat.vxs_vehicleidentificationservice.Dossier;
+import _external.dat3.vehicleidentificationservice.de.dat.vxs_vehicleidentificationservice.Vehicle;
 
 import de.bravania.client.Client;
 import de.bravania.client.dms.session.DMSSession;
@@ -17,6 +21,8 @@ import de.kfz3000.generic.GenericResponse;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.io.StringReader;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -28,6 +34,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.json.JSONObject;
@@ -132,6 +139,34 @@ class DAT3MessageReceiverTest
 		SwingUtilities.invokeAndWait(() -> find(dialog, AbstractButton.class).stream().filter(b -> "Abbrechen".equals(b.getText())).findFirst().get().doClick());
 		assertEquals("cancelled", response.get(10, TimeUnit.SECONDS).getResponse().getString("result"));
 		assertEquals(List.of("request.json", "response.json"), traceFiles().subList(before, before + 2));
+	}
+
+	@Test
+	void vehicleWithoutTypeNameCanBeSelected() throws Exception
+	{
+		DAT3Interface dat3 = new DAT3Interface("3400000", "werkstatt", "dat3geheim");
+		Dossier dossier = new Dossier();
+		dossier.setVehicle((Vehicle) dat3.getVehicleIdentificationJAXB().createUnmarshaller().unmarshal(new StringReader(
+				"<Vehicle xmlns=\"http://www.dat.de\"><DatECode>010600390180001</DatECode><ManufacturerName>Volkswagen</ManufacturerName></Vehicle>")));
+		CompletableFuture<Dossier> selected = new CompletableFuture<>();
+		SwingUtilities.invokeLater(() -> selected.complete(VehicleSelectionPane.showSelectionPane(null, dat3, List.of(dossier))));
+		Window window = null;
+		for (int i = 0; i < 100 && window == null; i++)
+		{
+			Thread.sleep(100);
+			for (Window candidate : Window.getWindows())
+			{
+				if (candidate.isShowing() && !find(candidate, VehicleSelectionPane.class).isEmpty())
+					window = candidate;
+			}
+		}
+		JTable table = find(window, JTable.class).get(0);
+		AbstractButton approve = find(window, AbstractButton.class).stream().filter(b -> "Übernehmen".equals(b.getText())).findFirst().get();
+		SwingUtilities.invokeAndWait(() -> {
+			table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+			approve.doClick();
+		});
+		assertSame(dossier, selected.get(10, TimeUnit.SECONDS));
 	}
 
 	private static <T> List<T> find(Component component, Class<T> type)
