@@ -375,7 +375,7 @@ public class DAT3MessageReceiver implements GenericMessageReceiver
 						FileUtils.move(resultFile, tmpFile);
 						
 						response.put("responseFile", tmpFile.getName());
-						LOG.debug("Rückmeldedatei: " + resultFile.getAbsolutePath());
+						LOG.debug("Rückmeldedatei: " + tmpFile.getAbsolutePath());
 					}
 					else
 					{

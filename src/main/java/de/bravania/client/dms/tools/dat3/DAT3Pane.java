@@ -405,8 +405,10 @@ public class DAT3Pane extends DAT3Panel {
 			synchronized(syncObject) {
 				try {
 					// An interrupt is only logged. With no dat3Return set, it is then reported to
-					// the caller as a cancellation.
-					syncObject.wait();
+					// the caller as a cancellation. A window disposed before this point needs no wait.
+					while (this.window.isDisplayable()) {
+						syncObject.wait();
+					}
 				} catch (InterruptedException e) {
 					LOG.error(e.getLocalizedMessage(), e);
 				}

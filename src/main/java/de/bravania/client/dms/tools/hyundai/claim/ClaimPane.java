@@ -168,7 +168,7 @@ public class ClaimPane extends ClaimPanel {
 						// weil schon ein Ergebnis da ist
 						return;
 					}
-					showWindow();
+					SwingUtilities.invokeLater(() -> showWindow());
 					try {
 						Thread.sleep(200);
 					} catch (InterruptedException e) {
