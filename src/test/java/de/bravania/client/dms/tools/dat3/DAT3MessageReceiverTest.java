@@ -118,16 +118,7 @@ class DAT3MessageReceiverTest
 				throw new IllegalStateException(e);
 			}
 		});
-		Window window = null;
-		for (int i = 0; i < 100 && window == null; i++)
-		{
-			Thread.sleep(100);
-			for (Window candidate : Window.getWindows())
-			{
-				if (candidate.isShowing() && !find(candidate, DAT3Pane.class).isEmpty())
-					window = candidate;
-			}
-		}
+		Window window = showingWindowWith(DAT3Pane.class);
 		assertTrue(window != null, "Kein DAT3-Dialog");
 		List<String> texts = new ArrayList<>();
 		for (JLabel label : find(window, JLabel.class))
@@ -150,16 +141,7 @@ class DAT3MessageReceiverTest
 				"<Vehicle xmlns=\"http://www.dat.de\"><DatECode>010600390180001</DatECode><ManufacturerName>Volkswagen</ManufacturerName></Vehicle>")));
 		CompletableFuture<Dossier> selected = new CompletableFuture<>();
 		SwingUtilities.invokeLater(() -> selected.complete(VehicleSelectionPane.showSelectionPane(null, dat3, List.of(dossier))));
-		Window window = null;
-		for (int i = 0; i < 100 && window == null; i++)
-		{
-			Thread.sleep(100);
-			for (Window candidate : Window.getWindows())
-			{
-				if (candidate.isShowing() && !find(candidate, VehicleSelectionPane.class).isEmpty())
-					window = candidate;
-			}
-		}
+		Window window = showingWindowWith(VehicleSelectionPane.class);
 		JTable table = find(window, JTable.class).get(0);
 		AbstractButton approve = find(window, AbstractButton.class).stream().filter(b -> "Übernehmen".equals(b.getText())).findFirst().get();
 		SwingUtilities.invokeAndWait(() -> {
@@ -167,6 +149,22 @@ class DAT3MessageReceiverTest
 			approve.doClick();
 		});
 		assertSame(dossier, selected.get(10, TimeUnit.SECONDS));
+	}
+
+	/** Wartet bis zu 10 Sekunden auf ein sichtbares Fenster, das eine Komponente des Typs enthält; null, wenn keins erscheint */
+	private static Window showingWindowWith(Class<?> type) throws InterruptedException
+	{
+		Window window = null;
+		for (int i = 0; i < 100 && window == null; i++)
+		{
+			Thread.sleep(100);
+			for (Window candidate : Window.getWindows())
+			{
+				if (candidate.isShowing() && !find(candidate, type).isEmpty())
+					window = candidate;
+			}
+		}
+		return window;
 	}
 
 	private static <T> List<T> find(Component component, Class<T> type)

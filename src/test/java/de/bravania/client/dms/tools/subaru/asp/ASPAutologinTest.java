@@ -23,6 +23,8 @@ import java.util.Map;
 
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -34,97 +36,88 @@ import org.junit.jupiter.api.io.TempDir;
 class ASPAutologinTest
 {
 	@TempDir
-	Path	dir;
+	Path			dir;
+
+	DMSServer		server;
+	SubaruASPPortal	portal;
+	Client			client;
+
+	/** Server, Portal und ein Client mit laufender ServerEngine; MMU hat "Automatisch anmelden" gewählt */
+	@BeforeEach
+	void start() throws Exception
+	{
+		server = StandInServerClient.startServer("dmsserver_test_subaru_asp_autologin");
+		portal = new SubaruASPPortal(0, Map.of("ASP01", "subaru"));
+		portal.start();
+		client = StandInServerClient.startSessionClient(server, dir, null);
+		store(client.getServerEngine(), "MMU", "start", 0, "ASP01", true, portal.getPort());
+	}
+
+	@AfterEach
+	void stop() throws Exception
+	{
+		SwingUtilities.invokeAndWait(() -> Arrays.stream(Frame.getFrames()).filter(frame -> frame.getTitle().startsWith("Subaru ASP")).forEach(Frame::dispose));
+		if (client != null)
+			StandInServerClient.stopSessionClient(client);
+		portal.stop();
+		server.stop();
+	}
 
 	@Test
 	void connectorLogsInAtTheDMSLoginOnlyForUsersWithAutologin() throws Exception
 	{
-		DMSServer server = StandInServerClient.startServer("dmsserver_test_subaru_asp_autologin");
-		SubaruASPPortal portal = new SubaruASPPortal(0, Map.of("ASP01", "subaru"));
-		portal.start();
-		Client client = null;
-		try
-		{
-			client = StandInServerClient.startSessionClient(server, dir, null);
-			store(client.getServerEngine(), "MMU", "start", 0, "ASP01", true, portal.getPort());
-			store(client.getServerEngine(), "EMU", "geheim", 1, "ASP02", false, portal.getPort());
+		store(client.getServerEngine(), "EMU", "geheim", 1, "ASP02", false, portal.getPort());
 
-			StandInServerClient.startProgram(client, null);
-			String answer = null;
-			for (int i = 0; i < 100 && answer == null; i++)
+		StandInServerClient.startProgram(client, null);
+		String answer = null;
+		for (int i = 0; i < 100 && answer == null; i++)
+		{
+			try
 			{
-				try
-				{
-					answer = portal.getVehiclesByLicensePlate("ASP01", "M-SU 4711");
-				}
-				catch (IllegalStateException notConnected)
-				{
-					Thread.sleep(100);
-				}
+				answer = portal.getVehiclesByLicensePlate("ASP01", "M-SU 4711");
 			}
-			assertTrue(answer != null && answer.contains("JF1GT7LL5JG000001"), answer);
-
-			// eine zweite DMS-Anmeldung desselben Benutzers öffnet keinen zweiten Connector, der erste bleibt angemeldet
-			StandInServerClient.startProgram(client, null);
-			SwingUtilities.invokeAndWait(() -> {
-			});
-			assertEquals(1, Arrays.stream(Frame.getFrames()).filter(frame -> frame.isShowing() && "Subaru ASP (Firma 1)".equals(frame.getTitle())).count());
-			assertTrue(portal.getVehiclesByLicensePlate("ASP01", "M-SU 4711").contains("JF1GT7LL5JG000001"));
-
-			client.getDMSEnvironment().startApplication(new KFZUser("EMU", "geheim", 2), null);
-			SwingUtilities.invokeAndWait(() -> {
-			});
-			assertFalse(Arrays.stream(Frame.getFrames()).anyMatch(frame -> frame.isShowing() && "Subaru ASP (Firma 2)".equals(frame.getTitle())));
+			catch (IllegalStateException notConnected)
+			{
+				Thread.sleep(100);
+			}
 		}
-		finally
-		{
-			SwingUtilities.invokeAndWait(() -> Arrays.stream(Frame.getFrames()).filter(frame -> frame.getTitle().startsWith("Subaru ASP")).forEach(Frame::dispose));
-			if (client != null)
-				StandInServerClient.stopSessionClient(client);
-			portal.stop();
-			server.stop();
-		}
+		assertTrue(answer != null && answer.contains("JF1GT7LL5JG000001"), answer);
+
+		// eine zweite DMS-Anmeldung desselben Benutzers öffnet keinen zweiten Connector, der erste bleibt angemeldet
+		StandInServerClient.startProgram(client, null);
+		SwingUtilities.invokeAndWait(() -> {
+		});
+		assertEquals(1, Arrays.stream(Frame.getFrames()).filter(frame -> frame.isShowing() && "Subaru ASP (Firma 1)".equals(frame.getTitle())).count());
+		assertTrue(portal.getVehiclesByLicensePlate("ASP01", "M-SU 4711").contains("JF1GT7LL5JG000001"));
+
+		client.getDMSEnvironment().startApplication(new KFZUser("EMU", "geheim", 2), null);
+		SwingUtilities.invokeAndWait(() -> {
+		});
+		assertFalse(Arrays.stream(Frame.getFrames()).anyMatch(frame -> frame.isShowing() && "Subaru ASP (Firma 2)".equals(frame.getTitle())));
 	}
 
 	@Test
 	void logoutDuringTheReconnectDelayEndsTheConnection() throws Exception
 	{
-		DMSServer server = StandInServerClient.startServer("dmsserver_test_subaru_asp_logout");
-		SubaruASPPortal portal = new SubaruASPPortal(0, Map.of("ASP01", "subaru"));
-		portal.start();
-		Client client = null;
-		try
+		StandInServerClient.startProgram(client, null);
+		ASPConnectorPane pane = null;
+		for (int i = 0; i < 100 && (pane == null || !"Verbunden".equals(pane.aspLoginStatus.getText())); i++)
 		{
-			client = StandInServerClient.startSessionClient(server, dir, null);
-			store(client.getServerEngine(), "MMU", "start", 0, "ASP01", true, portal.getPort());
-			StandInServerClient.startProgram(client, null);
-			ASPConnectorPane pane = null;
-			for (int i = 0; i < 100 && (pane == null || !"Verbunden".equals(pane.aspLoginStatus.getText())); i++)
-			{
-				Thread.sleep(100);
-				pane = Arrays.stream(Frame.getFrames()).filter(frame -> frame.isShowing() && "Subaru ASP (Firma 1)".equals(frame.getTitle()))
-						.map(ASPAutologinTest::pane)
-						.findFirst().orElse(null);
-			}
-			portal.stop();
-			for (int i = 0; i < 200 && !pane.aspLoginStatus.getText().endsWith("Neuversuch..."); i++)
-				Thread.sleep(10);
-			ASPConnectorPane reconnecting = pane;
-			SwingUtilities.invokeAndWait(() -> reconnecting.logoutButton.doClick());
-			for (int i = 0; i < 50 && !pane.loginButton.isEnabled(); i++)
-				Thread.sleep(100);
-			SwingUtilities.invokeAndWait(() -> {
-			});
-			assertEquals("Verbindung getrennt", pane.aspLoginStatus.getText());
+			Thread.sleep(100);
+			pane = Arrays.stream(Frame.getFrames()).filter(frame -> frame.isShowing() && "Subaru ASP (Firma 1)".equals(frame.getTitle()))
+					.map(ASPAutologinTest::pane)
+					.findFirst().orElse(null);
 		}
-		finally
-		{
-			SwingUtilities.invokeAndWait(() -> Arrays.stream(Frame.getFrames()).filter(frame -> frame.getTitle().startsWith("Subaru ASP")).forEach(Frame::dispose));
-			if (client != null)
-				StandInServerClient.stopSessionClient(client);
-			portal.stop();
-			server.stop();
-		}
+		portal.stop();
+		for (int i = 0; i < 200 && !pane.aspLoginStatus.getText().endsWith("Neuversuch..."); i++)
+			Thread.sleep(10);
+		ASPConnectorPane reconnecting = pane;
+		SwingUtilities.invokeAndWait(() -> reconnecting.logoutButton.doClick());
+		for (int i = 0; i < 50 && !pane.loginButton.isEnabled(); i++)
+			Thread.sleep(100);
+		SwingUtilities.invokeAndWait(() -> {
+		});
+		assertEquals("Verbindung getrennt", pane.aspLoginStatus.getText());
 	}
 
 	private static ASPConnectorPane pane(Container container)
