@@ -91,8 +91,8 @@ public class ClientMessageReceiver implements GenericMessageReceiver, ClientCore
 	/**
 	 * Non-null while a close countdown is running, and it blocks further close requests.
 	 */
-	private Notification requestCloseClientNotification;
-	private TimerTask requestCloseClientTask;
+	private volatile Notification requestCloseClientNotification;
+	private volatile TimerTask requestCloseClientTask;
 
 	public ClientMessageReceiver(Client client) {
 		this.client = client;
@@ -1151,9 +1151,11 @@ public class ClientMessageReceiver implements GenericMessageReceiver, ClientCore
 			@Override
 			public void notificationClosed(CloseEvent event) {
 				// Closing the notification stops the countdown and clears both fields, which lets
-				// a new close request through.
-				if (requestCloseClientTask != null) {
-					requestCloseClientTask.cancel();
+				// a new close request through. The task is read once, since the deadline tick on the
+				// timer thread may clear the field meanwhile.
+				TimerTask task = requestCloseClientTask;
+				if (task != null) {
+					task.cancel();
 				}
 				requestCloseClientTask = null;
 				requestCloseClientNotification = null;
@@ -1175,9 +1177,12 @@ public class ClientMessageReceiver implements GenericMessageReceiver, ClientCore
 					});
 				} else {
 					// At the deadline the task cancels itself and clears the fields before
-					// shutting down. The cast requires the client to be a ClientImpl; otherwise it
-					// throws ClassCastException on the timer thread.
-					cancel();
+					// shutting down; if a close of the notification has cancelled it first, the
+					// request was cancelled and nothing shuts down. The cast requires the client to
+					// be a ClientImpl; otherwise it throws ClassCastException on the timer thread.
+					if (!cancel()) {
+						return;
+					}
 					requestCloseClientTask = null;
 					requestCloseClientNotification = null;
 					((ClientImpl) client).shutdownLateNight();

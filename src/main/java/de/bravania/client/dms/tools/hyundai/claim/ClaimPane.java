@@ -170,7 +170,8 @@ public class ClaimPane extends ClaimPanel {
 					}
 					SwingUtilities.invokeLater(() -> showWindow());
 					try {
-						Thread.sleep(200);
+						// waits without holding the lock, so a result that arrives meanwhile is not held up
+						uiLock.wait(200);
 					} catch (InterruptedException e) {
 					}
 					return;

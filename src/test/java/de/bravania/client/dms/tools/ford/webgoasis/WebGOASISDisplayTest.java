@@ -70,6 +70,28 @@ class WebGOASISDisplayTest
 		assertEquals(List.of(), orderCampaigns(1));
 	}
 
+	@Test
+	void aResultAfterTheLoadingWindowIsShownIsNotHeldUp() throws Exception
+	{
+		long[] answered = new long[1];
+		ClaimPane.checkClaimsForVinPane(null, "Ford", vin -> {
+			try
+			{
+				// the loading window shows after 500 ms; the answer comes right after it
+				ShowingComponents.waitFor(JEditorPane.class);
+			}
+			catch (Exception e)
+			{
+				throw new AssertionError(e);
+			}
+			answered[0] = System.nanoTime();
+			return List.of();
+		}).checkClaimsForVin("WF0DXXWPCDFJ11111", 1, ClaimPane.DISPLAY_NO_HIT, false);
+		long heldUp = (System.nanoTime() - answered[0]) / 1_000_000;
+		assertTrue(closeShownResult().contains("Es liegt keine offene Service Aktion vor"));
+		assertTrue(heldUp < 100, heldUp + " ms");
+	}
+
 	private static void check(String vin, int orderNr, int displayControl, boolean sendDMS) throws Exception
 	{
 		new WebGOASIS(client).genericMessageReceived(null, GenericRequest.build("Ford::WebGOASIS", "checkClaimsForVin",
