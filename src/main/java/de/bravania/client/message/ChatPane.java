@@ -113,7 +113,7 @@ public class ChatPane implements ContactListener {
         appendMessages(contact.getReleasedChatMessages(), false);
         
         // Event weiterleiten
-        contact.addContactListener((ContactListener) ChatPane.this);
+        contact.addContactListener(ChatPane.this);
         
         // alle ungelesenen Nachrichten anzeigen
         appendMessages(contact.releaseUnreadChatMessages(), false);
@@ -409,7 +409,7 @@ public class ChatPane implements ContactListener {
               JLabel l = (JLabel) e.getComponent();
               
               // Code des Emoticons in die Nachricht einfügen
-              panel.getMessage().getDocument().insertString(panel.getMessage().getCaretPosition(), " " + (String)l.getClientProperty("code") + " ", null);
+              panel.getMessage().getDocument().insertString(panel.getMessage().getCaretPosition(), " " + l.getClientProperty("code") + " ", null);
               
               // Menu ausblenden
               popupMenu.setVisible(false);
