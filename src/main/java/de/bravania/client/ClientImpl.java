@@ -647,10 +647,9 @@ public class ClientImpl implements Client, LifecycleService {
 				long[] ids = ClientImpl.mbean.findMonitorDeadlockedThreads();
 				if (ids != null && ids.length > 0) {
 					for (long id : ids) {
-						Long x = (Long) id;
-						if (!ClientImpl.deadlockedThreads.contains(x)) {
-							ClientImpl.deadlockedThreads.add(x);
-							ThreadInfo ti = ClientImpl.mbean.getThreadInfo(x.longValue(), MAX_STACK_DEPTH);
+						if (!ClientImpl.deadlockedThreads.contains(id)) {
+							ClientImpl.deadlockedThreads.add(id);
+							ThreadInfo ti = ClientImpl.mbean.getThreadInfo(id, MAX_STACK_DEPTH);
 							LOG.error("Deadlock erkannt!");
 							LOG.error(ti.toString());
 						}
