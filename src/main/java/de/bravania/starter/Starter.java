@@ -674,7 +674,7 @@ public class Starter {
         // lives on while non-daemon threads remain.
         if (terminateVM) {
             // VM explizit beenden
-            System.exit(0);
+            System.exit(EXIT_NORMAL);
         }
 
     }
