@@ -78,7 +78,7 @@ public class LayoutTest {
 	}
 	
 	/**
-	 * Same swap on a FadeoutAttentionFrame, with blubb() called after the relayout.
+	 * Same swap on a FadeoutAttentionFrame, with repaintContentPanes() called after the relayout.
 	 */
 	public static void test2(String[] args) {
 
@@ -115,7 +115,7 @@ public class LayoutTest {
 				// revalidate only schedules the layout; repaint redraws the area after the swap.
 				f.getContentPane().revalidate();
 				f.repaint();
-				f.blubb();
+				f.repaintContentPanes();
 			}
 		});
 	}

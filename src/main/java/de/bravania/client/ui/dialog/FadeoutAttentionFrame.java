@@ -53,7 +53,7 @@ public class FadeoutAttentionFrame extends KFZFrame{
     /**
      * Repaints both the centered pane and the backdrop pane.
      */
-    public void blubb(){
+    public void repaintContentPanes(){
         getContentPane().repaint();
         super.getContentPane().repaint();
     }

@@ -37,6 +37,6 @@ class FadeoutAttentionDialogTest
 	void aFrameWithoutBackdropRepaints() throws Exception
 	{
 		assumeFalse(GraphicsEnvironment.isHeadless());
-		SwingUtilities.invokeAndWait(() -> new FadeoutAttentionFrame().blubb());
+		SwingUtilities.invokeAndWait(() -> new FadeoutAttentionFrame().repaintContentPanes());
 	}
 }
