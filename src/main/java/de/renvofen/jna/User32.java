@@ -50,7 +50,7 @@ public interface User32 extends StdCallLibrary {
 	public final static int SWP_NOSENDCHANGING = 0x0400;
 	public final static int SWP_SHOWWINDOW = 0x0040;
 	
-	User32 INSTANCE = (User32) Native.load("user32", User32.class);
+	User32 INSTANCE = Native.load("user32", User32.class);
     
 	
 	/**
