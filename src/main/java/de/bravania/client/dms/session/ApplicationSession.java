@@ -184,12 +184,12 @@ public class ApplicationSession extends Thread {
 			}
 
 			// 2 = minimiert
-			if (lpwndpl.showCmd == 2) {
+			if (lpwndpl.showCmd == User32.SW_SHOWMINIMIZED) {
 				// Fenster auf Vordergrund zurückbringen
 				result =
 						User32.INSTANCE.ShowWindow(
 								windowHandle,
-								9);
+								User32.SW_RESTORE);
 			} else {
 				result = User32.INSTANCE.SetForegroundWindow(windowHandle);
 			}
@@ -212,7 +212,7 @@ public class ApplicationSession extends Thread {
 				WinDef.BOOL result =
 						User32.INSTANCE.ShowWindow(
 								windowHandle,
-								5);
+								User32.SW_SHOW);
 
 				if (result.booleanValue() == true) {
 					LOG.warn("Es gab einen Fehler beim ausführen von ShowWindow für " + application);
@@ -224,7 +224,7 @@ public class ApplicationSession extends Thread {
 				WinDef.BOOL result =
 						User32.INSTANCE.ShowWindow(
 								windowHandle,
-								0);
+								User32.SW_HIDE);
 
 				if (result.booleanValue() == false) {
 					LOG.warn("Es gab einen Fehler beim ausführen von ShowWindow für " + application);
