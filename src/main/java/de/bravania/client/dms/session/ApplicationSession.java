@@ -55,7 +55,7 @@ import org.slf4j.LoggerFactory;
 
 public class ApplicationSession extends Thread {
 
-	private static final org.slf4j.Logger LOG = LoggerFactory.getLogger(ApplicationSession.class);
+	private static final Logger LOG = LoggerFactory.getLogger(ApplicationSession.class);
 
 	private String[] command;
 	private File basePath;

@@ -115,7 +115,7 @@ public class DMSServiceStub implements DMSServiceStatics {
 			return new ConnectResult(props, new JSONObject(response.getServiceCondition()));
 		} catch (ServiceException e) {
 			throw new RemoteException(e);
-		} catch (de.dmsserver.api.comm.endpoint.RemoteException e) {
+		} catch (RemoteException e) {
 			throw new RemoteException(e);
 		} catch (InterruptedException e) {
 			throw new RemoteException(e);
@@ -196,7 +196,7 @@ public class DMSServiceStub implements DMSServiceStatics {
 				LOG.debug(response.getMitarbeiter());
 				mitarbeiter = EmployeeDto.parseMitarbeiter(response.getMitarbeiter());
 			}
-			LoginSession loginSession = this.new LoginSessionImpl(response.getLoginSessionId(), programUid,
+			LoginSession loginSession = new LoginSessionImpl(response.getLoginSessionId(), programUid,
 					response.getApplicationSessionId(), user, mitarbeiter);
 			LoginInfosDto loginInfosDto = null;
 			if (programUid == 1) {
@@ -263,7 +263,7 @@ public class DMSServiceStub implements DMSServiceStatics {
 			return new ReconnectResult(props, loginSessionIds, new JSONObject(response.getServiceCondition()));
 		} catch (ServiceException e) {
 			throw new RemoteException(e);
-		} catch (de.dmsserver.api.comm.endpoint.RemoteException e) {
+		} catch (RemoteException e) {
 			throw new RemoteException(e);
 		} catch (InterruptedException e) {
 			throw new RemoteException(e);
@@ -313,7 +313,7 @@ public class DMSServiceStub implements DMSServiceStatics {
 							StandardCharsets.UTF_8);
 				} catch (ServiceException e) {
 					throw new IOException("Fehler beim Senden der Nachricht an den Client", e);
-				} catch (de.dmsserver.api.comm.endpoint.RemoteException e) {
+				} catch (RemoteException e) {
 					throw new IOException("Fehler beim Senden der Nachricht an den Client", e);
 				} catch (InterruptedException e) {
 					throw new IOException("Fehler beim Senden der Nachricht an den Client", e);
