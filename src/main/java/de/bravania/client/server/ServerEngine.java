@@ -242,8 +242,7 @@ public class ServerEngine extends AbstractEngine {
 	}
 
 	public DataTransferer createDataTransferer() {
-		DataTransferer transferer = new DataTransferer(client, commEngine, clientService);
-		return transferer;
+		return new DataTransferer(client, commEngine, clientService);
 	}
 
 	public ClientService getClientService() {
