@@ -977,7 +977,7 @@ public class ServerEngine extends AbstractEngine {
 		genericService = new GenericServiceProxy(client, commEngine);
 
 		String targetHost = client.getConfig().getString("server.comm.endpoint-ip");
-		int serverPort = client.getConfig().getInteger("server.comm.endpoint-port", Integer.valueOf(37271));
+		int serverPort = client.getConfig().getInteger("server.comm.endpoint-port", 37271);
 		if (targetHost != null) {
 			previousWorkingConnection = new UnresolvedInetSocketAdress(targetHost, serverPort);
 			operateMode = MODE_START_CONFIG;

@@ -96,7 +96,7 @@ public class DMSServerCobolEngine extends AbstractEngine implements CobolEngine 
           cobolParameter.setType("int");
         } else {
           throw new CobolRuntimeException(false, 0,
-              "Der Parameter-Typ wird nicht unterstützt: " + String.valueOf(object.getClass()));
+              "Der Parameter-Typ wird nicht unterstützt: " + object.getClass());
         }
         cobolParameterArray.put(cobolParameter.toJSON());
       }
