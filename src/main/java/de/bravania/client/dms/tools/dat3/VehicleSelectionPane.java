@@ -95,8 +95,8 @@ public class VehicleSelectionPane extends VehicleSelectionPanel {
             }
             switch (columnIndex) {
                 case COL_DAT_E_CODE: {
-                    FieldString15 dateCode = vehicle.getDatECode();
-                    return dateCode != null ? dateCode.getValue() : "N/V";
+                    FieldString15 datECode = vehicle.getDatECode();
+                    return datECode != null ? datECode.getValue() : "N/V";
                 }
                 case COL_VEHICLE_TYPE: {
                     FieldString80 vehicleTypeName = vehicle.getVehicleTypeName();
