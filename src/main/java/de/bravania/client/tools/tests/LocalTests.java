@@ -2403,7 +2403,7 @@ public class LocalTests implements ActionListener {
 	}
 	
 	private void startSubaruASP() {
-		ASPConnectorPane.startOfShowInstance(client, getLoginSession());
+		ASPConnectorPane.startOrShowInstance(client, getLoginSession());
 	}
 
 	private void startSupportClient() {

@@ -66,7 +66,7 @@ public class ASPConnectorPane extends ASPConnectorPanel {
     /**
      * An existing pane for the session is brought to the front instead of opening a second window.
      */
-    public static void startOfShowInstance(Client client, LoginSession loginSession) {
+    public static void startOrShowInstance(Client client, LoginSession loginSession) {
         ASPConnectorPane pane = connectorPanes.get(loginSession);
         if (pane == null) {
             pane = new ASPConnectorPane(client, loginSession);
@@ -89,7 +89,7 @@ public class ASPConnectorPane extends ASPConnectorPanel {
                         && open.getMitarbeiter().getCompanyCode() == loginSession.getMitarbeiter().getCompanyCode())) {
                     return;
                 }
-                startOfShowInstance(client, loginSession);
+                startOrShowInstance(client, loginSession);
                 connectorPanes.get(loginSession).loginButton.doClick();
             });
         }
@@ -154,7 +154,7 @@ public class ASPConnectorPane extends ASPConnectorPanel {
             }
 
             // Reached after frame.dispose() from the close button. Removing the entry lets the
-            // next startOfShowInstance build a new pane.
+            // next startOrShowInstance build a new pane.
             @Override
             public void windowClosed(WindowEvent e) {
                 logout();
