@@ -24,7 +24,6 @@ import javax.swing.border.TitledBorder;
 import net.miginfocom.swing.MigLayout;
 
 /**
- * 公司级设置面板：经销商编号、厂商代码以及 DIH、Workshop Automation 和 HGSI 接口的配置字段。
  * Scroll pane around four stacked settings sections: company data, DIH, Workshop Automation and
  * HGSI. The fields are protected and exposed through getters so that other code can load and store
  * their values. No value handling happens here.

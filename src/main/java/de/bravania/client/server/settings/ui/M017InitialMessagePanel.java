@@ -13,7 +13,7 @@ import javax.swing.JPanel;
 import javax.swing.event.ChangeEvent;
 
 /**
- * 初始导出确认面板：警示说明、确认复选框、完成方式选择以及取消/执行按钮。
+ * Confirmation panel of the initial export: warning text, confirmation checkbox, choice of the finishing action, and cancel/start buttons.
  */
 public class M017InitialMessagePanel extends JPanel {
 	public M017InitialMessagePanel() {
