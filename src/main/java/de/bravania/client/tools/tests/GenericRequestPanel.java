@@ -133,8 +133,8 @@ class GenericRequestPanel extends JPanel {
             // Label column of 80 px. Rows 0 to 2 at preferred height, the parameters at 150 px and
             // the response takes the remaining height.
             schemaRequestPanel.setLayout(new TableLayout(new double[][]{
-                    {80.0, -1.0},
-                    {-2.0, -2.0, -2.0, 150.0, -1.0}}));
+                    {80.0, TableLayout.FILL},
+                    {TableLayout.PREFERRED, TableLayout.PREFERRED, TableLayout.PREFERRED, 150.0, TableLayout.FILL}}));
             ((TableLayout) schemaRequestPanel.getLayout()).setHGap(5);
             ((TableLayout) schemaRequestPanel.getLayout()).setVGap(5);
 
@@ -145,8 +145,8 @@ class GenericRequestPanel extends JPanel {
             //======== panel1 ========
             {
                 panel1.setLayout(new TableLayout(new double[][]{
-                        {-2.0, -1.0, -2.0},
-                        {-2.0}}));
+                        {TableLayout.PREFERRED, TableLayout.FILL, TableLayout.PREFERRED},
+                        {TableLayout.PREFERRED}}));
                 ((TableLayout) panel1.getLayout()).setHGap(5);
                 ((TableLayout) panel1.getLayout()).setVGap(5);
 
@@ -201,8 +201,8 @@ class GenericRequestPanel extends JPanel {
                         new TitledBorder("Response"),
                         new EmptyBorder(5, 5, 5, 5)));
                 panel3.setLayout(new TableLayout(new double[][]{
-                        {-2.0, -1.0},
-                        {-2.0, -1.0}}));
+                        {TableLayout.PREFERRED, TableLayout.FILL},
+                        {TableLayout.PREFERRED, TableLayout.FILL}}));
                 ((TableLayout) panel3.getLayout()).setHGap(5);
                 ((TableLayout) panel3.getLayout()).setVGap(5);
 
@@ -228,8 +228,8 @@ class GenericRequestPanel extends JPanel {
             freeRequestPanel.setBorder(new EmptyBorder(5, 5, 5, 5));
             // Request and response share the height equally.
             freeRequestPanel.setLayout(new TableLayout(new double[][]{
-                    {-1.0},
-                    {-1.0, -1.0}}));
+                    {TableLayout.FILL},
+                    {TableLayout.FILL, TableLayout.FILL}}));
             ((TableLayout) freeRequestPanel.getLayout()).setHGap(5);
             ((TableLayout) freeRequestPanel.getLayout()).setVGap(5);
 
@@ -265,8 +265,8 @@ class GenericRequestPanel extends JPanel {
         //======== panel6 ========
         {
             panel6.setLayout(new TableLayout(new double[][]{
-                    {-2.0, -1.0, -2.0, -2.0},
-                    {-2.0}}));
+                    {TableLayout.PREFERRED, TableLayout.FILL, TableLayout.PREFERRED, TableLayout.PREFERRED},
+                    {TableLayout.PREFERRED}}));
             ((TableLayout) panel6.getLayout()).setHGap(5);
             ((TableLayout) panel6.getLayout()).setVGap(5);
 

@@ -134,13 +134,12 @@ public class JGenericRequestPanel extends JPanel {
 
         setLayout(new BorderLayout(5, 5));
 
-        // In TableLayout, -1.0 means fill and -2.0 means preferred size; the other values here are
-        // pixels. Column 0 is an 80-pixel label column and column 1 takes the rest. Rows 0 to 2
+        // Column 0 is an 80-pixel label column and column 1 takes the rest. Rows 0 to 2
         // use preferred height, row 3 is fixed at 150 pixels for the parameters, and row 4 gets
         // all remaining height for the response.
         schemaRequestPanel.setLayout(new TableLayout(new double[][]{
-                {80.0, -1.0},
-                {-2.0, -2.0, -2.0, 150.0, -1.0}}));
+                {80.0, TableLayout.FILL},
+                {TableLayout.PREFERRED, TableLayout.PREFERRED, TableLayout.PREFERRED, 150.0, TableLayout.FILL}}));
         ((TableLayout) schemaRequestPanel.getLayout()).setHGap(5);
         ((TableLayout) schemaRequestPanel.getLayout()).setVGap(5);
 
@@ -153,8 +152,8 @@ public class JGenericRequestPanel extends JPanel {
 
         // ComboBox für Historie
         panel2.setLayout(new TableLayout(new double[][]{
-                {-1.0, -2.0},
-                {-2.0}}));
+                {TableLayout.FILL, TableLayout.PREFERRED},
+                {TableLayout.PREFERRED}}));
         ((TableLayout) panel2.getLayout()).setHGap(5);
         ((TableLayout) panel2.getLayout()).setVGap(5);
         // LEFT keeps the combo box at its preferred width instead of stretching it across the fill
@@ -176,8 +175,8 @@ public class JGenericRequestPanel extends JPanel {
 
         // ComboBox für Routing
         panel1.setLayout(new TableLayout(new double[][]{
-                {-2.0, -1.0, -2.0},
-                {-2.0}}));
+                {TableLayout.PREFERRED, TableLayout.FILL, TableLayout.PREFERRED},
+                {TableLayout.PREFERRED}}));
         ((TableLayout) panel1.getLayout()).setHGap(5);
         ((TableLayout) panel1.getLayout()).setVGap(5);
 
@@ -230,8 +229,8 @@ public class JGenericRequestPanel extends JPanel {
         // Row 0 holds the result type at preferred height and row 1 fills the rest with the
         // response. Column 1 fills the width.
         panel8.setLayout(new TableLayout(new double[][]{
-                {-2.0, -1.0},
-                {-2.0, -1.0}}));
+                {TableLayout.PREFERRED, TableLayout.FILL},
+                {TableLayout.PREFERRED, TableLayout.FILL}}));
         ((TableLayout) panel8.getLayout()).setHGap(5);
         ((TableLayout) panel8.getLayout()).setVGap(5);
 
@@ -258,8 +257,8 @@ public class JGenericRequestPanel extends JPanel {
 
         // Status und Send-Button
         panel5.setLayout(new TableLayout(new double[][]{
-                {-2.0, -1.0, -2.0},
-                {-2.0}}));
+                {TableLayout.PREFERRED, TableLayout.FILL, TableLayout.PREFERRED},
+                {TableLayout.PREFERRED}}));
         ((TableLayout) panel5.getLayout()).setHGap(5);
         ((TableLayout) panel5.getLayout()).setVGap(5);
 
