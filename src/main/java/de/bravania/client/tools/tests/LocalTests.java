@@ -1713,12 +1713,11 @@ public class LocalTests implements ActionListener {
 	                        config.setString(configPrefix + "schema.last-requests", trimmed.toString());
 
 	                        // UI aktualisieren
-	                        DefaultComboBoxModel model = historyModel;
 	                        SwingUtilities.invokeLater(() -> {
-	                            model.removeAllElements();
+	                            historyModel.removeAllElements();
 
 	                            for (int index = 0; index < trimmed.length(); index++) {
-	                                model.addElement(trimmed.getJSONObject(index));
+	                                historyModel.addElement(trimmed.getJSONObject(index));
 	                            }
 
 	                            // Selecting the entry fires the combo's action listener, which

@@ -1,6 +1,5 @@
 package de.bravania.client.tools.printerConfigManager.ui.forms;
 
-import de.bravania.client.tools.printerConfigManager.ui.listeners.PCUserSelectionListener;
 import de.bravania.client.tools.printerConfigManager.ui.panels.Settings.ProgramList;
 import de.bravania.client.tools.printerConfigManager.ui.panels.Settings.Target;
 import de.bravania.client.tools.printerConfigManager.ui.panels.Settings.panles.PrinterPanel;
@@ -56,10 +55,9 @@ public class DruckManagerPanel {
 		}
 		JList<Target> targetList = new JList<>(targetModel);
 		TargetPanel targetPanel = new TargetPanel(config.getPrinters(), targetDef -> targetList.repaint());
-		PCUserSelectionListener selectionListener = targetPanel;
 		targetList.addListSelectionListener(e -> {
 			if (!e.getValueIsAdjusting()) {
-				selectionListener.onUserSelected(targetList.getSelectedValue());
+				targetPanel.onUserSelected(targetList.getSelectedValue());
 			}
 		});
 
