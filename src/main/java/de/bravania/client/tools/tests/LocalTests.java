@@ -2058,7 +2058,7 @@ public class LocalTests implements ActionListener {
 		}
 		
 		if (previousPathDataSource != null) {
-			panel.getDateSource().setText(previousPathDataSource);
+			panel.getDataSource().setText(previousPathDataSource);
 		}
 		
 		panel.getOpenSerialLetterButton().addActionListener(new ActionListener() {
@@ -2110,7 +2110,7 @@ public class LocalTests implements ActionListener {
 					File file = chooser.getSelectedFile();
 					
 					client.getConfig().setString("localTests.wordSerienbrief.lastDataSourcePath", file.getAbsolutePath());
-					panel.getDateSource().setText(file.getAbsolutePath());
+					panel.getDataSource().setText(file.getAbsolutePath());
 				}
 			}
 		});
@@ -2130,12 +2130,12 @@ public class LocalTests implements ActionListener {
 					
 					wordDocument = new File(panel.getSerialLetterSource().getText());
 					
-					if ("".equals(panel.getDateSource().getText())) {
+					if ("".equals(panel.getDataSource().getText())) {
 						UIUtils.showMessageDialog(frame, "Nüscht! Datenquelle? Ne?? Nich??", "Mh??", 1);
 						return;
 					}
 					
-					csvDocument = new File(panel.getDateSource().getText());
+					csvDocument = new File(panel.getDataSource().getText());
 					
 					SerialLetterExecuteAction executeAction = null;
 					
@@ -2255,7 +2255,7 @@ public class LocalTests implements ActionListener {
 		}
 		
 		if (previousPathDataSource != null) {
-			panel.getDateSource().setText(previousPathDataSource);
+			panel.getDataSource().setText(previousPathDataSource);
 		}
 		
 		panel.getOpenSerialLetterButton().addActionListener(new ActionListener() {
@@ -2307,7 +2307,7 @@ public class LocalTests implements ActionListener {
 					File file = chooser.getSelectedFile();
 					
 					client.getConfig().setString("localTests.wordSerienbrief.lastDataSourcePath", file.getAbsolutePath());
-					panel.getDateSource().setText(file.getAbsolutePath());
+					panel.getDataSource().setText(file.getAbsolutePath());
 				}
 			}
 		});
@@ -2327,12 +2327,12 @@ public class LocalTests implements ActionListener {
 					
 					wordDocument = new File(panel.getSerialLetterSource().getText());
 					
-					if ("".equals(panel.getDateSource().getText())) {
+					if ("".equals(panel.getDataSource().getText())) {
 						UIUtils.showMessageDialog(frame, "Nüscht! Datenquelle? Ne?? Nich??", "Mh??", 1);
 						return;
 					}
 					
-					csvDocument = new File(panel.getDateSource().getText());
+					csvDocument = new File(panel.getDataSource().getText());
 					
 					// This is the onlineexporter SerialLetterExecuteAction, not the dataexport one
 					// imported above. Index 0 leaves it null.

@@ -28,8 +28,8 @@ class WordSerienbriefTestPanel extends JPanel {
         return openSerialLetterButton;
     }
 
-    public JTextField getDateSource() {
-        return dateSource;
+    public JTextField getDataSource() {
+        return dataSource;
     }
 
     public JButton getOpenDataSourceButton() {
@@ -49,7 +49,7 @@ class WordSerienbriefTestPanel extends JPanel {
         serialLetterSource = new JTextField();
         openSerialLetterButton = new JButton();
         label2 = new JLabel();
-        dateSource = new JTextField();
+        dataSource = new JTextField();
         openDataSourceButton = new JButton();
         label3 = new JLabel();
         fixedAction = new JComboBox<>();
@@ -77,7 +77,7 @@ class WordSerienbriefTestPanel extends JPanel {
 
         label2.setText("Datenquelle:");
         add(label2, "cell 0 1");
-        add(dateSource, "cell 1 1");
+        add(dataSource, "cell 1 1");
         openDataSourceButton.setText("...");
         add(openDataSourceButton, "cell 2 1");
 
@@ -100,7 +100,7 @@ class WordSerienbriefTestPanel extends JPanel {
     private JTextField serialLetterSource;
     private JButton openSerialLetterButton;
     private JLabel label2;
-    private JTextField dateSource;
+    private JTextField dataSource;
     private JButton openDataSourceButton;
     private JLabel label3;
     private JComboBox<String> fixedAction;
