@@ -33,8 +33,8 @@ class FordXFITestSzenarioPanel extends JPanel {
         return triggerId;
     }
 
-    public JButton getStartTestSzenraioButton() {
-        return startTestSzenraioButton;
+    public JButton getStartTestSzenarioButton() {
+        return startTestSzenarioButton;
     }
 
     public JButton getStartLiveButton() {
@@ -53,7 +53,7 @@ class FordXFITestSzenarioPanel extends JPanel {
         evaluationType = new JComboBox<>();
         label3 = new JLabel();
         triggerId = new JTextField();
-        startTestSzenraioButton = new JButton();
+        startTestSzenarioButton = new JButton();
         startLiveButton = new JButton();
         uploadPanel = new JPanel();
         label4 = new JLabel();
@@ -114,8 +114,8 @@ class FordXFITestSzenarioPanel extends JPanel {
             szenarioPanel.add(label3, "cell 0 1");
             szenarioPanel.add(triggerId, "cell 1 1");
 
-            startTestSzenraioButton.setText("Test-Szenario starten");
-            szenarioPanel.add(startTestSzenraioButton, "cell 1 2,alignx right,growx 0");
+            startTestSzenarioButton.setText("Test-Szenario starten");
+            szenarioPanel.add(startTestSzenarioButton, "cell 1 2,alignx right,growx 0");
 
             startLiveButton.setText("Live-Betrieb");
             startLiveButton.setToolTipText("Beendet das Test-Szenario der Schnittstelle");
@@ -150,7 +150,7 @@ class FordXFITestSzenarioPanel extends JPanel {
     private JComboBox<String> evaluationType;
     private JLabel label3;
     private JTextField triggerId;
-    private JButton startTestSzenraioButton;
+    private JButton startTestSzenarioButton;
     private JButton startLiveButton;
     private JPanel uploadPanel;
     private JLabel label4;

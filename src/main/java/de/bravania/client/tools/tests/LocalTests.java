@@ -990,7 +990,7 @@ public class LocalTests implements ActionListener {
 		frame.setMainComponent(panel);
 		LoginSession loginSession = getLoginSession();
 		
-		panel.getStartTestSzenraioButton().addActionListener(e -> {
+		panel.getStartTestSzenarioButton().addActionListener(e -> {
 			// The trigger id is required only while its field is enabled.
 			if (panel.getTriggerId().isEnabled() && panel.getTriggerId().getText().length() == 0) {
 				UIUtils.showMessageDialog(frame, "Bitte einen Wert für x-motive-trigger-id angeben", "Mh??", 1);
