@@ -118,7 +118,7 @@ public class VLMTest extends AbstractTestClass {
 	private static BearerToken requestBearerToken( String ifmAccessToken ) throws BearerTokenException {
 		BearerToken bearerToken = null;
 		// Den BearerTocken erst holen bzw. erneuern, wenn man welchen braucht.
-		if ( bearerToken == null || bearerToken.mustBeRenewd() ) {
+		if ( bearerToken == null || bearerToken.mustBeRenewed() ) {
 			CloseableHttpClient httpClient = null;
 		    CloseableHttpResponse response = null;
 		    try {

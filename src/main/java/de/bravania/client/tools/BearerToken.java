@@ -33,7 +33,7 @@ public class BearerToken
 	/**
 	 * Liefert true, sobald der Erneuerungszeitpunkt erreicht ist.
 	 */
-	public boolean mustBeRenewd()
+	public boolean mustBeRenewed()
 	{
 		return !LocalDateTime.now().isBefore(this.renewAt);
 	}

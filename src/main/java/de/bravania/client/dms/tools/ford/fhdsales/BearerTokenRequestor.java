@@ -143,7 +143,7 @@ class BearerTokenRequestor {
 	 *                                                   Verbindung, etc.)
 	 */
 	public BearerToken getFHDBearerToken() throws BearerTokenException {
-		if (fhdBearerToken == null || fhdBearerToken.mustBeRenewd()) {
+		if (fhdBearerToken == null || fhdBearerToken.mustBeRenewed()) {
 			// Cleared first, so the finally block and the polling loop below treat any failure
 			// before a new token arrives as "no token".
 			fhdBearerToken = null;
@@ -423,7 +423,7 @@ class BearerTokenRequestor {
 	private BearerToken requestFordBearerToken() throws BearerTokenException {
 		// The cached Ford token is reused until it must be renewed. Only then does a new
 		// client-credentials request go out.
-		if (fordBearerToken == null || fordBearerToken.mustBeRenewd()) {
+		if (fordBearerToken == null || fordBearerToken.mustBeRenewed()) {
 
 			if (fordBearerToken == null) {
 				LOG.debug("Anfragen eines Tokens");

@@ -282,7 +282,7 @@ public class VLMPane extends JPanel
 	 */
 	private BearerToken getBearerToken(Config config) throws BearerTokenException
 	{
-		if (bearerToken == null || bearerToken.mustBeRenewd())
+		if (bearerToken == null || bearerToken.mustBeRenewed())
 		{
 			Request request = RequestWithTimeouts.post(config.getString("ford.vlm.auth.url", "https://login.superservice.com/api/v1/auth/login"))
 					.bodyForm(Form.form().add("ifmAccessToken", config.getString("ford.vlm.ifm-access-token", "")).build());
