@@ -12,10 +12,10 @@ public class UITest
 		// Only result 4 prints the entered fields; any other result prints "Abbruch".
 		if (result == 4)
 		{
-			System.out.println((loginPanel.getHaendlerNummer()).getText());
-			System.out.println((loginPanel.getUsername()).getText());
+			System.out.println(loginPanel.getHaendlerNummer().getText());
+			System.out.println(loginPanel.getUsername().getText());
 			// The password char array is turned into a String only for printing.
-			System.out.println(new String((loginPanel.getPassword()).getPassword()));
+			System.out.println(new String(loginPanel.getPassword().getPassword()));
 		}
 		else
 		{
