@@ -990,7 +990,7 @@ public class LocalTests implements ActionListener {
 		frame.setMainComponent(panel);
 		LoginSession loginSession = getLoginSession();
 		
-		panel.getStartTestSzenraioButton().addActionListener(e -> {
+		panel.getStartTestSzenarioButton().addActionListener(e -> {
 			// The trigger id is required only while its field is enabled.
 			if (panel.getTriggerId().isEnabled() && panel.getTriggerId().getText().length() == 0) {
 				UIUtils.showMessageDialog(frame, "Bitte einen Wert für x-motive-trigger-id angeben", "Mh??", 1);
@@ -1713,12 +1713,11 @@ public class LocalTests implements ActionListener {
 	                        config.setString(configPrefix + "schema.last-requests", trimmed.toString());
 
 	                        // UI aktualisieren
-	                        DefaultComboBoxModel model = historyModel;
 	                        SwingUtilities.invokeLater(() -> {
-	                            model.removeAllElements();
+	                            historyModel.removeAllElements();
 
 	                            for (int index = 0; index < trimmed.length(); index++) {
-	                                model.addElement(trimmed.getJSONObject(index));
+	                                historyModel.addElement(trimmed.getJSONObject(index));
 	                            }
 
 	                            // Selecting the entry fires the combo's action listener, which
@@ -2059,7 +2058,7 @@ public class LocalTests implements ActionListener {
 		}
 		
 		if (previousPathDataSource != null) {
-			panel.getDateSource().setText(previousPathDataSource);
+			panel.getDataSource().setText(previousPathDataSource);
 		}
 		
 		panel.getOpenSerialLetterButton().addActionListener(new ActionListener() {
@@ -2111,7 +2110,7 @@ public class LocalTests implements ActionListener {
 					File file = chooser.getSelectedFile();
 					
 					client.getConfig().setString("localTests.wordSerienbrief.lastDataSourcePath", file.getAbsolutePath());
-					panel.getDateSource().setText(file.getAbsolutePath());
+					panel.getDataSource().setText(file.getAbsolutePath());
 				}
 			}
 		});
@@ -2131,12 +2130,12 @@ public class LocalTests implements ActionListener {
 					
 					wordDocument = new File(panel.getSerialLetterSource().getText());
 					
-					if ("".equals(panel.getDateSource().getText())) {
+					if ("".equals(panel.getDataSource().getText())) {
 						UIUtils.showMessageDialog(frame, "Nüscht! Datenquelle? Ne?? Nich??", "Mh??", 1);
 						return;
 					}
 					
-					csvDocument = new File(panel.getDateSource().getText());
+					csvDocument = new File(panel.getDataSource().getText());
 					
 					SerialLetterExecuteAction executeAction = null;
 					
@@ -2256,7 +2255,7 @@ public class LocalTests implements ActionListener {
 		}
 		
 		if (previousPathDataSource != null) {
-			panel.getDateSource().setText(previousPathDataSource);
+			panel.getDataSource().setText(previousPathDataSource);
 		}
 		
 		panel.getOpenSerialLetterButton().addActionListener(new ActionListener() {
@@ -2308,7 +2307,7 @@ public class LocalTests implements ActionListener {
 					File file = chooser.getSelectedFile();
 					
 					client.getConfig().setString("localTests.wordSerienbrief.lastDataSourcePath", file.getAbsolutePath());
-					panel.getDateSource().setText(file.getAbsolutePath());
+					panel.getDataSource().setText(file.getAbsolutePath());
 				}
 			}
 		});
@@ -2328,12 +2327,12 @@ public class LocalTests implements ActionListener {
 					
 					wordDocument = new File(panel.getSerialLetterSource().getText());
 					
-					if ("".equals(panel.getDateSource().getText())) {
+					if ("".equals(panel.getDataSource().getText())) {
 						UIUtils.showMessageDialog(frame, "Nüscht! Datenquelle? Ne?? Nich??", "Mh??", 1);
 						return;
 					}
 					
-					csvDocument = new File(panel.getDateSource().getText());
+					csvDocument = new File(panel.getDataSource().getText());
 					
 					// This is the onlineexporter SerialLetterExecuteAction, not the dataexport one
 					// imported above. Index 0 leaves it null.
